@@ -1,0 +1,301 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class GameManager
+{
+	public static GameCanvas midlet;
+	public static GameManager instance = null;
+	public static GameManager2 gameState;
+	public static GameData saveData;
+	public static SpriteCache settings;
+	public static int spriteSetOneId;
+	public static int levelId;
+	public static int spriteSetZeroId;
+	public static int spriteSetThreeId;
+	public static int soundId;
+	public static int stage;
+	public static XorShiftRandom random;
+	public static TextRenderer renderer;
+	public static StringSource stringTable;
+	private ImageSprite[] spriteSetOne = null;
+	private ImageSprite[] spriteSetZero = null;
+	private ImageSprite[] spriteSetThree = null;
+	private boolean paused;
+	public static boolean initialized;
+	public static boolean soundPlaying;
+	public static boolean soundPaused;
+	private Sound soundPlayer;
+
+	public GameManager(GameCanvas midlet)
+	{
+		this.midlet = midlet;
+		this.saveData = new GameData();
+		this.settings = new SpriteCache();
+		this.renderer = new TextRenderer();
+		this.random = new XorShiftRandom(System.currentTimeMillis());
+		this.instance = this;
+		this.initialized = true;
+		this.stage = 0;
+		this.spriteSetOneId = -1;
+		this.spriteSetZeroId = -1;
+		this.spriteSetThreeId = -1;
+		this.soundId = -1;
+		this.paused = false;
+		this.soundPlaying = false;
+		this.soundPaused = false;
+		this.soundId = -1;
+	}
+
+	public void updateState()
+	{
+		if (!paused)
+		{
+			if (gameState == null)
+			{
+				gameState = new GameManager2();
+			}
+			else
+			{
+				gameState.update();
+			}
+		}
+	}
+
+	public static void destroy()
+	{
+		GameManager.midlet = null;
+		SpriteCache.release();
+		GameManager.settings = null;
+		if (GameManager.gameState != null)
+		{
+			if (GameManager2.currentScreen != null)
+			{
+				GameManager2.currentScreen.release();
+				GameManager2.currentScreen = null;
+			}
+			GameManager2.instance = null;
+		}
+		GameManager.gameState = null;
+		GameManager.saveData = null;
+		GameManager.renderer = null;
+		GameManager.stringTable = null;
+		GameManager.random = null;
+	}
+
+	public void loadSpriteSet(int aid)
+	{
+		renderer.setAlignment(5);
+		if (aid == 1)
+		{
+			if (spriteSetOneId != 3072)
+			{
+				spriteSetOne = null;
+				spriteSetOneId = 3072;
+				spriteSetOne = ResourceLoader.loadSpriteSet(spriteSetOneId);
+				ResourceLoader.releaseCache();
+			}
+			renderer.setGlyphs(spriteSetOne);
+		}
+		else if (aid == 0)
+		{
+			if (spriteSetZeroId != 3074)
+			{
+				spriteSetZero = null;
+				spriteSetZeroId = 3074;
+				spriteSetZero = ResourceLoader.loadSpriteSet(spriteSetZeroId);
+				ResourceLoader.releaseCache();
+			}
+			renderer.setGlyphs(spriteSetZero);
+		}
+		else if (aid == 3)
+		{
+			if (spriteSetThreeId != 3073)
+			{
+				spriteSetThree = null;
+				spriteSetThreeId = 3073;
+				spriteSetThree = ResourceLoader.loadSpriteSet(spriteSetThreeId);
+				ResourceLoader.releaseCache();
+			}
+			renderer.setGlyphs(spriteSetThree);
+		}
+		else
+		{
+			renderer.setFont(0);
+		}
+	}
+
+	public static int randomInt()
+	{
+		int rng = random.nextInt();
+		if (rng < 0)
+		{
+			rng = -rng;
+		}
+		return rng;
+	}
+
+	public void pause()
+	{
+		paused = true;
+		if (gameState != null)
+		{
+			gameState.pause();
+		}
+	}
+
+	public void loadLevel(int aid)
+	{
+		levelId = aid;
+		stringTable = ResourceLoader.openReader(aid);
+		ResourceLoader.releaseCache();
+	}
+
+	public void resume()
+	{
+		paused = false;
+		if (gameState != null)
+		{
+			gameState.resume();
+		}
+	}
+
+	public void render(Graphics g)
+	{
+		if (gameState != null)
+		{
+			gameState.render(g);
+		}
+	}
+
+	public void startSound(int aid)
+	{
+		if (soundPlayer == null)
+		{
+			soundPlayer = new SoundPlayer(midlet, 10);
+			switch (aid)
+			{
+				case 0:
+				{
+					soundPlayer.setTrack(1, 16393, 1, 0);
+					break;
+				}
+				case 1:
+				{
+					soundPlayer.setTrack(1, 16389, 1, 0);
+					soundPlayer.setTrack(2, 16397, 1, 0);
+					soundPlayer.setTrack(3, 16396, 1, 0);
+					break;
+				}
+				case 2:
+				{
+					soundPlayer.setTrack(1, 16395, 1, 0);
+					soundPlayer.setTrack(2, 16389, 1, 0);
+					break;
+				}
+				case 3:
+				{
+					soundPlayer.setTrack(1, 16390, 1, 0);
+					soundPlayer.setTrack(2, 16391, 1, 0);
+					soundPlayer.setTrack(3, 16392, 1, 0);
+					soundPlayer.setTrack(4, 16393, 1, 0);
+					break;
+				}
+				case 4:
+				{
+					soundPlayer.setTrack(1, 16387, 1, 0);
+					soundPlayer.setTrack(2, 16388, 1, 0);
+					break;
+				}
+				case 5:
+				{
+					soundPlayer.setTrack(1, 16397, 1, 0);
+					soundPlayer.setTrack(2, 16389, 1, 0);
+					break;
+				}
+				case 6:
+				{
+					soundPlayer.setTrack(1, 16394, 1, 0);
+					soundPlayer.setTrack(2, 16389, 1, 0);
+					break;
+				}
+				case 7:
+				{
+					soundPlayer.setTrack(1, 16395, -1, 0);
+					soundPlayer.setTrack(2, 16389, 1, 0);
+					break;
+				}
+				case 8:
+				{
+					soundPlayer.setTrack(1, 16384, 1, 0);
+					soundPlayer.setTrack(2, 16385, 1, 0);
+					soundPlayer.setTrack(3, 16389, 1, 0);
+					break;
+				}
+				default:
+				{
+					soundPlayer.setTrack(0, 16386, -1, 0);
+				}
+			}
+			ResourceLoader.releaseCache();
+			soundPlaying = true;
+			soundPaused = false;
+		}
+		soundId = aid;
+	}
+
+	public void resumeSound()
+	{
+		if (soundPlaying && !soundPaused)
+		{
+			soundPlayer.playTrack(0, 0);
+			soundPaused = true;
+		}
+	}
+
+	public void playSound(int id_sfx)
+	{
+		pauseSound();
+		if (soundPlaying)
+		{
+			soundPlayer.playTrack(0, id_sfx);
+			soundPaused = true;
+		}
+	}
+
+	public void pauseSound()
+	{
+		if (soundPlaying && soundPaused)
+		{
+			soundPlayer.pauseTrack(0);
+			soundPaused = false;
+		}
+	}
+
+	public void stopSound()
+	{
+		if (soundPlayer != null)
+		{
+			soundPlayer.shutdown();
+			soundPlayer = null;
+			soundPlaying = false;
+			soundId = -1;
+		}
+	}
+
+	public void switchSound(int aid)
+	{
+		if (soundPlaying)
+		{
+			if (aid != soundId)
+			{
+				stopSound();
+				startSound(aid);
+			}
+			else if (!soundPaused)
+			{
+				resumeSound();
+			}
+		}
+	}
+}

@@ -1,0 +1,564 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class GameScreen2 extends StageScreen
+{
+    public Sprite hero;
+    public int moveCount = 0;
+    public int[] moves;
+    public int moveIndex;
+    private int phase3;
+
+    public GameScreen2(int id)
+    {
+        super(id);
+    }
+
+    public void stepLoad()
+    {
+        switch (phase2)
+        {
+            case 0:
+                switch (phaseTimer)
+                {
+                    case 0:
+                        // initStep counts down; each call loads one piece
+                        switch (initStep)
+                        {
+                            case 0:
+                                if (overlay != null)
+                                {
+                                    overlay.release();
+                                    overlay = null;
+                                }
+
+                                overlay = new Scene();
+                                initStep = 2;
+                                overlay.allocate(initStep);
+                                return;
+
+                            case 1:
+                                overlay.addFrameItem(4104, 4097, 0, 0, 0);
+                                overlay.setOffset(1, overlay.getWidth(1), (320 - overlay.getHeight(1)) / 2);
+                                initStep--;
+                                return;
+
+                            case 2:
+                                overlay.addFrameItem(2070, 2058, 0, 0, 0);
+                                initStep--;
+                                return;
+
+                            default:
+                                return;
+                        }
+
+                    default:
+                        return;
+                }
+
+            default:
+                return;
+        }
+
+    }
+
+    public void paint(Graphics g)
+    {
+        if (hero != null)
+        {
+            hero.paint(g);
+        }
+
+        if (extraGroup != null)
+        {
+            extraGroup.paint(g);
+        }
+
+        super.paint(g);
+    }
+
+    public void stepSetup()
+    {
+        int[] scratch = new int[5];
+        switch (phase2)
+        {
+            case 0:
+                switch (phaseTimer)
+                {
+                    case 0:
+                        // loadStep counts down from 5; each call loads one piece
+                        switch (loadStep)
+                        {
+                            case 0:
+                                loadStep = 5;
+                                return;
+
+                            case 1:
+                                phaseLimit = 11;
+                                setPadState(34, 37);
+                                loadStep--;
+                                return;
+
+                            case 2:
+                            {
+                                int[] box = overlay.getHitBox(1, 0);
+                                if (countdown == null)
+                                {
+                                    countdown = new Scene();
+                                    countdown.allocate(1);
+                                    countdown.addFrameItem(5123, 5121, 4, box[0] + box[2] + hero.getWidth(0), 160);
+                                }
+
+                                loadStep--;
+                                return;
+                            }
+
+                            case 3:
+                            {
+                                int[] box = overlay.getHitBox(1, 0);
+                                if (hero == null)
+                                {
+                                    hero = new Sprite();
+                                    SpriteCache.loadSheet(5122, 5120, 5127);
+                                    hero.setAnimSet(SpriteCache.animSets[SpriteCache.getIndexB()]);
+                                }
+
+                                hero.setState(10);
+                                hero.setX(box[0]);
+                                hero.setY(box[1]);
+                                hero.advance(500);
+                                loadStep--;
+                                return;
+                            }
+
+                            case 4:
+                                if (background == null)
+                                {
+                                    background = new Scene();
+                                    background.allocate(1);
+                                    background.addFrameItem(2064, 2052, 0, 0, 0);
+                                }
+
+                                loadStep--;
+                                return;
+
+                            case 5:
+                            {
+                                int[] box = overlay.getHitBox(1, 0);
+                                if (extraGroup == null)
+                                {
+                                    extraGroup = new Sprite();
+                                    SpriteCache.loadSheet(5122, 5120, 5126);
+                                    extraGroup.setAnimSet(SpriteCache.animSets[SpriteCache.getIndexB()]);
+                                }
+
+                                extraGroup.setState(0);
+                                extraGroup.setX(box[0]);
+                                extraGroup.setY(box[1]);
+                                extraGroup.setState(20);
+                                extraGroup.advance(100);
+                                loadStep--;
+                                return;
+                            }
+
+                            default:
+                                return;
+                        }
+
+                    case 1:
+                        hero.setState(11);
+                        hero.advance(500);
+                        return;
+
+                    case 2:
+                        hero.setState(3);
+                        hero.advance(500);
+                        return;
+
+                    case 3:
+                        hero.setState(1);
+                        hero.advance(500);
+                        return;
+
+                    case 4:
+                    {
+                        hero.setState(13);
+                        extraGroup.setState(22);
+                        extraGroup.advance(2300);
+                        extraGroup.setState(0);
+                        int[] box = background.getHitBox(0, 1);
+                        countdown.setFrame(0, 5);
+                        countdown.setOffset(0, box[0] + box[2] / 2, box[1] + box[3]);
+                        return;
+                    }
+
+                    case 5:
+                        extraGroup.setState(10);
+                        extraGroup.advance(500);
+                        return;
+
+                    case 6:
+                    {
+                        extraGroup.setState(0);
+                        int[] box = background.getHitBox(0, 2);
+                        countdown.setFrame(0, 5);
+                        countdown.setOffset(0, box[0] + box[2] / 2, box[1] + box[3]);
+                        return;
+                    }
+
+                    case 7:
+                        extraGroup.setState(11);
+                        extraGroup.advance(500);
+                        return;
+
+                    case 8:
+                    {
+                        extraGroup.setState(0);
+                        int[] box = background.getHitBox(0, 3);
+                        countdown.setFrame(0, 4);
+                        countdown.setOffset(0, box[0] + box[2], box[1] + box[2] / 2);
+                        return;
+                    }
+
+                    case 9:
+                        extraGroup.setState(3);
+                        extraGroup.advance(500);
+                        return;
+
+                    case 10:
+                    {
+                        extraGroup.setState(0);
+                        int[] box = background.getHitBox(0, 4);
+                        countdown.setFrame(0, 5);
+                        countdown.setOffset(0, box[0] + box[2] / 2, box[1] + box[3]);
+                        return;
+                    }
+
+                    case 11:
+                        extraGroup.setState(1);
+                        extraGroup.advance(500);
+                        return;
+
+                    default:
+                        return;
+                }
+
+            case 2:
+            {
+                int[] box = overlay.getHitBox(1, 0);
+                phase3 = 0;
+                scoreSub = 0;
+                pointsEarned = 0;
+                progress = 0;
+                moveCount = 0;
+                countdown.release();
+                countdown = null;
+                extraGroup.setState(0);
+                extraGroup.setX(box[0]);
+                extraGroup.setY(box[1]);
+                setPadState(0, 0);
+                return;
+            }
+
+            default:
+        }
+    }
+
+    public void stepBegin()
+    {
+    }
+
+    protected void drawScore(Graphics g)
+    {
+        int[] scratch = new int[5];
+        int[] box = overlay.getHitBox(1, 0);
+        GameManager.renderer.drawString(g, (new StringBuffer()).append(pointsEarned).toString(), box[0] - box[2], (320 - GameManager.renderer.stringWidth((new StringBuffer()).append(pointsEarned).toString())) / 2, 20);
+    }
+
+    public void onUpdate()
+    {
+        if (phase2 == 2)
+        {
+            if (phase3 == 2)
+            {
+                showPauseMenu();
+            }
+        }
+    }
+
+    private void updateRound()
+    {
+        switch (phase3)
+        {
+            case 0:
+            {
+                if (moveCount == 0)
+                {
+                    moveCount = 4;
+                } else
+                {
+                    moveCount++;
+                }
+
+                moves = new int[moveCount];
+
+                for (int move = 0; move < moveCount; move++)
+                {
+                    moves[move] = GameManager.randomInt() % 4;
+                }
+
+                int[] box = overlay.getHitBox(1, 0);
+                if (hero.getState() == 19)
+                {
+                    hero.setState(0);
+                    moveIndex = 0;
+                } else
+                {
+                    hero.setState(13);
+                }
+
+                hero.setX(box[0]);
+                hero.setY(box[1]);
+                extraGroup.setState(20);
+                extraGroup.setX(box[0]);
+                extraGroup.setY(box[1]);
+                phase3++;
+                return;
+            }
+
+            case 1:
+                hero.advance(frameDelta);
+                extraGroup.advance(frameDelta);
+                if (hero.getRemaining() == 0)
+                {
+                    if (hero.getState() == 13)
+                    {
+                        hero.setState(0);
+                        moveIndex = 0;
+                        return;
+                    }
+
+                    if (hero.getState() == 14)
+                    {
+                        moveIndex = 0;
+                        extraGroup.setState(22);
+                        setPadState(32, 0);
+                        phase3++;
+                        return;
+                    }
+
+                    if (hero.getState() != 0)
+                    {
+                        hero.setState(0);
+                        moveIndex++;
+                        return;
+                    }
+                } else if (hero.getState() == 0)
+                {
+                    if (moveIndex < moveCount)
+                    {
+                        switch (moves[moveIndex])
+                        {
+                            case 0:
+                                hero.setState(10);
+                                break;
+
+                            case 1:
+                                hero.setState(11);
+                                break;
+
+                            case 2:
+                                hero.setState(3);
+                                break;
+
+                            case 3:
+                                hero.setState(1);
+                        }
+
+                        GameManager.instance.playSound(2);
+                        return;
+                    }
+
+                    hero.setState(14);
+                }
+
+                return;
+
+            case 2:
+                if (extraGroup != null)
+                {
+                    extraGroup.advance(frameDelta);
+                    if (extraGroup.getRemaining() == 0)
+                    {
+                        if (extraGroup.getState() != 22)
+                        {
+                            scoreSub++;
+                        }
+
+                        extraGroup.setState(0);
+                        return;
+                    }
+
+                    if (extraGroup.getState() == 0)
+                    {
+                        if (scoreSub == moveCount)
+                        {
+                            hero.setState(15);
+                            extraGroup.setState(21);
+                            setPadState(0, 0);
+                            phase3++;
+                            return;
+                        }
+
+                        if (scoreSub < moveIndex)
+                        {
+                            switch (moves[scoreSub])
+                            {
+                                case 0:
+                                    extraGroup.setState(10);
+                                    GameManager.instance.playSound(3);
+                                    return;
+
+                                case 1:
+                                    extraGroup.setState(11);
+                                    GameManager.instance.playSound(3);
+                                    return;
+
+                                case 2:
+                                    extraGroup.setState(3);
+                                    GameManager.instance.playSound(3);
+                                    return;
+
+                                case 3:
+                                    extraGroup.setState(1);
+                                    GameManager.instance.playSound(3);
+                                    return;
+
+                                default:
+                                    GameManager.instance.playSound(1);
+                                    hero.setState(15);
+                                    extraGroup.setState(16);
+                                    phase3++;
+                                    return;
+                            }
+                        } else
+                        {
+                            return;
+                        }
+                    }
+                }
+
+                return;
+
+            case 3:
+                extraGroup.advance(frameDelta);
+                if (extraGroup.getRemaining() == 0)
+                {
+                    progress += (moveIndex - 1) * 100;
+                    if (extraGroup.getState() == 16)
+                    {
+                        if (progress > GameData.stats[levelIndex])
+                        {
+                            GameData.stats[levelIndex] = progress;
+                            GameManager.saveData.saveStats();
+                        }
+
+                        phase2++;
+                        phaseTimer = 0;
+                        showLevelResult();
+                    } else if (extraGroup.getState() == 21)
+                    {
+                        extraGroup.setState(18);
+                    } else if (extraGroup.getState() == 18)
+                    {
+                        phase2 = 2;
+                        phaseTimer = 0;
+                        phase3 = 0;
+                        scoreSub = 0;
+                        pointsEarned++;
+                    }
+                }
+
+                hero.advance(frameDelta);
+                if (hero.getRemaining() == 0)
+                {
+                    if (hero.getState() == 15)
+                    {
+                        if (extraGroup.getState() == 18)
+                        {
+                            hero.setState(19);
+                        }
+
+                        return;
+                    }
+                }
+
+                return;
+
+            default:
+        }
+    }
+
+    public void handleMenuInput()
+    {
+        updateRound();
+        if (phase3 == 2)
+        {
+            // a direction that does not match the expected move marks it as failed (-1)
+            if (extraGroup != null)
+            {
+                if (isActionHeld(14))
+                {
+                    if (moveIndex < moveCount)
+                    {
+                        if (moves[moveIndex] != 0)
+                        {
+                            moves[moveIndex] = -1;
+                        }
+
+                        moveIndex++;
+                    }
+                } else if (isActionHeld(15))
+                {
+                    if (moveIndex < moveCount)
+                    {
+                        if (moves[moveIndex] != 1)
+                        {
+                            moves[moveIndex] = -1;
+                        }
+
+                        moveIndex++;
+                    }
+                } else if (isActionHeld(16))
+                {
+                    if (moveIndex < moveCount)
+                    {
+                        if (moves[moveIndex] != 2)
+                        {
+                            moves[moveIndex] = -1;
+                        }
+
+                        moveIndex++;
+                    }
+                } else if (isActionHeld(17))
+                {
+                    if (moveIndex < moveCount)
+                    {
+                        if (moves[moveIndex] != 3)
+                        {
+                            moves[moveIndex] = -1;
+                        }
+
+                        moveIndex++;
+                    }
+                }
+            }
+
+            if (isActionHeld(12))
+            {
+                showPauseMenu();
+            }
+        }
+    }
+}

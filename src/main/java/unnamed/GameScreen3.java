@@ -1,0 +1,54 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public class GameScreen3 extends GameCanvas
+{
+    private boolean exiting;
+    private boolean active;
+    
+    public GameScreen3(final MIDlet midlet) {
+        super(midlet);
+    }
+    
+    public void handleCommand(final int n) {
+        if (n == 0) {
+            ((GameCanvas)this).setFrameDelay(40);
+            this.exiting = false;
+            this.active = true;
+        }
+        else if (n == 1) {
+            GameManager.instance.pause();
+        }
+        else if (n == 2) {
+            GameManager.instance.resume();
+        }
+        else if (n != 5 && n == 3) {
+            this.exiting = true;
+            GameManager.instance.stopSound();
+            GameManager.destroy();
+        }
+        super.handleCommand(n);
+    }
+    
+    public void tick() {
+        if (this.exiting) {
+            return;
+        }
+        this.active = true;
+        ((GameCanvas)this).updateKeys();
+        GameManager.instance.updateState();
+    }
+    
+    public void render(final Graphics g) {
+        if (this.exiting) {
+            return;
+        }
+        this.active = true;
+        GameManager.instance.render(g);
+    }
+    
+    public void receiveData(final int n, final byte[] array) {
+    }
+}

@@ -1,0 +1,319 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class LevelScreen extends StageScreen
+{
+    private Sprite[] sprites;
+    private int spawnAccum;
+    
+    public LevelScreen(final int id) {
+        super(id);
+    }
+    
+    public void stepLoad() {
+        switch (this.phase2) {
+            case 0: {
+                switch (this.phaseTimer) {
+                    case 0: {
+                        switch (this.loadStep) {
+                            case 0: {
+                                if (this.scene != null) {
+                                    this.scene.release();
+                                    this.scene = null;
+                                }
+                                this.loadStep = 2;
+                                (this.scene = new Scene()).allocate(this.loadStep);
+                                break;
+                            }
+                            case 1: {
+                                this.scene.addFrameItem(4104, 4097, 0, 0, 0);
+                                this.scene.setOffset(1, 240, (320 - this.scene.getHeight(1)) / 2);
+                                --this.loadStep;
+                                break;
+                            }
+                            case 2: {
+                                this.scene.addFrameItem(2070, 2058, 0, 0, 0);
+                                --this.loadStep;
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+    
+    public void paint(final Graphics g) {
+        if (this.sprites != null) {
+            for (int i = 0; i < this.sprites.length; ++i) {
+                if (this.sprites[i] != null) {
+                    this.sprites[i].paint(g);
+                }
+            }
+        }
+        if (this.extraGroup != null) {
+            this.extraGroup.paint(g);
+        }
+        super.paint(g);
+    }
+    
+    public void stepSetup() {
+        final int[] array = new int[5];
+        switch (this.phase2) {
+            case 0: {
+                switch (this.phaseTimer) {
+                    case 0: {
+                        switch (this.setupStep) {
+                            case 0: {
+                                if (this.background == null) {
+                                    (this.background = new Scene()).allocate(1);
+                                    this.background.addFrameItem(2064, 2052, 1, 0, 0);
+                                }
+                                this.pointsEarned = (this.counter = 0);
+                                this.setupStep = 4;
+                                break;
+                            }
+                            case 1: {
+                                for (int i = 0; i < 2; i++) {
+                                    this.sprites[i].setAnimation((i % 2 == 0) ? 6 : 30);
+                                }
+                                for (int i = 0; i < 2; i++) {
+                                    this.sprites[i].update(1250);
+                                }
+                                this.phaseLimit = 5;
+                                this.setMessages(34, 37);
+                                --this.setupStep;
+                                break;
+                            }
+                            case 2: {
+                                if (this.countdown == null) {
+                                    (this.countdown = new Scene()).allocate(1);
+                                    this.countdown.addFrameItem(5123, 5121, 4, 240, 0);
+                                }
+                                --this.setupStep;
+                                break;
+                            }
+                            case 3: {
+                                final int[] hitBox = this.scene.getHitBox(1, 0);
+                                if (this.extraGroup == null) {
+                                    this.extraGroup = new Sprite();
+                                    SpriteCache.loadSheet(5122, 5120, 5126);
+                                    this.extraGroup.setAnimationSet(SpriteCache.animSets[SpriteCache.getIndexB()]);
+                                }
+                                this.extraGroup.setAnimation(0);
+                                this.extraGroup.setX(hitBox[0]);
+                                this.extraGroup.setY(hitBox[1]);
+                                --this.setupStep;
+                                break;
+                            }
+                            case 4: {
+                                final int[] hitBox = this.scene.getHitBox(1, 0);
+                                if (this.sprites == null) {
+                                    this.sprites = new Sprite[32];
+                                    SpriteCache.loadSheet(5122, 5120, 5127);
+                                    for (int i = 0; i < this.sprites.length; ++i) {
+                                        this.sprites[i] = new Sprite();
+                                        this.sprites[i].setAnimationSet(SpriteCache.animSets[SpriteCache.getIndexB()]);
+                                        this.sprites[i].setAnimation(28 + i % 2);
+                                        this.sprites[i].setX(hitBox[0]);
+                                        this.sprites[i].setY((i % 2 == 0) ? (0 - this.sprites[i].getFrameHeight(0)) : 320);
+                                    }
+                                }
+                                --this.setupStep;
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 1: {
+                        for (int i = 0; i < 2; i++) {
+                            this.sprites[i].update(1000);
+                        }
+                        this.sprites[0].setY(this.extraGroup.getY() / 4);
+                        this.sprites[1].setY(this.extraGroup.getY() + this.extraGroup.getFrameHeight(0));
+                        final int[] hitBox2 = this.background.getHitBox(0, 4);
+                        this.countdown.setFrame(0, 5);
+                        this.countdown.setOffset(0, hitBox2[0] + hitBox2[2] / 2, hitBox2[1] + hitBox2[3]);
+                        break;
+                    }
+                    case 2: {
+                        this.extraGroup.setAnimation(24);
+                        this.sprites[1].setAnimation(32);
+                        for (int i = 0; i < 2; i++) {
+                            this.sprites[i].update(500);
+                        }
+                        this.extraGroup.update(500);
+                        break;
+                    }
+                    case 3: {
+                        this.extraGroup.setAnimation(0);
+                        for (int i = 0; i < 2; i++) {
+                            this.sprites[i].update(500);
+                        }
+                        this.extraGroup.update(500);
+                        this.sprites[0].setY(this.extraGroup.getY() / 2);
+                        final int[] hitBox2 = this.background.getHitBox(0, 3);
+                        this.countdown.setFrame(0, 4);
+                        this.countdown.setOffset(0, hitBox2[0] + hitBox2[2], hitBox2[1] + hitBox2[3] / 2);
+                        break;
+                    }
+                    case 4: {
+                        this.extraGroup.setAnimation(25);
+                        this.sprites[0].setAnimation(31);
+                        for (int i = 0; i < 2; i++) {
+                            this.sprites[i].update(500);
+                        }
+                        this.extraGroup.update(500);
+                        break;
+                    }
+                    case 5: {
+                        for (int i = 0; i < 2; i++) {
+                            this.sprites[i].update(500);
+                        }
+                        this.extraGroup.update(500);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                final int[] hitBox = this.scene.getHitBox(1, 0);
+                this.pointsEarned = (this.counter = 0);
+                this.countdown.release();
+                this.countdown = null;
+                for (int i = 0; i < this.sprites.length; ++i) {
+                    this.sprites[i].setAnimation(28 + i % 2);
+                    this.sprites[i].setX(hitBox[0]);
+                    this.sprites[i].setY((i % 2 == 0) ? (0 - this.sprites[i].getFrameHeight(0)) : 320);
+                }
+                this.extraGroup.setAnimation(0);
+                this.extraGroup.setX(hitBox[0]);
+                this.extraGroup.setY(hitBox[1]);
+                break;
+            }
+        }
+    }
+    
+    public void stepBegin() {
+    }
+    
+    protected void drawScore(final Graphics graphics) {
+        final int[] array = new int[5];
+        final int[] hitBox = this.scene.getHitBox(1, 0);
+        GameManager.renderer.drawString(graphics, new StringBuffer().append(this.pointsEarned).toString(), hitBox[0] - hitBox[2], (320 - GameManager.renderer.stringWidth(new StringBuffer().append(this.pointsEarned).toString())) / 2, 20);
+    }
+    
+    public void onUpdate() {
+        if (this.phase2 == 2) {
+            this.showPauseMenu();
+        }
+    }
+    
+    private void updateEnemies() {
+        final int[] array = new int[5];
+        final int[] array2 = new int[5];
+        this.spawnAccum += (super.frameTime);
+        // spawn interval shrinks as the score grows
+        int n = (10 - (this.pointsEarned + 1) / 4) * 500 > 0 ? ((10 - (this.pointsEarned + 1) / 4) * 200) : 200;
+        if (this.spawnAccum > n) {
+            this.spawnAccum -= n;
+            n = 0;
+            for (int i = 0; i < this.sprites.length; ++i) {
+                if (n == 0 && (this.sprites[i].getAnimation() == 28 || this.sprites[i].getAnimation() == 29)) {
+                    this.sprites[i].setAnimation((i % 2 == 0) ? 6 : 30);
+                    n = 1;
+                }
+            }
+        }
+        final int ay = this.extraGroup.getAnimation();
+        this.extraGroup.getCollisionBox(array, 0);
+        final int[] array3 = array;
+        final int n2 = 0;
+        array3[n2] += this.extraGroup.getX();
+        final int[] array4 = array;
+        final int n3 = 1;
+        array4[n3] += this.extraGroup.getY();
+        for (int j = GameManager.randomInt() % 2 * 4; j < this.sprites.length; ++j) {
+            if (this.sprites[j].getAnimation() == 6 || this.sprites[j].getAnimation() == 30) {
+                this.sprites[j].getCollisionBox(array2, 0);
+                final int[] array5 = array2;
+                final int n4 = 0;
+                array5[n4] += this.sprites[j].getX();
+                final int[] array6 = array2;
+                final int n5 = 1;
+                array6[n5] += this.sprites[j].getY();
+                if (SpriteBase.rectsOverlap(array[0], array[1], array[2], array[3], array2[0], array2[1], array2[2], array2[3])) {
+                    if (ay == 0) {
+                        GameManager.instance.playSound(3);
+                        this.extraGroup.setAnimation(9);
+                    }
+                    else if (ay == 24) {
+                        if (this.extraGroup.getFrame() != 0 && j % 2 != 0) {
+                            GameManager.instance.playSound(GameManager.randomInt() % 2 + 1);
+                            this.sprites[j].setAnimation(32);
+                            ++this.pointsEarned;
+                        }
+                        else {
+                            GameManager.instance.playSound(3);
+                            this.extraGroup.setAnimation(9);
+                        }
+                    }
+                    else if (ay == 25) {
+                        if (this.extraGroup.getFrame() != 0 && j % 2 != 1) {
+                            GameManager.instance.playSound(GameManager.randomInt() % 2 + 1);
+                            this.sprites[j].setAnimation(31);
+                            ++this.pointsEarned;
+                        }
+                        else {
+                            GameManager.instance.playSound(3);
+                            this.extraGroup.setAnimation(9);
+                        }
+                    }
+                }
+            }
+        }
+        if (this.extraGroup != null) {
+            this.extraGroup.update(super.frameTime);
+            if (this.extraGroup.getAnimation() == 9) {
+                if (this.extraGroup.getTimeLeft() == 0) {
+                    super.progress = this.pointsEarned * 200;
+                    ++this.phase2;
+                    this.phaseTimer = 0;
+                    this.showLevelResult();
+                }
+            }
+            else {
+                if (this.extraGroup.getTimeLeft() == 0) {
+                    this.extraGroup.setAnimation(0);
+                }
+                for (int k = 0; k < this.sprites.length; ++k) {
+                    if (this.sprites[k].getTimeLeft() == 0) {
+                        this.sprites[k].setAnimation(28 + k % 2);
+                        this.sprites[k].setY((k % 2 == 0) ? (0 - this.sprites[k].getFrameHeight(0)) : 320);
+                    }
+                    if (this.sprites[k] != null) {
+                        this.sprites[k].update(super.frameTime);
+                    }
+                }
+            }
+        }
+    }
+    
+    public void handleMenuInput() {
+        this.updateEnemies();
+        if (this.extraGroup != null && this.extraGroup.getAnimation() != 9) {
+            if (this.isKeyPressed(16)) {
+                this.extraGroup.setAnimation(25);
+            }
+            else if (this.isKeyPressed(17)) {
+                this.extraGroup.setAnimation(24);
+            }
+        }
+        if (this.isKeyPressed(12)) {
+            this.showPauseMenu();
+        }
+    }
+}

@@ -1,0 +1,667 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Generic stage screen implementation containing different states.
+ */
+public abstract class StageScreen extends GameScreen
+{
+	protected GameManager2 gameCore = GameManager2.instance;
+	protected Scene menu;
+	protected TextPanel label;
+	protected Sprite extraGroup;
+	protected Scene countdown;
+	protected Scene background;
+	public int levelIndex;
+	public int phase2;
+	public int phaseTimer;
+	public int phaseLimit;
+	public int progress;
+	public int counter;
+	public int pointsEarned;
+	public boolean menuActive;
+	public boolean finished;
+	private boolean statsChanged;
+
+	public StageScreen(int level_index)
+	{
+		levelIndex = level_index;
+		menuActive = false;
+		finished = false;
+		statsChanged = false;
+		progress = 0;
+		phase2 = 0;
+		phaseTimer = 0;
+	}
+
+	@Override
+	public void init()
+	{
+		super.init();
+		phase2 = 0;
+		phaseTimer = 0;
+	}
+
+	@Override
+	public void paint(Graphics g)
+	{
+		int coords[] = new int[5];
+		if (background != null)
+		{
+			background.paintScene(g);
+		}
+		if (menu != null)
+		{
+			menu.paintScene(g);
+		}
+		switch (phase2)
+		{
+			case 1: //countdown
+			{
+				if (countdown != null)
+				{
+					countdown.paintScene(g);
+					GameManager.instance.loadSpriteSet(0);
+					GameManager.renderer.drawString(g, (3 - countdown.getFrameIndex(1)) + "", (240 - GameManager.renderer.getHeight()) / 2, (320 - GameManager.renderer.stringWidth((3 - countdown.getFrameIndex(1)) + "")) / 2, 36);
+					GameManager.instance.loadSpriteSet(1);
+				}
+				break;
+			}
+			case 2:
+			{
+				GameManager.instance.loadSpriteSet(0);
+				if (!menuActive)
+				{
+					drawScore(g);
+				}
+				GameManager.instance.loadSpriteSet(1);
+				break;
+			}
+			case 4:
+			{
+				int anchor[] = menu.getHitBox(1, 1);
+				g.setColor(16777215);
+				g.fillRect(anchor[0], anchor[1], anchor[2], anchor[3]);
+				g.setColor(8537370);
+				g.fillRect(anchor[0] + 1, anchor[1] + 1, anchor[2] - 2, anchor[3] - 2);
+				g.setColor(12160870);
+				g.fillRect(anchor[0] + 2, anchor[1] + 2, anchor[2] - 4, anchor[3] - 4);
+				GameManager.instance.loadSpriteSet(3);
+				if (label != null)
+				{
+					label.paint(g);
+				}
+				GameManager.instance.loadSpriteSet(1);
+				break;
+			}
+			default:
+			{
+				if (countdown != null)
+				{
+					countdown.paintScene(g);
+				}
+				break;
+			}
+		}
+	}
+
+	public void resetLevel()
+	{
+		stepLoad();
+		stepSetup();
+		stepBegin();
+		if (phase2 == 2)
+		{
+			setPadState(32, 0);
+		}
+	}
+
+	public void showCountdown()
+	{
+		int ret[] = new int[5];
+		if (countdown != null)
+		{
+			countdown.release();
+			countdown = null;
+		}
+		if (menu != null)
+		{
+			menu.release();
+			menu = null;
+		}
+		countdown = new Scene();
+		countdown.allocate(2);
+		countdown.addFrameItem(2063, 2051, 5, 0, 0);
+		int arry[] = countdown.getHitBox(0, 0);
+		countdown.setOffset(0, (240 - arry[2]) / 2 - arry[0], (320 - arry[3]) / 2 - arry[1]);
+		int bobj[] = countdown.getHitBox(0, 0);
+		countdown.addActor(2062, 2050, 0, bobj[0], bobj[1]);
+	}
+
+	protected void drawScore(Graphics g)
+	{
+		GameManager.renderer.drawString(g, pointsEarned + "", 240 - GameManager.renderer.getHeight(), 320 - GameManager.renderer.getHeight() * 2, 40);
+	}
+
+	public void showPauseMenu()
+	{
+		setPadState(0, 0);
+		menuActive = true;
+		finished = false;
+		int aiPauseItems[];
+		int anchor[] = new int[5];
+		aiPauseItems = (new int[] {
+				39, 25, 44
+		});
+		if (menu != null)
+		{
+			menu.release();
+			menu = null;
+		}
+		menu = new Scene();
+		menu.allocate(1);
+		menu.addFrameItem(2065, 2053, 2, 0, 0);
+		menu.setOffset(0, 240, (320 - menu.getHeight(0)) / 2);
+		hud = new IconListPanel();
+		hud.setItemCount(aiPauseItems.length);
+		int aint[] = menu.getHitBox(0, 1);
+		hud.setArea(aint[0], aint[1], aint[2], aint[3]);
+		hud.setItemIds(aiPauseItems);
+		hud.onEnter();
+	}
+
+	public void showResults()
+	{
+		setPadState(0, 0);
+		int anchor[] = new int[5];
+		if (menu != null)
+		{
+			menu.release();
+			menu = null;
+		}
+		menu = new Scene();
+		menu.allocate(6);
+		menu.addFrameItem(2065, 2053, 2, 0, 0);
+		menu.addFrameItem(2065, 2053, 11, 0, 0);
+		menu.setOffset(1, (240 - menu.getWidth(1)) / 2 + menu.getWidth(1), (320 - menu.getHeight(1)) / 2);
+		int arrz[] = menu.getHitBox(1, 1);
+		menu.addFrameItem(2063, 2051, 0, arrz[0], arrz[1]);
+		int blc[] = menu.getHitBox(1, 2);
+		menu.addFrameItem(2063, 2051, 1, blc[0], blc[1]);
+		int arri[] = menu.getHitBox(2, 0);
+		menu.addActor(2069, 2057, 0, arri[0] + arri[2], arri[1]);
+		int beer[] = menu.getHitBox(3, 0);
+		menu.addActor(2069, 2057, 1, beer[0] + beer[2], beer[1]);
+		int random[] = menu.getHitBox(1, 0);
+		hud = new TextPanel();
+		hud.initItems(1);
+		hud.addTextItem(25, random[0], random[1], random[3]);
+		finished = true;
+	}
+
+	public void showLevelInfo()
+	{
+		setPadState(0, 0);
+		int anchor[] = new int[5];
+		if (menu != null)
+		{
+			menu.release();
+			menu = null;
+		}
+		menu = new Scene();
+		menu.allocate(3);
+		menu.addFrameItem(2065, 2053, 9, 0, 0);
+		menu.setOffset(0, (240 - menu.getWidth(0)) / 2 + menu.getWidth(0), (320 - menu.getHeight(0)) / 2);
+		int padAnchor[] = menu.getHitBox(0, 1);
+		menu.addFrameItem(2063, 2051, 2, padAnchor[0], padAnchor[1]);
+		int image[] = menu.getHitBox(1, 0);
+		menu.addSimpleItem(2059);
+		menu.setFrame(2, levelIndex);
+		menu.setOffset(2, image[0] + image[2], image[1]);
+		if (hud != null)
+		{
+			hud.release();
+			hud = null;
+		}
+		hud = new TextPanel();
+		hud.initItems(2);
+		int anc[] = menu.getHitBox(0, 0);
+		hud.addTextItem(50, anc[0], anc[1], anc[3]);
+		int cnc[] = menu.getHitBox(0, 3);
+		hud.addAlignedText(stringSource.lookup(51) + progress + "/" + LevelData.targets[levelIndex], cnc[0], cnc[1], cnc[3]);
+		if (label != null)
+		{
+			label = null;
+			label = null;
+		}
+		label = new TextPanel();
+		label.initItems(1);
+		int padAnc[] = menu.getHitBox(1, 1);
+		label.addAlignedText("100", padAnc[0] + 2, padAnc[1] + 2, padAnc[3] - 2);
+		if (GameData.flags[levelIndex + 8])
+		{
+			menu.setFrame(2, levelIndex + 8);
+			hud.setItemText(1, GameManager.stringTable.get(51) + progress + "/" + LevelData.targets[levelIndex + 8]);
+		}
+		else
+		{
+			menu.setFrame(2, levelIndex);
+			hud.setItemText(1, GameManager.stringTable.get(51) + progress + "/" + LevelData.targets[levelIndex]);
+		}
+	}
+
+	public void showLevelResult()
+	{
+		if (!GameData.flags[levelIndex] && progress >= LevelData.targets[levelIndex])
+		{
+			GameData.flags[levelIndex] = true;
+			statsChanged = true;
+		}
+		if (!GameData.flags[levelIndex + 8] && progress >= LevelData.targets[levelIndex + 8])
+		{
+			GameData.flags[levelIndex + 8] = true;
+			statsChanged = true;
+		}
+		GameManager.saveData.saveFlags();
+		setPadState(0, 0);
+		if (progress > GameData.stats[levelIndex])
+		{
+			GameData.stats[levelIndex] = progress;
+			GameManager.saveData.saveStats();
+		}
+		int anchor[] = new int[5];
+		if (menu != null)
+		{
+			menu.release();
+			menu = null;
+		}
+		menu = new Scene();
+		menu.allocate(3);
+		menu.addFrameItem(2065, 2053, 8, 0, 0);
+		menu.setOffset(0, (240 - menu.getWidth(0)) / 2 + menu.getWidth(0), (320 - menu.getHeight(0)) / 2);
+		int arrz[] = menu.getHitBox(0, 1);
+		menu.addFrameItem(2063, 2051, 4, arrz[0], arrz[1]);
+		int mcu[] = menu.getHitBox(1, 0);
+		menu.addActor(2061, 2049, 6 + levelIndex * 27, mcu[0] + mcu[2], mcu[1]);
+		if (hud != null)
+		{
+			hud.release();
+			hud = null;
+		}
+		hud = new TextPanel();
+		hud.initItems(2);
+		int macu[] = menu.getHitBox(0, 0);
+		hud.addAlignedText(stringSource.lookup(52) + GameData.stats[levelIndex], macu[0], macu[1], macu[3]);
+		int acu[] = menu.getHitBox(0, 2);
+		hud.addAlignedText(stringSource.lookup(53) + progress, acu[0], acu[1], acu[3]);
+		if (label != null)
+		{
+			label = null;
+			label = null;
+		}
+	}
+
+	public void showStarsResult()
+	{
+		setPadState(0, 0);
+		int anchor[] = new int[5];
+		if (menu != null)
+		{
+			menu.release();
+			menu = null;
+		}
+		menu = new Scene();
+		menu.allocate(2);
+		menu.addFrameItem(2065, 2053, 10, 0, 0);
+		menu.setOffset(0, (240 - menu.getWidth(0)) / 2 + menu.getWidth(0), (320 - menu.getHeight(0)) / 2);
+		int arrz[] = menu.getHitBox(0, 0);
+		if (GameData.flags[levelIndex + 8])
+		{
+			menu.addSimpleItem(18432 + levelIndex + 8 + (levelIndex + 8) / 4 * 1020);
+		}
+		else
+		{
+			menu.addSimpleItem(18432 + levelIndex + levelIndex / 4 * 1020);
+		}
+		menu.setOffset(1, arrz[0], arrz[1]);
+		if (hud != null)
+		{
+			hud.release();
+			hud = null;
+		}
+		hud = new TextPanel();
+		hud.initItems(2);
+		hud.addTextItem(5, arrz[0] + arrz[2], arrz[1], arrz[3]);
+		hud.addTextItem(54, arrz[0], arrz[1], arrz[3]);
+	}
+
+	public void showRetry()
+	{
+		int anchor[] = new int[5];
+		if (menu != null)
+		{
+			menu.release();
+			menu = null;
+		}
+		if (hud != null)
+		{
+			hud.release();
+			hud = null;
+		}
+		menu = new Scene();
+		menu.allocate(5);
+		menu.addFrameItem(2065, 2053, 11, 0, 0);
+		menu.setOffset(0, (240 - menu.getWidth(0)) / 2 + menu.getWidth(0), (320 - menu.getHeight(0)) / 2);
+		int arrz[] = menu.getHitBox(0, 1);
+		menu.addFrameItem(2063, 2051, 5, arrz[0], arrz[1]);
+		int mcu[] = menu.getHitBox(1, 0);
+		menu.addActor(2061, 2049, 6 + levelIndex * 27, mcu[0] + mcu[2], mcu[1]);
+		int yndian[] = menu.getHitBox(0, 2);
+		menu.addFrameItem(2063, 2051, 4, yndian[0], yndian[1]);
+		int miniPuzzle[] = menu.getHitBox(3, 0);
+		menu.addActor(2061, 2049, 216, miniPuzzle[0] + miniPuzzle[2], miniPuzzle[1]);
+	}
+
+	public void handleStartInput()
+	{
+		if (!running)
+		{
+			if (isActionHeld(13))
+			{
+				phase2++;
+				phaseTimer = 0;
+				showCountdown();
+			}
+			else if (isActionHeld(12))
+			{
+				phaseTimer++;
+				if (phaseTimer > phaseLimit)
+				{
+					phase2++;
+					phaseTimer = 0;
+					showCountdown();
+				}
+				else
+				{
+					resetLevel();
+				}
+			}
+		}
+	}
+
+	public void handleMenuInput()
+	{
+		if (isActionHeld(12))
+		{
+			phase2++;
+			phaseTimer = 0;
+			showLevelResult();
+		}
+	}
+
+	public void handlePauseInput()
+	{
+		if (isActionHeld(14))
+		{
+			hud.cursorUp();
+		}
+		if (isActionHeld(15))
+		{
+			hud.cursorDown();
+		}
+		if (!finished)
+		{
+			if (isActionHeld(18))
+			{
+				switch (hud.getCurrentId())
+				{
+					case 25:
+					{
+						menu.release();
+						menu = null;
+						hud.release();
+						hud = null;
+						showResults();
+						break;
+					}
+					case 39:
+					{
+						menu.release();
+						menu = null;
+						hud.release();
+						hud = null;
+						setPadState(38, 0);
+						menuActive = false;
+						break;
+					}
+					case 44:
+					{
+						gameCore.setState((short)3);
+						break;
+					}
+				}
+			}
+		}
+		else
+		{
+			if (isActionHeld(16))
+			{
+				menu.setFrame(2, 0);
+				menu.setFrame(3, 1);
+			}
+			if (isActionHeld(17))
+			{
+				menu.setFrame(2, 1);
+				menu.setFrame(3, 0);
+			}
+			if (isActionHeld(18))
+			{
+				if (menu.getFrameIndex(2) == 0)
+				{
+					GameManager.soundPlaying = true;
+					GameManager.instance.switchSound(GameManager.stage + 1);
+					menu.release();
+					menu = null;
+					showPauseMenu();
+				}
+				else
+				{
+					GameManager.instance.stopSound();
+					menu.release();
+					menu = null;
+					showPauseMenu();
+				}
+			}
+		}
+	}
+
+	public void handleResultInput()
+	{
+		if (isActionHeld(18))
+		{
+			phase2++;
+			phaseTimer = 0;
+			showStarsResult();
+		}
+	}
+
+	public void handleRetryInput()
+	{
+		if (isActionHeld(18))
+		{
+			phase2++;
+			phaseTimer = 0;
+			showLevelInfo();
+		}
+	}
+
+	public void handleLoseInput()
+	{
+		if (isActionHeld(18))
+		{
+			phase2 = 6;
+			phaseTimer = 0;
+			showRetry();
+		}
+	}
+
+	public void handleUnlockInput()
+	{
+		if (isActionHeld(16))
+		{
+			menu.setFrame(1, 5);
+			menu.setFrame(3, 4);
+		}
+		if (isActionHeld(17))
+		{
+			menu.setFrame(1, 4);
+			menu.setFrame(3, 5);
+		}
+		if (isActionHeld(18))
+		{
+			if (menu.getFrameIndex(1) == 5)
+			{
+				phase2 = 1;
+				showCountdown();
+				phaseTimer = 0;
+				statsChanged = false;
+			}
+			else
+			{
+				gameCore.setState((short)3);
+			}
+		}
+	}
+
+	/**Advances the frame timers, then runs the loading steps or the current phase.*/
+	@Override
+	public void updateFrame()
+	{
+		frameDelta = engine.nextDelta();
+		elapsedTime += frameDelta;
+		lastDelta = GameCanvas.parseInt(new Long(System.currentTimeMillis() - lastTime).toString(), 0);
+		totalDelta = totalDelta + lastDelta;
+		lastTime = System.currentTimeMillis();
+		if (running)
+		{
+			switch (phase)
+			{
+				case 0:
+				{
+					stepLoad();
+					if (initStep == 0)
+					{
+						phase++;
+					}
+					break;
+				}
+				case 1:
+				{
+					stepSetup();
+					if (loadStep == 0)
+					{
+						phase++;
+					}
+					break;
+				}
+				case 2:
+				{
+					stepBegin();
+					phase++;
+					break;
+				}
+				case 3:
+				{
+					running = false;
+					break;
+				}
+			}
+		}
+		else
+		{
+			if (overlay != null && !menuActive && phase2 == 2)
+			{
+				overlay.update();
+			}
+			if (hud != null)
+			{
+				hud.onLeave();
+			}
+			if (touchLayer != null)
+			{
+				touchLayer.update();
+			}
+			switch (phase2)
+			{
+				case 0:
+				{
+					if (countdown != null)
+					{
+						countdown.updateActors();
+					}
+					handleStartInput();
+					break;
+				}
+				case 1:
+				{
+					if (countdown != null)
+					{
+						countdown.updateActors();
+						if (countdown.getFrameIndex(1) == 3)
+						{
+							phase2++;
+							phaseTimer = 0;
+							resetLevel();
+						}
+					}
+					break;
+				}
+				case 2:
+				{
+					if (menuActive)
+					{
+						handlePauseInput();
+					}
+					else
+					{
+						handleMenuInput();
+					}
+					break;
+				}
+				case 3:
+				{
+					menu.updateActors();
+					if (statsChanged)
+					{
+						handleRetryInput();
+					}
+					else
+					{
+						handleLoseInput();
+					}
+					break;
+				}
+				case 4:
+				{
+					handleResultInput();
+					break;
+				}
+				case 5:
+				{
+					handleLoseInput();
+					break;
+				}
+				case 6:
+				{
+					if (menu != null)
+					{
+						menu.updateActors();
+					}
+					handleUnlockInput();
+					break;
+				}
+			}
+		}
+	}
+}
