@@ -32,33 +32,33 @@ public class ArcadeScene extends StageScreen {
 		case 0:
 			switch (phaseTimer) {
 			case 0:
-				switch (setupStep) {
+				switch (initStep) {
 				case 0:
-					if (scene != null) {
-						scene.release();
-						scene = null;
+					if (overlay != null) {
+						overlay.release();
+						overlay = null;
 					}
-					scene = new Scene();
-					setupStep = 4;
-					scene.allocate(setupStep);
+					overlay = new Scene();
+					initStep = 4;
+					overlay.allocate(initStep);
 					break;
 				case 1:
-					scene.addFrameItem(0x100B,0x1004,1,0,0);
-					scene.setOffset(1, 240,(320-scene.getHeight(1))/2);
-					scene.setOffset(3, 240,(320-scene.getHeight(3))/2);
-					setupStep--;
+					overlay.addFrameItem(0x100B,0x1004,1,0,0);
+					overlay.setOffset(1, 240,(320-overlay.getHeight(1))/2);
+					overlay.setOffset(3, 240,(320-overlay.getHeight(3))/2);
+					initStep--;
 					break;
 				case 2:
-					scene.addActor(0x100D,0x1006,GameManager.randomInt()%8,0,0);
-					setupStep--;
+					overlay.addActor(0x100D,0x1006,GameManager.randomInt()%8,0,0);
+					initStep--;
 					break;
 				case 3:
-					scene.addFrameItem(0x100B,0x1004,0,0,0);
-					setupStep--;
+					overlay.addFrameItem(0x100B,0x1004,0,0,0);
+					initStep--;
 					break;
 				case 4:
-					scene.addFrameItem(0x0816,0x080a,0,0,0);
-					setupStep--;
+					overlay.addFrameItem(0x0816,0x080a,0,0,0);
+					initStep--;
 					break;
 				}
 				break;
@@ -79,14 +79,14 @@ public class ArcadeScene extends StageScreen {
 		case 0:
 			switch (phaseTimer) {
 			case 0:
-				switch (beginStep) {
+				switch (loadStep) {
 				case 0:
-					beginStep = 8;
+					loadStep = 8;
 					break;
 				case 1:
 					phaseLimit = 5;
-					setHint(34,37);
-					beginStep--;
+					setPadState(34,37);
+					loadStep--;
 					break;
 				case 2:
 					if (countdown == null) {
@@ -94,21 +94,21 @@ public class ArcadeScene extends StageScreen {
 						countdown.allocate(1);
 						countdown.addFrameItem(0x1403,0x1401,4,240,0);
 					}
-					beginStep--;
+					loadStep--;
 					break;
 				case 3:
-					hit = scene.getHitBox(1, 0);
+					hit = overlay.getHitBox(1, 0);
 					if (extraGroup == null) {
 						extraGroup = new Sprite();
 						SpriteCache.loadSheet(0x1402, 0x1400,0x1406);
-						extraGroup.setBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+						extraGroup.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
 					}
 					
-					extraGroup.setState(0);
+					extraGroup.setSequence(0);
 					extraGroup.setX(hit[0]);
 					extraGroup.setY(hit[1]);
 					
-					beginStep--;
+					loadStep--;
 					break;
 				case 4:
 					if (background == null) {
@@ -116,77 +116,77 @@ public class ArcadeScene extends StageScreen {
 						background.allocate(1);
 						background.addFrameItem(0x0810,0x0804,2, 0,0);
 					}
-					beginStep--;
+					loadStep--;
 					break;
 				case 5:
-					sprites[0].setState(13);
+					sprites[0].setSequence(13);
 					sprites[0].setX(hit[0]);
-					hit = scene.getHitBox(1, 1);
+					hit = overlay.getHitBox(1, 1);
 					sprites[0].setY(320);
-					sprites[1].setState(13);
+					sprites[1].setSequence(13);
 					sprites[1].setX(hit[0]);
 					sprites[1].setY(sprites[0].getY());
-					beginStep--;
+					loadStep--;
 					break;
 				case 6:
 				case 7:
-					sprites[beginStep-6] = new Sprite();
-					sprites[beginStep-6].setBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
-					beginStep--;
+					sprites[loadStep-6] = new Sprite();
+					sprites[loadStep-6].setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+					loadStep--;
 					break;
 				case 8:
 					if (sprites == null) {
 						sprites = new Sprite[2];
 						SpriteCache.loadPair(0x2003,0x2001);
 					}
-					beginStep--;
+					loadStep--;
 					break;
 				}
 				break;
 			case 1:
 				for (int i = 0; i< sprites.length;i++)
-					sprites[i].update(500);
+					sprites[i].advance(500);
 
 				hit = background.getHitBox(0, 1);
 				countdown.setFrame(0, 5);
 				countdown.setOffset(0, hit[0]+hit[2]/2, hit[1]+hit[3]);
 				break;
 			case 2:
-				extraGroup.setState(5);
+				extraGroup.setSequence(5);
 				for (int i = 0; i< sprites.length;i++)
-					sprites[i].update(500);
-				extraGroup.update(500);
+					sprites[i].advance(500);
+				extraGroup.advance(500);
 				break;
 			case 3:
-				hit = scene.getHitBox(1, 2);
-				sprites[1].setState(18);
+				hit = overlay.getHitBox(1, 2);
+				sprites[1].setSequence(18);
 				sprites[1].setX(hit[0]);
 				sprites[1].setY(0);
 				for (int i = 0; i< sprites.length;i++) {
-					sprites[i].update(500);
+					sprites[i].advance(500);
 				}
-				extraGroup.setState(0);
+				extraGroup.setSequence(0);
 				hit = background.getHitBox(0, 2);
 				countdown.setFrame(0, 5);
 				countdown.setOffset(0, hit[0]+hit[2]/2, hit[1]+hit[3]);
 				
 				break;
 			case 4:
-				extraGroup.setState(4);
+				extraGroup.setSequence(4);
 				for (int i = 0; i< sprites.length;i++)
-					sprites[i].update(500);
-				extraGroup.update(500);
+					sprites[i].advance(500);
+				extraGroup.advance(500);
 				break;
 			case 5:
-				extraGroup.setState(0);
+				extraGroup.setSequence(0);
 				for (int i = 0; i< sprites.length;i++) {
-					sprites[i].update(500);
+					sprites[i].advance(500);
 				}
 				break;
 			}
 			break;
 		case 2:
-			hit = scene.getHitBox(1, 0);
+			hit = overlay.getHitBox(1, 0);
 			
 			counter = 0;
 			counter2 = 0;
@@ -198,13 +198,13 @@ public class ArcadeScene extends StageScreen {
 			sprites[1].setY(sprites[0].getY());
 			
 			
-			sprites[0].setState(13);
-			sprites[1].setState(13);
+			sprites[0].setSequence(13);
+			sprites[1].setSequence(13);
 			
 			sprites[0].setX(-sprites[0].getX());
 			sprites[1].setX(sprites[0].getX());
 			
-			extraGroup.setState(0);
+			extraGroup.setSequence(0);
 			extraGroup.setX(hit[0]);
 			extraGroup.setY(hit[1]);
 
@@ -239,37 +239,37 @@ public class ArcadeScene extends StageScreen {
 		 switch (level) {
 		 case 0:
 			 for (int i = 0; i< 1; i++) {
-				 if (sprites[i].getState() != 0)
+				 if (sprites[i].getSequence() != 0)
 					 if ((sprites[i].getY()+sprites[i].getHeight(0)) < 0) {
-						 sprites[i].setState(13+(GameManager.randomInt()%5));
-						 hit = scene.getHitBox(1, (GameManager.randomInt()%2)+1);
+						 sprites[i].setSequence(13+(GameManager.randomInt()%5));
+						 hit = overlay.getHitBox(1, (GameManager.randomInt()%2)+1);
 						 sprites[i].setX(hit[0]);
 						 sprites[i].setY(320);
 						 GameManager.instance.playSound(1);
-						 if (extraGroup.getState() != 9) pointsEarned++;
+						 if (extraGroup.getSequence() != 9) pointsEarned++;
 					 }
 			 }
 			 break;
 		 case 1:
 			 for (int i = 0; i< 1; i++) {
-				 if (sprites[i].getState() != 0)
-					 if (sprites[i].getState()>17) {
+				 if (sprites[i].getSequence() != 0)
+					 if (sprites[i].getSequence()>17) {
 						 if ((sprites[i].getY()-sprites[i].getHeight(0)) > 320) {
-							 hit = scene.getHitBox(1, (GameManager.randomInt()%3)+1);
-							 sprites[i].setState(13+(GameManager.randomInt()%5));
+							 hit = overlay.getHitBox(1, (GameManager.randomInt()%3)+1);
+							 sprites[i].setSequence(13+(GameManager.randomInt()%5));
 							 sprites[i].setX(hit[0]);
 							 sprites[i].setY(320);
 							 GameManager.instance.playSound(1);
-							 if (extraGroup.getState() != 9) pointsEarned++;
+							 if (extraGroup.getSequence() != 9) pointsEarned++;
 						 }
 					 } else {
 						 if ((sprites[i].getY()+sprites[i].getHeight(0)) < 0) {
-							 hit = scene.getHitBox(1, (GameManager.randomInt()%3)+1);
-							 sprites[i].setState(18+(GameManager.randomInt()%5));
+							 hit = overlay.getHitBox(1, (GameManager.randomInt()%3)+1);
+							 sprites[i].setSequence(18+(GameManager.randomInt()%5));
 							 sprites[i].setY(0);
 							 GameManager.instance.playSound(1);
 							 sprites[i].setX(hit[0]);
-							 if (extraGroup.getState() != 9) pointsEarned++;
+							 if (extraGroup.getSequence() != 9) pointsEarned++;
 						 }						 
 					 }
 			 }
@@ -279,15 +279,15 @@ public class ArcadeScene extends StageScreen {
 			 for (int i = 0; i< 2; i++) {
 				 int j = (i == 0)?1:0;
 				 
-				 if (sprites[i].getState() != 0)
-					 if (sprites[i].getState()<18) {
+				 if (sprites[i].getSequence() != 0)
+					 if (sprites[i].getSequence()<18) {
 						 if ((sprites[i].getY()+sprites[i].getHeight(0)) < 0) {
-							 sprites[i].setState(0);
-							 if (extraGroup.getState() != 9) pointsEarned++;
+							 sprites[i].setSequence(0);
+							 if (extraGroup.getSequence() != 9) pointsEarned++;
 						 } else if ((sprites[0].getY()+sprites[0].getHeight(0)) < extraGroup.getY()) {
-							 if (sprites[j].getState() == 0) {
-								 hit = scene.getHitBox(1, (GameManager.randomInt()%3)+1);
-								 sprites[j].setState(18+(GameManager.randomInt()%5));
+							 if (sprites[j].getSequence() == 0) {
+								 hit = overlay.getHitBox(1, (GameManager.randomInt()%3)+1);
+								 sprites[j].setSequence(18+(GameManager.randomInt()%5));
 								 sprites[j].setX(hit[0]);
 								 sprites[j].setY(0);
 								 GameManager.instance.playSound(1);
@@ -295,12 +295,12 @@ public class ArcadeScene extends StageScreen {
 						 }
 					 } else {
 						 if ((sprites[i].getY()-sprites[i].getHeight(0)) > 320) {
-							 sprites[i].setState(0);
-							 if (extraGroup.getState() != 9) pointsEarned++;
+							 sprites[i].setSequence(0);
+							 if (extraGroup.getSequence() != 9) pointsEarned++;
 						 } else if ((sprites[i].getY()) > (extraGroup.getY()+extraGroup.getHeight(0))) {
-							 if (sprites[j].getState() == 0) {
-								 hit = scene.getHitBox(1, (GameManager.randomInt()%3)+1);
-								 sprites[j].setState(13+(GameManager.randomInt()%5));
+							 if (sprites[j].getSequence() == 0) {
+								 hit = overlay.getHitBox(1, (GameManager.randomInt()%3)+1);
+								 sprites[j].setSequence(13+(GameManager.randomInt()%5));
 								 sprites[j].setX(hit[0]);
 								 sprites[j].setY(320);
 								 GameManager.instance.playSound(1);
@@ -322,28 +322,28 @@ public class ArcadeScene extends StageScreen {
 			 hit2[0] =extraGroup.getX()+hit2[0];
 			 hit2[1] =extraGroup.getY()+hit2[1];
 			 
-			 if (extraGroup.getState() != 9 && SpriteBase.rectsOverlap(hit[0],hit[1],hit[2],hit[3],
+			 if (extraGroup.getSequence() != 9 && SpriteBase.rectsOverlap(hit[0],hit[1],hit[2],hit[3],
 					 hit2[0],hit2[1],hit2[2],hit2[3])) {
 				 GameManager.instance.playSound(2);
-				 extraGroup.setState(9);
+				 extraGroup.setSequence(9);
 			 }
 		 }
 		 
 		 if (extraGroup != null) {
-			 extraGroup.update(delta);
-			 if (extraGroup.getState() == 9) {
-				 if (extraGroup.getTimer() == 0) {
+			 extraGroup.advance(frameDelta);
+			 if (extraGroup.getSequence() == 9) {
+				 if (extraGroup.getLoopsLeft() == 0) {
 					 progress = (pointsEarned)*200;
 					 phase2++;
 					 phaseTimer = 0;
 					 showLevelResult();
 				 }
 			 }
-			 if (extraGroup.getTimer() == 0)
-				 extraGroup.setState(0);
+			 if (extraGroup.getLoopsLeft() == 0)
+				 extraGroup.setSequence(0);
 			 
 			 for (int i = 0; i<sprites.length;i++)
-				 if (sprites[i] != null) sprites[i].update(delta);
+				 if (sprites[i] != null) sprites[i].advance(frameDelta);
 			 
 		 }
 		 
@@ -355,11 +355,11 @@ public class ArcadeScene extends StageScreen {
 		
 		if (extraGroup != null) {
 			
-			if (extraGroup.getState() == 0) {
+			if (extraGroup.getSequence() == 0) {
 				 if (isActionHeld(14)) {
-					 extraGroup.setState(5);
+					 extraGroup.setSequence(5);
 				 } else if (isActionHeld(15)) {
-					 extraGroup.setState(4);
+					 extraGroup.setSequence(4);
 				 }
 			}
 			 if (isActionHeld(12)) {

@@ -65,7 +65,7 @@ public class EnemyWaveScreen extends StageScreen {
                     initStep--;
                     break;
                 case 6:
-                    overlay.addActor(0x100D, 0x1006, LoLManager.randomInt() % 8, 0, 0);
+                    overlay.addActor(0x100D, 0x1006, GameManager.randomInt() % 8, 0, 0);
                     initStep--;
                     break;
                 case 7:
@@ -132,7 +132,7 @@ public class EnemyWaveScreen extends StageScreen {
                     if(enemies == null)
                     {
                         enemies = new Sprite[8];
-                        spriteCache.loadPair(0x2003, 0x2001);
+                        SpriteCache.loadPair(0x2003, 0x2001);
                     }
                     loadStep = 16;
                     break;
@@ -181,8 +181,8 @@ public class EnemyWaveScreen extends StageScreen {
                     if(extraGroup == null)
                     {
                         extraGroup = new Sprite();
-                        spriteCache.loadSheet(0x1402, 0x1400, 0x1406);
-                        extraGroup.setFrameBank(spriteCache.sheets[spriteCache.currentSheet()]);
+                        SpriteCache.loadSheet(0x1402, 0x1400, 0x1406);
+                        extraGroup.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
                     }
                     extraGroup.setSequence(0);
                     extraGroup.setX(hb[0]+hb[2]);
@@ -207,7 +207,7 @@ public class EnemyWaveScreen extends StageScreen {
                     if(enemies[loadStep-9] == null)
                     {
                         enemies[loadStep-9] = new Sprite();
-                        enemies[loadStep-9].setFrameBank(spriteCache.sheets[spriteCache.currentSheet()]);
+                        enemies[loadStep-9].setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
                         enemies[loadStep-9].setSequence(0);
                     }
                     loadStep--;
@@ -347,13 +347,13 @@ public class EnemyWaveScreen extends StageScreen {
             {
                 if(spawned == false && enemies[i].getSequence() == 0)
                 {
-                    int r = LoLManager.randomInt();    
+                    int r = GameManager.randomInt();    
                     if((pointsEarned+1)/4 < 8)
                         enemies[i].setSequence(((pointsEarned+1)/4)+1);
                     else
                         enemies[i].setSequence(5+r%4);
     
-                    int line = LoLManager.randomInt()%4+1;
+                    int line = GameManager.randomInt()%4+1;
                     hb = overlay.getHitBox(1, line);
                     enemies[i].getHitBox(hb2);
                     enemies[i].setX(240+hb2[2]);
@@ -385,12 +385,12 @@ public class EnemyWaveScreen extends StageScreen {
                 {
                     if(enemies[i].getSequence() < 5)
                     {
-                        LoLManager.instance.playSound(2);
+                        GameManager.instance.playSound(2);
                         enemies[i].setSequence(10);
                     }
                     else
                     {
-                        LoLManager.instance.playSound(1);
+                        GameManager.instance.playSound(1);
                         enemies[i].setSequence(12);
                     }
                     ++pointsEarned;
@@ -403,12 +403,12 @@ public class EnemyWaveScreen extends StageScreen {
                 {
                     if(enemies[i].getSequence() < 5)
                     {
-                        LoLManager.instance.playSound(2);
+                        GameManager.instance.playSound(2);
                         enemies[i].setSequence(9);
                     }
                     else
                     {
-                        LoLManager.instance.playSound(1);
+                        GameManager.instance.playSound(1);
                         enemies[i].setSequence(11);
                     }
                     ++pointsEarned;
@@ -422,12 +422,12 @@ public class EnemyWaveScreen extends StageScreen {
                 {
                     if(enemies[i].getSequence() < 5)
                     {
-                        LoLManager.instance.playSound(2);
+                        GameManager.instance.playSound(2);
                         enemies[i].setSequence(10);
                     }
                     else
                     {
-                        LoLManager.instance.playSound(1);
+                        GameManager.instance.playSound(1);
                         enemies[i].setSequence(12);
                     }
                     ++pointsEarned;
@@ -440,12 +440,12 @@ public class EnemyWaveScreen extends StageScreen {
                 {
                     if(enemies[i].getSequence() < 5)
                     {
-                        LoLManager.instance.playSound(2);
+                        GameManager.instance.playSound(2);
                         enemies[i].setSequence(9);
                     }
                     else
                     {
-                        LoLManager.instance.playSound(1);
+                        GameManager.instance.playSound(1);
                         enemies[i].setSequence(11);
                     }
                     ++pointsEarned;

@@ -25,7 +25,7 @@ public class GameManager
 	public static boolean initialized;
 	public static boolean soundPlaying;
 	public static boolean soundPaused;
-	private Sound soundPlayer;
+	private SoundPlayer soundPlayer;
 
 	public GameManager(GameCanvas midlet)
 	{
@@ -140,7 +140,7 @@ public class GameManager
 		paused = true;
 		if (gameState != null)
 		{
-			gameState.pause();
+			gameState.logic();
 		}
 	}
 
@@ -156,7 +156,7 @@ public class GameManager
 		paused = false;
 		if (gameState != null)
 		{
-			gameState.resume();
+			gameState.reset();
 		}
 	}
 

@@ -39,39 +39,39 @@ public class GameManager2 {
         currentScreen = new MenuScreen(this.state);
         break;
       case 3:
-        currentScreen = new TitleScreen();
+        currentScreen = new SelectScene();
         GameManager.instance.switchSound(0);
         break;
       case 13:
-        currentScreen = new StageOneScreen(this.state - 13);
+        currentScreen = new GameScreen2(this.state - 13);
         GameManager.instance.switchSound(1);
         break;
       case 14:
-        currentScreen = new StageTwoScreen(this.state - 13);
+        currentScreen = new PieceStacker(this.state - 13);
         GameManager.instance.switchSound(2);
         break;
       case 15:
-        currentScreen = new StageThreeScreen(this.state - 13);
+        currentScreen = new RhythmScene(this.state - 13);
         GameManager.instance.switchSound(3);
         break;
       case 16:
-        currentScreen = new StageFourScreen(this.state - 13);
+        currentScreen = new EnemyWaveScreen(this.state - 13);
         GameManager.instance.switchSound(4);
         break;
       case 17:
-        currentScreen = new StageFiveScreen(this.state - 13);
+        currentScreen = new RowScroller(this.state - 13);
         GameManager.instance.switchSound(5);
         break;
       case 18:
-        currentScreen = new StageSixScreen(this.state - 13);
+        currentScreen = new ScrollScene(this.state - 13);
         GameManager.instance.switchSound(6);
         break;
       case 19:
-        currentScreen = new StageSevenScreen(this.state - 13);
+        currentScreen = new ArcadeScene(this.state - 13);
         GameManager.instance.switchSound(7);
         break;
       case 20:
-        currentScreen = new StageEightScreen(this.state - 13);
+        currentScreen = new LevelScreen(this.state - 13);
         GameManager.instance.switchSound(8);
         break;
       case 22:

@@ -431,40 +431,40 @@ public abstract class GameScreen {
             int pos = ((elapsedTime / 100) + label.length()) % label.length();
 
             if (pos == 0) {
-                int charWidth = GameManager.renderer.measureText(label, pos, 1);
-                GameManager.renderer.drawText(
+                int charWidth = GameManager.renderer.measureString(label, pos, 1);
+                GameManager.renderer.drawSubstring(
                         g, label, pos, 1,
                         (240 - GameManager.renderer.getHeight()) / 2,
-                        (320 - GameManager.renderer.getTextExtent(label)) / 2, 16);
-                GameManager.renderer.drawText(
+                        (320 - GameManager.renderer.stringWidth(label)) / 2, 16);
+                GameManager.renderer.drawSubstring(
                         g, label, pos + 1, label.length() - pos - 1,
                         (240 - GameManager.renderer.getHeight() * 3 / 2) / 2,
-                        (320 - GameManager.renderer.getTextExtent(label)) / 2 + charWidth, 16);
+                        (320 - GameManager.renderer.stringWidth(label)) / 2 + charWidth, 16);
             } else if (pos == label.length() - 1) {
-                int prefixWidth = GameManager.renderer.measureText(label, 0, pos);
-                GameManager.renderer.drawText(
+                int prefixWidth = GameManager.renderer.measureString(label, 0, pos);
+                GameManager.renderer.drawSubstring(
                         g, label, 0, pos,
                         (240 - GameManager.renderer.getHeight() * 3 / 2) / 2,
-                        (320 - GameManager.renderer.getTextExtent(label)) / 2, 16);
-                GameManager.renderer.drawText(
+                        (320 - GameManager.renderer.stringWidth(label)) / 2, 16);
+                GameManager.renderer.drawSubstring(
                         g, label, pos, 1,
                         (240 - GameManager.renderer.getHeight()) / 2,
-                        (320 - GameManager.renderer.getTextExtent(label)) / 2 + prefixWidth, 16);
+                        (320 - GameManager.renderer.stringWidth(label)) / 2 + prefixWidth, 16);
             } else {
-                int prefixWidth = GameManager.renderer.measureText(label, 0, pos);
-                int charWidth = GameManager.renderer.measureText(label, pos, 1);
-                GameManager.renderer.drawText(
+                int prefixWidth = GameManager.renderer.measureString(label, 0, pos);
+                int charWidth = GameManager.renderer.measureString(label, pos, 1);
+                GameManager.renderer.drawSubstring(
                         g, label, 0, pos,
                         (240 - GameManager.renderer.getHeight() * 3 / 2) / 2,
-                        (320 - GameManager.renderer.getTextExtent(label)) / 2, 16);
-                GameManager.renderer.drawText(
+                        (320 - GameManager.renderer.stringWidth(label)) / 2, 16);
+                GameManager.renderer.drawSubstring(
                         g, label, pos, 1,
                         (240 - GameManager.renderer.getHeight()) / 2,
-                        (320 - GameManager.renderer.getTextExtent(label)) / 2 + prefixWidth, 16);
-                GameManager.renderer.drawText(
+                        (320 - GameManager.renderer.stringWidth(label)) / 2 + prefixWidth, 16);
+                GameManager.renderer.drawSubstring(
                         g, label, pos + 1, label.length() - pos - 1,
                         (240 - GameManager.renderer.getHeight() * 3 / 2) / 2,
-                        (320 - GameManager.renderer.getTextExtent(label)) / 2 + prefixWidth + charWidth, 16);
+                        (320 - GameManager.renderer.stringWidth(label)) / 2 + prefixWidth + charWidth, 16);
             }
         } else {
             if (overlay != null) {

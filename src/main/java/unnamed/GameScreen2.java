@@ -121,10 +121,10 @@ public class GameScreen2 extends StageScreen
                                 {
                                     hero = new Sprite();
                                     SpriteCache.loadSheet(5122, 5120, 5127);
-                                    hero.setAnimSet(SpriteCache.animSets[SpriteCache.getIndexB()]);
+                                    hero.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
                                 }
 
-                                hero.setState(10);
+                                hero.setSequence(10);
                                 hero.setX(box[0]);
                                 hero.setY(box[1]);
                                 hero.advance(500);
@@ -150,13 +150,13 @@ public class GameScreen2 extends StageScreen
                                 {
                                     extraGroup = new Sprite();
                                     SpriteCache.loadSheet(5122, 5120, 5126);
-                                    extraGroup.setAnimSet(SpriteCache.animSets[SpriteCache.getIndexB()]);
+                                    extraGroup.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
                                 }
 
-                                extraGroup.setState(0);
+                                extraGroup.setSequence(0);
                                 extraGroup.setX(box[0]);
                                 extraGroup.setY(box[1]);
-                                extraGroup.setState(20);
+                                extraGroup.setSequence(20);
                                 extraGroup.advance(100);
                                 loadStep--;
                                 return;
@@ -167,26 +167,26 @@ public class GameScreen2 extends StageScreen
                         }
 
                     case 1:
-                        hero.setState(11);
+                        hero.setSequence(11);
                         hero.advance(500);
                         return;
 
                     case 2:
-                        hero.setState(3);
+                        hero.setSequence(3);
                         hero.advance(500);
                         return;
 
                     case 3:
-                        hero.setState(1);
+                        hero.setSequence(1);
                         hero.advance(500);
                         return;
 
                     case 4:
                     {
-                        hero.setState(13);
-                        extraGroup.setState(22);
+                        hero.setSequence(13);
+                        extraGroup.setSequence(22);
                         extraGroup.advance(2300);
-                        extraGroup.setState(0);
+                        extraGroup.setSequence(0);
                         int[] box = background.getHitBox(0, 1);
                         countdown.setFrame(0, 5);
                         countdown.setOffset(0, box[0] + box[2] / 2, box[1] + box[3]);
@@ -194,13 +194,13 @@ public class GameScreen2 extends StageScreen
                     }
 
                     case 5:
-                        extraGroup.setState(10);
+                        extraGroup.setSequence(10);
                         extraGroup.advance(500);
                         return;
 
                     case 6:
                     {
-                        extraGroup.setState(0);
+                        extraGroup.setSequence(0);
                         int[] box = background.getHitBox(0, 2);
                         countdown.setFrame(0, 5);
                         countdown.setOffset(0, box[0] + box[2] / 2, box[1] + box[3]);
@@ -208,13 +208,13 @@ public class GameScreen2 extends StageScreen
                     }
 
                     case 7:
-                        extraGroup.setState(11);
+                        extraGroup.setSequence(11);
                         extraGroup.advance(500);
                         return;
 
                     case 8:
                     {
-                        extraGroup.setState(0);
+                        extraGroup.setSequence(0);
                         int[] box = background.getHitBox(0, 3);
                         countdown.setFrame(0, 4);
                         countdown.setOffset(0, box[0] + box[2], box[1] + box[2] / 2);
@@ -222,13 +222,13 @@ public class GameScreen2 extends StageScreen
                     }
 
                     case 9:
-                        extraGroup.setState(3);
+                        extraGroup.setSequence(3);
                         extraGroup.advance(500);
                         return;
 
                     case 10:
                     {
-                        extraGroup.setState(0);
+                        extraGroup.setSequence(0);
                         int[] box = background.getHitBox(0, 4);
                         countdown.setFrame(0, 5);
                         countdown.setOffset(0, box[0] + box[2] / 2, box[1] + box[3]);
@@ -236,7 +236,7 @@ public class GameScreen2 extends StageScreen
                     }
 
                     case 11:
-                        extraGroup.setState(1);
+                        extraGroup.setSequence(1);
                         extraGroup.advance(500);
                         return;
 
@@ -248,13 +248,13 @@ public class GameScreen2 extends StageScreen
             {
                 int[] box = overlay.getHitBox(1, 0);
                 phase3 = 0;
-                scoreSub = 0;
+                counter = 0;
                 pointsEarned = 0;
                 progress = 0;
                 moveCount = 0;
                 countdown.release();
                 countdown = null;
-                extraGroup.setState(0);
+                extraGroup.setSequence(0);
                 extraGroup.setX(box[0]);
                 extraGroup.setY(box[1]);
                 setPadState(0, 0);
@@ -309,18 +309,18 @@ public class GameScreen2 extends StageScreen
                 }
 
                 int[] box = overlay.getHitBox(1, 0);
-                if (hero.getState() == 19)
+                if (hero.getSequence() == 19)
                 {
-                    hero.setState(0);
+                    hero.setSequence(0);
                     moveIndex = 0;
                 } else
                 {
-                    hero.setState(13);
+                    hero.setSequence(13);
                 }
 
                 hero.setX(box[0]);
                 hero.setY(box[1]);
-                extraGroup.setState(20);
+                extraGroup.setSequence(20);
                 extraGroup.setX(box[0]);
                 extraGroup.setY(box[1]);
                 phase3++;
@@ -330,57 +330,57 @@ public class GameScreen2 extends StageScreen
             case 1:
                 hero.advance(frameDelta);
                 extraGroup.advance(frameDelta);
-                if (hero.getRemaining() == 0)
+                if (hero.getLoopsLeft() == 0)
                 {
-                    if (hero.getState() == 13)
+                    if (hero.getSequence() == 13)
                     {
-                        hero.setState(0);
+                        hero.setSequence(0);
                         moveIndex = 0;
                         return;
                     }
 
-                    if (hero.getState() == 14)
+                    if (hero.getSequence() == 14)
                     {
                         moveIndex = 0;
-                        extraGroup.setState(22);
+                        extraGroup.setSequence(22);
                         setPadState(32, 0);
                         phase3++;
                         return;
                     }
 
-                    if (hero.getState() != 0)
+                    if (hero.getSequence() != 0)
                     {
-                        hero.setState(0);
+                        hero.setSequence(0);
                         moveIndex++;
                         return;
                     }
-                } else if (hero.getState() == 0)
+                } else if (hero.getSequence() == 0)
                 {
                     if (moveIndex < moveCount)
                     {
                         switch (moves[moveIndex])
                         {
                             case 0:
-                                hero.setState(10);
+                                hero.setSequence(10);
                                 break;
 
                             case 1:
-                                hero.setState(11);
+                                hero.setSequence(11);
                                 break;
 
                             case 2:
-                                hero.setState(3);
+                                hero.setSequence(3);
                                 break;
 
                             case 3:
-                                hero.setState(1);
+                                hero.setSequence(1);
                         }
 
                         GameManager.instance.playSound(2);
                         return;
                     }
 
-                    hero.setState(14);
+                    hero.setSequence(14);
                 }
 
                 return;
@@ -389,56 +389,56 @@ public class GameScreen2 extends StageScreen
                 if (extraGroup != null)
                 {
                     extraGroup.advance(frameDelta);
-                    if (extraGroup.getRemaining() == 0)
+                    if (extraGroup.getLoopsLeft() == 0)
                     {
-                        if (extraGroup.getState() != 22)
+                        if (extraGroup.getSequence() != 22)
                         {
-                            scoreSub++;
+                            counter++;
                         }
 
-                        extraGroup.setState(0);
+                        extraGroup.setSequence(0);
                         return;
                     }
 
-                    if (extraGroup.getState() == 0)
+                    if (extraGroup.getSequence() == 0)
                     {
-                        if (scoreSub == moveCount)
+                        if (counter == moveCount)
                         {
-                            hero.setState(15);
-                            extraGroup.setState(21);
+                            hero.setSequence(15);
+                            extraGroup.setSequence(21);
                             setPadState(0, 0);
                             phase3++;
                             return;
                         }
 
-                        if (scoreSub < moveIndex)
+                        if (counter < moveIndex)
                         {
-                            switch (moves[scoreSub])
+                            switch (moves[counter])
                             {
                                 case 0:
-                                    extraGroup.setState(10);
+                                    extraGroup.setSequence(10);
                                     GameManager.instance.playSound(3);
                                     return;
 
                                 case 1:
-                                    extraGroup.setState(11);
+                                    extraGroup.setSequence(11);
                                     GameManager.instance.playSound(3);
                                     return;
 
                                 case 2:
-                                    extraGroup.setState(3);
+                                    extraGroup.setSequence(3);
                                     GameManager.instance.playSound(3);
                                     return;
 
                                 case 3:
-                                    extraGroup.setState(1);
+                                    extraGroup.setSequence(1);
                                     GameManager.instance.playSound(3);
                                     return;
 
                                 default:
                                     GameManager.instance.playSound(1);
-                                    hero.setState(15);
-                                    extraGroup.setState(16);
+                                    hero.setSequence(15);
+                                    extraGroup.setSequence(16);
                                     phase3++;
                                     return;
                             }
@@ -453,10 +453,10 @@ public class GameScreen2 extends StageScreen
 
             case 3:
                 extraGroup.advance(frameDelta);
-                if (extraGroup.getRemaining() == 0)
+                if (extraGroup.getLoopsLeft() == 0)
                 {
                     progress += (moveIndex - 1) * 100;
-                    if (extraGroup.getState() == 16)
+                    if (extraGroup.getSequence() == 16)
                     {
                         if (progress > GameData.stats[levelIndex])
                         {
@@ -467,27 +467,27 @@ public class GameScreen2 extends StageScreen
                         phase2++;
                         phaseTimer = 0;
                         showLevelResult();
-                    } else if (extraGroup.getState() == 21)
+                    } else if (extraGroup.getSequence() == 21)
                     {
-                        extraGroup.setState(18);
-                    } else if (extraGroup.getState() == 18)
+                        extraGroup.setSequence(18);
+                    } else if (extraGroup.getSequence() == 18)
                     {
                         phase2 = 2;
                         phaseTimer = 0;
                         phase3 = 0;
-                        scoreSub = 0;
+                        counter = 0;
                         pointsEarned++;
                     }
                 }
 
                 hero.advance(frameDelta);
-                if (hero.getRemaining() == 0)
+                if (hero.getLoopsLeft() == 0)
                 {
-                    if (hero.getState() == 15)
+                    if (hero.getSequence() == 15)
                     {
-                        if (extraGroup.getState() == 18)
+                        if (extraGroup.getSequence() == 18)
                         {
-                            hero.setState(19);
+                            hero.setSequence(19);
                         }
 
                         return;

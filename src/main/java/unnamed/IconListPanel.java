@@ -57,7 +57,7 @@ public class IconListPanel extends TextPanel {
     		        if (windowStart+i == cursor) {
     					iconSprite.drawFrame(g,originX+areaW+startX-(gap+cellW)*i, originY, 0);
     		        }
-    				GameManager.renderer.drawString(g,GameManager.stringTable.getString(itemIds[windowStart+i]),originX+areaW+scrollPixels-(cellW-GameManager.renderer.getHeight())/2-(gap+cellW)*i,originY+(areaH-GameManager.renderer.measureText(GameManager.stringTable.getString(itemIds[windowStart+i])))/2,20);    				    				
+    				GameManager.renderer.drawString(g,GameManager.stringTable.getString(itemIds[windowStart+i]),originX+areaW+scrollPixels-(cellW-GameManager.renderer.getHeight())/2-(gap+cellW)*i,originY+(areaH-GameManager.renderer.stringWidth(GameManager.stringTable.getString(itemIds[windowStart+i])))/2,20);    				    				
     		        
     			}
     		}

@@ -18,22 +18,22 @@ public class LevelScreen extends StageScreen
                     case 0: {
                         switch (this.loadStep) {
                             case 0: {
-                                if (this.scene != null) {
-                                    this.scene.release();
-                                    this.scene = null;
+                                if (this.overlay != null) {
+                                    this.overlay.release();
+                                    this.overlay = null;
                                 }
                                 this.loadStep = 2;
-                                (this.scene = new Scene()).allocate(this.loadStep);
+                                (this.overlay = new Scene()).allocate(this.loadStep);
                                 break;
                             }
                             case 1: {
-                                this.scene.addFrameItem(4104, 4097, 0, 0, 0);
-                                this.scene.setOffset(1, 240, (320 - this.scene.getHeight(1)) / 2);
+                                this.overlay.addFrameItem(4104, 4097, 0, 0, 0);
+                                this.overlay.setOffset(1, 240, (320 - this.overlay.getHeight(1)) / 2);
                                 --this.loadStep;
                                 break;
                             }
                             case 2: {
-                                this.scene.addFrameItem(2070, 2058, 0, 0, 0);
+                                this.overlay.addFrameItem(2070, 2058, 0, 0, 0);
                                 --this.loadStep;
                                 break;
                             }
@@ -66,26 +66,26 @@ public class LevelScreen extends StageScreen
             case 0: {
                 switch (this.phaseTimer) {
                     case 0: {
-                        switch (this.setupStep) {
+                        switch (this.loadStep) {
                             case 0: {
                                 if (this.background == null) {
                                     (this.background = new Scene()).allocate(1);
                                     this.background.addFrameItem(2064, 2052, 1, 0, 0);
                                 }
                                 this.pointsEarned = (this.counter = 0);
-                                this.setupStep = 4;
+                                this.loadStep = 4;
                                 break;
                             }
                             case 1: {
                                 for (int i = 0; i < 2; i++) {
-                                    this.sprites[i].setAnimation((i % 2 == 0) ? 6 : 30);
+                                    this.sprites[i].setSequence((i % 2 == 0) ? 6 : 30);
                                 }
                                 for (int i = 0; i < 2; i++) {
-                                    this.sprites[i].update(1250);
+                                    this.sprites[i].advance(1250);
                                 }
                                 this.phaseLimit = 5;
-                                this.setMessages(34, 37);
-                                --this.setupStep;
+                                this.setPadState(34, 37);
+                                --this.loadStep;
                                 break;
                             }
                             case 2: {
@@ -93,36 +93,36 @@ public class LevelScreen extends StageScreen
                                     (this.countdown = new Scene()).allocate(1);
                                     this.countdown.addFrameItem(5123, 5121, 4, 240, 0);
                                 }
-                                --this.setupStep;
+                                --this.loadStep;
                                 break;
                             }
                             case 3: {
-                                final int[] hitBox = this.scene.getHitBox(1, 0);
+                                final int[] hitBox = this.overlay.getHitBox(1, 0);
                                 if (this.extraGroup == null) {
                                     this.extraGroup = new Sprite();
                                     SpriteCache.loadSheet(5122, 5120, 5126);
-                                    this.extraGroup.setAnimationSet(SpriteCache.animSets[SpriteCache.getIndexB()]);
+                                    this.extraGroup.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
                                 }
-                                this.extraGroup.setAnimation(0);
+                                this.extraGroup.setSequence(0);
                                 this.extraGroup.setX(hitBox[0]);
                                 this.extraGroup.setY(hitBox[1]);
-                                --this.setupStep;
+                                --this.loadStep;
                                 break;
                             }
                             case 4: {
-                                final int[] hitBox = this.scene.getHitBox(1, 0);
+                                final int[] hitBox = this.overlay.getHitBox(1, 0);
                                 if (this.sprites == null) {
                                     this.sprites = new Sprite[32];
                                     SpriteCache.loadSheet(5122, 5120, 5127);
                                     for (int i = 0; i < this.sprites.length; ++i) {
                                         this.sprites[i] = new Sprite();
-                                        this.sprites[i].setAnimationSet(SpriteCache.animSets[SpriteCache.getIndexB()]);
-                                        this.sprites[i].setAnimation(28 + i % 2);
+                                        this.sprites[i].setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+                                        this.sprites[i].setSequence(28 + i % 2);
                                         this.sprites[i].setX(hitBox[0]);
-                                        this.sprites[i].setY((i % 2 == 0) ? (0 - this.sprites[i].getFrameHeight(0)) : 320);
+                                        this.sprites[i].setY((i % 2 == 0) ? (0 - this.sprites[i].getHeight(0)) : 320);
                                     }
                                 }
-                                --this.setupStep;
+                                --this.loadStep;
                                 break;
                             }
                         }
@@ -130,30 +130,30 @@ public class LevelScreen extends StageScreen
                     }
                     case 1: {
                         for (int i = 0; i < 2; i++) {
-                            this.sprites[i].update(1000);
+                            this.sprites[i].advance(1000);
                         }
                         this.sprites[0].setY(this.extraGroup.getY() / 4);
-                        this.sprites[1].setY(this.extraGroup.getY() + this.extraGroup.getFrameHeight(0));
+                        this.sprites[1].setY(this.extraGroup.getY() + this.extraGroup.getHeight(0));
                         final int[] hitBox2 = this.background.getHitBox(0, 4);
                         this.countdown.setFrame(0, 5);
                         this.countdown.setOffset(0, hitBox2[0] + hitBox2[2] / 2, hitBox2[1] + hitBox2[3]);
                         break;
                     }
                     case 2: {
-                        this.extraGroup.setAnimation(24);
-                        this.sprites[1].setAnimation(32);
+                        this.extraGroup.setSequence(24);
+                        this.sprites[1].setSequence(32);
                         for (int i = 0; i < 2; i++) {
-                            this.sprites[i].update(500);
+                            this.sprites[i].advance(500);
                         }
-                        this.extraGroup.update(500);
+                        this.extraGroup.advance(500);
                         break;
                     }
                     case 3: {
-                        this.extraGroup.setAnimation(0);
+                        this.extraGroup.setSequence(0);
                         for (int i = 0; i < 2; i++) {
-                            this.sprites[i].update(500);
+                            this.sprites[i].advance(500);
                         }
-                        this.extraGroup.update(500);
+                        this.extraGroup.advance(500);
                         this.sprites[0].setY(this.extraGroup.getY() / 2);
                         final int[] hitBox2 = this.background.getHitBox(0, 3);
                         this.countdown.setFrame(0, 4);
@@ -161,35 +161,35 @@ public class LevelScreen extends StageScreen
                         break;
                     }
                     case 4: {
-                        this.extraGroup.setAnimation(25);
-                        this.sprites[0].setAnimation(31);
+                        this.extraGroup.setSequence(25);
+                        this.sprites[0].setSequence(31);
                         for (int i = 0; i < 2; i++) {
-                            this.sprites[i].update(500);
+                            this.sprites[i].advance(500);
                         }
-                        this.extraGroup.update(500);
+                        this.extraGroup.advance(500);
                         break;
                     }
                     case 5: {
                         for (int i = 0; i < 2; i++) {
-                            this.sprites[i].update(500);
+                            this.sprites[i].advance(500);
                         }
-                        this.extraGroup.update(500);
+                        this.extraGroup.advance(500);
                         break;
                     }
                 }
                 break;
             }
             case 2: {
-                final int[] hitBox = this.scene.getHitBox(1, 0);
+                final int[] hitBox = this.overlay.getHitBox(1, 0);
                 this.pointsEarned = (this.counter = 0);
                 this.countdown.release();
                 this.countdown = null;
                 for (int i = 0; i < this.sprites.length; ++i) {
-                    this.sprites[i].setAnimation(28 + i % 2);
+                    this.sprites[i].setSequence(28 + i % 2);
                     this.sprites[i].setX(hitBox[0]);
-                    this.sprites[i].setY((i % 2 == 0) ? (0 - this.sprites[i].getFrameHeight(0)) : 320);
+                    this.sprites[i].setY((i % 2 == 0) ? (0 - this.sprites[i].getHeight(0)) : 320);
                 }
-                this.extraGroup.setAnimation(0);
+                this.extraGroup.setSequence(0);
                 this.extraGroup.setX(hitBox[0]);
                 this.extraGroup.setY(hitBox[1]);
                 break;
@@ -202,7 +202,7 @@ public class LevelScreen extends StageScreen
     
     protected void drawScore(final Graphics graphics) {
         final int[] array = new int[5];
-        final int[] hitBox = this.scene.getHitBox(1, 0);
+        final int[] hitBox = this.overlay.getHitBox(1, 0);
         GameManager.renderer.drawString(graphics, new StringBuffer().append(this.pointsEarned).toString(), hitBox[0] - hitBox[2], (320 - GameManager.renderer.stringWidth(new StringBuffer().append(this.pointsEarned).toString())) / 2, 20);
     }
     
@@ -215,21 +215,21 @@ public class LevelScreen extends StageScreen
     private void updateEnemies() {
         final int[] array = new int[5];
         final int[] array2 = new int[5];
-        this.spawnAccum += (super.frameTime);
+        this.spawnAccum += (super.frameDelta);
         // spawn interval shrinks as the score grows
         int n = (10 - (this.pointsEarned + 1) / 4) * 500 > 0 ? ((10 - (this.pointsEarned + 1) / 4) * 200) : 200;
         if (this.spawnAccum > n) {
             this.spawnAccum -= n;
             n = 0;
             for (int i = 0; i < this.sprites.length; ++i) {
-                if (n == 0 && (this.sprites[i].getAnimation() == 28 || this.sprites[i].getAnimation() == 29)) {
-                    this.sprites[i].setAnimation((i % 2 == 0) ? 6 : 30);
+                if (n == 0 && (this.sprites[i].getSequence() == 28 || this.sprites[i].getSequence() == 29)) {
+                    this.sprites[i].setSequence((i % 2 == 0) ? 6 : 30);
                     n = 1;
                 }
             }
         }
-        final int ay = this.extraGroup.getAnimation();
-        this.extraGroup.getCollisionBox(array, 0);
+        final int ay = this.extraGroup.getSequence();
+        this.extraGroup.getHitBox(array, 0);
         final int[] array3 = array;
         final int n2 = 0;
         array3[n2] += this.extraGroup.getX();
@@ -237,8 +237,8 @@ public class LevelScreen extends StageScreen
         final int n3 = 1;
         array4[n3] += this.extraGroup.getY();
         for (int j = GameManager.randomInt() % 2 * 4; j < this.sprites.length; ++j) {
-            if (this.sprites[j].getAnimation() == 6 || this.sprites[j].getAnimation() == 30) {
-                this.sprites[j].getCollisionBox(array2, 0);
+            if (this.sprites[j].getSequence() == 6 || this.sprites[j].getSequence() == 30) {
+                this.sprites[j].getHitBox(array2, 0);
                 final int[] array5 = array2;
                 final int n4 = 0;
                 array5[n4] += this.sprites[j].getX();
@@ -248,37 +248,37 @@ public class LevelScreen extends StageScreen
                 if (SpriteBase.rectsOverlap(array[0], array[1], array[2], array[3], array2[0], array2[1], array2[2], array2[3])) {
                     if (ay == 0) {
                         GameManager.instance.playSound(3);
-                        this.extraGroup.setAnimation(9);
+                        this.extraGroup.setSequence(9);
                     }
                     else if (ay == 24) {
-                        if (this.extraGroup.getFrame() != 0 && j % 2 != 0) {
+                        if (this.extraGroup.getSequenceIndex() != 0 && j % 2 != 0) {
                             GameManager.instance.playSound(GameManager.randomInt() % 2 + 1);
-                            this.sprites[j].setAnimation(32);
+                            this.sprites[j].setSequence(32);
                             ++this.pointsEarned;
                         }
                         else {
                             GameManager.instance.playSound(3);
-                            this.extraGroup.setAnimation(9);
+                            this.extraGroup.setSequence(9);
                         }
                     }
                     else if (ay == 25) {
-                        if (this.extraGroup.getFrame() != 0 && j % 2 != 1) {
+                        if (this.extraGroup.getSequenceIndex() != 0 && j % 2 != 1) {
                             GameManager.instance.playSound(GameManager.randomInt() % 2 + 1);
-                            this.sprites[j].setAnimation(31);
+                            this.sprites[j].setSequence(31);
                             ++this.pointsEarned;
                         }
                         else {
                             GameManager.instance.playSound(3);
-                            this.extraGroup.setAnimation(9);
+                            this.extraGroup.setSequence(9);
                         }
                     }
                 }
             }
         }
         if (this.extraGroup != null) {
-            this.extraGroup.update(super.frameTime);
-            if (this.extraGroup.getAnimation() == 9) {
-                if (this.extraGroup.getTimeLeft() == 0) {
+            this.extraGroup.advance(super.frameDelta);
+            if (this.extraGroup.getSequence() == 9) {
+                if (this.extraGroup.getLoopsLeft() == 0) {
                     super.progress = this.pointsEarned * 200;
                     ++this.phase2;
                     this.phaseTimer = 0;
@@ -286,16 +286,16 @@ public class LevelScreen extends StageScreen
                 }
             }
             else {
-                if (this.extraGroup.getTimeLeft() == 0) {
-                    this.extraGroup.setAnimation(0);
+                if (this.extraGroup.getLoopsLeft() == 0) {
+                    this.extraGroup.setSequence(0);
                 }
                 for (int k = 0; k < this.sprites.length; ++k) {
-                    if (this.sprites[k].getTimeLeft() == 0) {
-                        this.sprites[k].setAnimation(28 + k % 2);
-                        this.sprites[k].setY((k % 2 == 0) ? (0 - this.sprites[k].getFrameHeight(0)) : 320);
+                    if (this.sprites[k].getLoopsLeft() == 0) {
+                        this.sprites[k].setSequence(28 + k % 2);
+                        this.sprites[k].setY((k % 2 == 0) ? (0 - this.sprites[k].getHeight(0)) : 320);
                     }
                     if (this.sprites[k] != null) {
-                        this.sprites[k].update(super.frameTime);
+                        this.sprites[k].advance(super.frameDelta);
                     }
                 }
             }
@@ -304,15 +304,15 @@ public class LevelScreen extends StageScreen
     
     public void handleMenuInput() {
         this.updateEnemies();
-        if (this.extraGroup != null && this.extraGroup.getAnimation() != 9) {
-            if (this.isKeyPressed(16)) {
-                this.extraGroup.setAnimation(25);
+        if (this.extraGroup != null && this.extraGroup.getSequence() != 9) {
+            if (this.isActionHeld(16)) {
+                this.extraGroup.setSequence(25);
             }
-            else if (this.isKeyPressed(17)) {
-                this.extraGroup.setAnimation(24);
+            else if (this.isActionHeld(17)) {
+                this.extraGroup.setSequence(24);
             }
         }
-        if (this.isKeyPressed(12)) {
+        if (this.isActionHeld(12)) {
             this.showPauseMenu();
         }
     }

@@ -250,7 +250,7 @@ public class MenuScreen extends GameScreen {
             case 8:
                 this.hud = new ScrollingMenu();
                 this.hud.showIconAt(4, 15, 160, 210, 40);
-                this.hud.setText(MenuScreen.stringSource.getString(27));
+                this.hud.setText(GameManager.stringTable.getString(27));
                 ids = new int[] { 35, 36 };
                 this.hud.setItemCount(ids.length);
                 this.hud.setItemIds(ids);
@@ -278,7 +278,7 @@ public class MenuScreen extends GameScreen {
                 return;
             case 7:
                 this.hud.showIconCentered(2);
-                this.hud.setText(MenuScreen.stringSource.getString(49));
+                this.hud.setText(GameManager.stringTable.getString(49));
                 this.hud.setInteractive(true);
                 isList = false;
                 break;
@@ -350,7 +350,7 @@ public class MenuScreen extends GameScreen {
     private void handleInfoMenu() {
         if (this.isActionHeld(18) || this.isActionHeld(21)) {
             this.setScreenType(11);
-            this.reopen();
+            this.reset();
         }
     }
 
@@ -368,12 +368,12 @@ public class MenuScreen extends GameScreen {
                 GameManager.instance.startSound(100);
                 GameManager.instance.resumeSound();
                 this.setScreenType(2);
-                this.reopen();
+                this.reset();
             }
             else {
                 GameManager.instance.stopSound();
                 this.setScreenType(2);
-                this.reopen();
+                this.reset();
             }
         }
     }
@@ -395,19 +395,19 @@ public class MenuScreen extends GameScreen {
                     break;
                 case 5:
                     this.setScreenType(21);
-                    this.reopen();
+                    this.reset();
                     break;
                 case 6:
                     this.setScreenType(5);
-                    this.reopen();
+                    this.reset();
                     break;
                 case 8:
                     this.setScreenType(7);
-                    this.reopen();
+                    this.reset();
                     break;
                 case 9:
                     this.setScreenType(8);
-                    this.reopen();
+                    this.reset();
                     break;
             }
         }
@@ -425,7 +425,7 @@ public class MenuScreen extends GameScreen {
                 }
             } while (!GameData.flags[this.slot]);
             SpriteCache.release();
-            this.reopen();
+            this.reset();
         }
         // Cycle to the next unlocked slot, wrapping around
         if (this.isActionHeld(17)) {
@@ -436,11 +436,11 @@ public class MenuScreen extends GameScreen {
             
             } while (!GameData.flags[this.slot]);
             SpriteCache.release();
-            this.reopen();
+            this.reset();
         }
         if (this.isActionHeld(22) || this.isActionHeld(13) || this.isActionHeld(21)) {
             this.setScreenType(2);
-            this.reopen();
+            this.reset();
         }
     }
 
@@ -458,15 +458,15 @@ public class MenuScreen extends GameScreen {
             switch (this.hud.getCurrentId()) {
                 case 25:
                     this.setScreenType(10);
-                    this.reopen();
+                    this.reset();
                     break;
                 case 12:
                     this.setScreenType(11);
-                    this.reopen();
+                    this.reset();
                     break;
                 case 38:
                     this.setScreenType(2);
-                    this.reopen();
+                    this.reset();
                     break;
             }
         }
@@ -507,11 +507,11 @@ public class MenuScreen extends GameScreen {
             else {
                 this.setScreenType(2);
             }
-            this.reopen();
+            this.reset();
         }
         if (this.isActionHeld(12)) {
             this.setScreenType(2);
-            this.reopen();
+            this.reset();
         }
     }
 
@@ -524,7 +524,7 @@ public class MenuScreen extends GameScreen {
         }
         if (this.isActionHeld(22) || this.isActionHeld(19) || this.isActionHeld(18) || this.isActionHeld(21)) {
             this.setScreenType(6);
-            this.reopen();
+            this.reset();
         }
     }
 
@@ -537,7 +537,7 @@ public class MenuScreen extends GameScreen {
         }
         if (this.isActionHeld(22) || this.isActionHeld(19) || this.isActionHeld(21) || this.isActionHeld(13)) {
             this.setScreenType(2);
-            this.reopen();
+            this.reset();
         }
     }
 
@@ -552,10 +552,10 @@ public class MenuScreen extends GameScreen {
             switch (this.hud.getCurrentId()) {
                 case 36:
                     this.setScreenType(2);
-                    this.reopen();
+                    this.reset();
                     break;
                 case 35:
-                    engine.runAction(3);
+                    engine.handleCommand(3);
                     break;
             }
         }

@@ -81,7 +81,7 @@ public class PieceStacker extends StageScreen {
 				break;
 			case 2:
 				// initialize countdown
-				pieces[2].getBox(frame, 0);
+				pieces[2].getHitBox(frame, 0);
 				frame[0] += pieces[2].getX();
 				frame[1] += pieces[2].getY();
 				
@@ -100,8 +100,8 @@ public class PieceStacker extends StageScreen {
 				if (extraGroup == null) {
 					extraGroup = new Sprite();
 					SpriteCache.loadPair(6147, 6145);
-					extraGroup.setAnimSet(SpriteCache.animSets[SpriteCache.getIndexB()]);
-					extraGroup.setAnim(1);
+					extraGroup.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+					extraGroup.setSequence(1);
 					extraGroup.setX(frame[0]+frame[2]);
 					extraGroup.setY(frame[1]-overlay.getOffsetY(1));
 				}
@@ -113,23 +113,23 @@ public class PieceStacker extends StageScreen {
 				
 				for (int i=0; i < pieces.length; i ++) {
 					pieces[i] = new Sprite();
-					pieces[i].setAnimSet(SpriteCache.animSets[SpriteCache.getIndexB()]);
-					if (i < 2) pieces[i].setAnim(0);
-					else pieces[i].setAnim(GameManager.randomInt()%2);
-					pieces[i].getBox(tempFrame, 0);
+					pieces[i].setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+					if (i < 2) pieces[i].setSequence(0);
+					else pieces[i].setSequence(GameManager.randomInt()%2);
+					pieces[i].getHitBox(tempFrame, 0);
 					pieces[i].setX(240);
 					pieces[i].setY(frame[1]+tempFrame[3]*i-overlay.getOffsetY(1));
 				}
-				pieces[2].setAnim(1);
-				pieces[3].setAnim(0);
-				pieces[4].setAnim(0);
+				pieces[2].setSequence(1);
+				pieces[3].setSequence(0);
+				pieces[4].setSequence(0);
 				loadStep --;
 				break;
 			case 5:
 				// allocate pieces
 				if (pieces == null) {
 					SpriteCache.loadPair(6146, 6144);
-					SpriteCache.animSets[SpriteCache.getIndexB()].getFrameBounds(6, 0, frame);
+					SpriteCache.animSets[SpriteCache.getIndexB()].measureFrame(6, 0, frame);
 					pieces = new Sprite[320/overlay.getHitBox(1, 2)[3]];
 				}
 				loadStep --;
@@ -143,7 +143,7 @@ public class PieceStacker extends StageScreen {
 					int[] box = background.getHitBox(0, 2);
 					background.addFrameItem(2067, 2055,  1, box[0]+box[2], box[1]);
 					int[] platform = background.getHitBox(1, 0);
-					background.addActorItem(2067, 2055,  0, platform[0]+platform[2], platform[1]);
+					background.addActor(2067, 2055,  0, platform[0]+platform[2], platform[1]);
 					background.addFrameItem(2064, 2052,  3, 0, 0);
 				}
 				loadStep --;
@@ -155,36 +155,36 @@ public class PieceStacker extends StageScreen {
 			countdown.setFrame(1, 5);
 			countdown.setOffset(1, frame[0]+frame[2]/2, frame[1]+frame[3]);
 			
-			extraGroup.setAnim(2);
+			extraGroup.setSequence(2);
 			
 			for (int i=0; i < pieces.length; i ++) {
-				pieces[i].setAnim(pieces[i].getAnim()+2);
-				pieces[i].update(250);
+				pieces[i].setSequence(pieces[i].getSequence()+2);
+				pieces[i].advance(250);
 			}
 			
-			extraGroup.update(250);
+			extraGroup.advance(250);
 			
-			pieces[2].getBox(frame, 0);
+			pieces[2].getHitBox(frame, 0);
 			frame[0] += pieces[2].getX();
 			frame[1] += pieces[2].getY();
 			
 			countdown.setOffset(0, frame[0], frame[1]);
 			break;
 		case 2:
-			pieces[0].getBox(frame, 0);
+			pieces[0].getHitBox(frame, 0);
 			for (int i=0; i < pieces.length; i ++) {
-				pieces[i].update(250);
+				pieces[i].advance(250);
 				
-				if (i != pieces.length-1) pieces[i].setAnim(pieces[i+1].getAnim()-2);
-				else pieces[i].setAnim(GameManager.randomInt()%2);
+				if (i != pieces.length-1) pieces[i].setSequence(pieces[i+1].getSequence()-2);
+				else pieces[i].setSequence(GameManager.randomInt()%2);
 				pieces[i].setY(pieces[i].getY()+frame[3]);
 			}
 			
-			extraGroup.update(250);
+			extraGroup.advance(250);
 			
 			background.updateActors();
 			
-			pieces[2].getBox(frame, 0);
+			pieces[2].getHitBox(frame, 0);
 			frame[0] += pieces[2].getX();
 			frame[1] += pieces[2].getY();
 			
@@ -197,39 +197,39 @@ public class PieceStacker extends StageScreen {
 			countdown.setFrame(1, 5);
 			countdown.setOffset(1, frame[0]+frame[2]/2, frame[1]+frame[3]);
 			
-			extraGroup.setAnim(6);
+			extraGroup.setSequence(6);
 			
 			for (int i=0; i < pieces.length; i ++) {
-				pieces[i].setAnim(pieces[i].getAnim()+2);
-				pieces[i].update(250);
+				pieces[i].setSequence(pieces[i].getSequence()+2);
+				pieces[i].advance(250);
 			}
 			
-			extraGroup.update(250);
+			extraGroup.advance(250);
 			
 			frameDelta += 1000;
 			background.updateActors();
 			
-			pieces[2].getBox(frame, 0);
+			pieces[2].getHitBox(frame, 0);
 			frame[0] += pieces[2].getX();
 			frame[1] += pieces[2].getY();
 			
 			countdown.setOffset(0, frame[0]+frame[2], frame[1]);
 			break;
 		case 4:
-			pieces[0].getBox(frame, 0);
+			pieces[0].getHitBox(frame, 0);
 			for (int i=0; i < pieces.length; i ++) {
-				pieces[i].update(250);
+				pieces[i].advance(250);
 				
-				if (i != pieces.length-1) pieces[i].setAnim(pieces[i+1].getAnim()-2);
-				else pieces[i].setAnim(GameManager.randomInt()%2);
+				if (i != pieces.length-1) pieces[i].setSequence(pieces[i+1].getSequence()-2);
+				else pieces[i].setSequence(GameManager.randomInt()%2);
 				pieces[i].setY(pieces[i].getY()+frame[3]);
 			}
 			
-			extraGroup.update(250);
+			extraGroup.advance(250);
 			
 			frameDelta += 400;
 			background.updateActors();
-			pieces[2].getBox(frame, 0);
+			pieces[2].getHitBox(frame, 0);
 			frame[0] += pieces[2].getX();
 			frame[1] += pieces[2].getY();
 			countdown.setOffset(0, frame[0]+frame[2], frame[1]);
@@ -241,32 +241,32 @@ public class PieceStacker extends StageScreen {
 			countdown.setFrame(1, 5);
 			countdown.setOffset(1, frame[0]+frame[2]/2, frame[1]+frame[3]);
 			
-			extraGroup.setAnim(1);
+			extraGroup.setSequence(1);
 			
 			for (int i=0; i < pieces.length; i ++) {
-				pieces[i].setAnim(pieces[i].getAnim()+2);
-				pieces[i].update(250);
+				pieces[i].setSequence(pieces[i].getSequence()+2);
+				pieces[i].advance(250);
 			}
 			
-			extraGroup.update(250);
+			extraGroup.advance(250);
 			
-			pieces[2].getBox(frame, 0);
+			pieces[2].getHitBox(frame, 0);
 			frame[0] += pieces[2].getX();
 			frame[1] += pieces[2].getY();
 			
 			countdown.setOffset(0, frame[0]+frame[2], frame[1]);
 			break;
 		case 6:
-			pieces[0].getBox(frame, 0);
+			pieces[0].getHitBox(frame, 0);
 			for (int i=0; i < pieces.length; i ++) {
-				pieces[i].update(250);
+				pieces[i].advance(250);
 				
-				if (i != pieces.length-1) pieces[i].setAnim(pieces[i+1].getAnim()-2);
-				else pieces[i].setAnim(GameManager.randomInt()%2);
+				if (i != pieces.length-1) pieces[i].setSequence(pieces[i+1].getSequence()-2);
+				else pieces[i].setSequence(GameManager.randomInt()%2);
 				pieces[i].setY(pieces[i].getY()+frame[3]);
 			}
 			
-			extraGroup.update(250);
+			extraGroup.advance(250);
 			
 			frameDelta += 500;
 			background.updateActors();
@@ -285,16 +285,16 @@ public class PieceStacker extends StageScreen {
 			
 			frame = overlay.getHitBox(1, 1);
 			
-			extraGroup.setAnim(1);
+			extraGroup.setSequence(1);
 			extraGroup.setX(frame[0]+frame[2]);
 			extraGroup.setY(frame[1]-overlay.getOffsetY(1));
 			
 			tempFrame = overlay.getHitBox(1, 2);
 			
 			for (int i=0; i < pieces.length; i ++) {
-				if (i < 2) pieces[i].setAnim(0);
-				else pieces[i].setAnim(GameManager.randomInt()%2);
-				pieces[i].getBox(frame, 0);
+				if (i < 2) pieces[i].setSequence(0);
+				else pieces[i].setSequence(GameManager.randomInt()%2);
+				pieces[i].getHitBox(frame, 0);
 				pieces[i].setX(240);
 				pieces[i].setY(tempFrame[1]+frame[3]*i-overlay.getOffsetY(1));
 			}
@@ -325,45 +325,45 @@ public class PieceStacker extends StageScreen {
 		scrollPieces();
 		
 		if (extraGroup != null) {
-			if (extraGroup.getRemaining() == 0) {
+			if (extraGroup.getLoopsLeft() == 0) {
 				if (isActionHeld(17)) {
-					state1 = pieces[0].getAnim();
-					state2 = pieces[1].getAnim();
-					state3 = pieces[2].getAnim();
+					state1 = pieces[0].getSequence();
+					state2 = pieces[1].getSequence();
+					state3 = pieces[2].getSequence();
 					
 					GameManager.instance.playSound(1);
 					
 					if (state1 == 0 && state2 == 0) {
 						if (state3 == 0) {
 							placePiece(2);
-							extraGroup.setAnim(1);
+							extraGroup.setSequence(1);
 						} else {
 							placePiece(1);
-							extraGroup.setAnim(2);
+							extraGroup.setSequence(2);
 						}
 					} else if (state1 == 1 && state2 == 0) {
 						if (state3 == 0) {
 							placePiece(2);
-							extraGroup.setAnim(7);
+							extraGroup.setSequence(7);
 						} else {
 							placePiece(1);
-							extraGroup.setAnim(8);
+							extraGroup.setSequence(8);
 						}
 					} else if (state1 == 0 && state2 == 1) {
 						if (state3 == 0) {
 							placePiece(3);
-							extraGroup.setAnim(6);
+							extraGroup.setSequence(6);
 						} else {
 							placePiece(2);
-							extraGroup.setAnim(5);
+							extraGroup.setSequence(5);
 						}
 					} else if (state1 == 1 && state2 == 1) {
 						if (state3 == 0) {
 							placePiece(3);
-							extraGroup.setAnim(4);
+							extraGroup.setSequence(4);
 						} else {
 							placePiece(2);
-							extraGroup.setAnim(3);
+							extraGroup.setSequence(3);
 						}
 					}
 				}
@@ -378,11 +378,11 @@ public class PieceStacker extends StageScreen {
 	private void scrollPieces() {
 		if (background != null) background.updateActors();
 		if (extraGroup != null) {
-			extraGroup.update(frameDelta);
+			extraGroup.advance(frameDelta);
 			if (missed) {
-				if (extraGroup.getRemaining() == 0) {
+				if (extraGroup.getLoopsLeft() == 0) {
 					GameManager.instance.playSound(2);
-					extraGroup.setAnim(9);
+					extraGroup.setSequence(9);
 				}
 				if (extraGroup.getX() < 0) {
 					progress = pointsEarned*200;
@@ -396,12 +396,12 @@ public class PieceStacker extends StageScreen {
 		
 		if (pieces != null) {
 			int[] frame = new int[5];
-			pieces[0].getBox(frame, 0);
+			pieces[0].getHitBox(frame, 0);
 			for (int i=0; i < pieces.length; i ++) {
-				pieces[i].update(frameDelta);
-				if (pieces[i].getRemaining() == 0) {
-					if (i != pieces.length-1) pieces[i].setAnim(pieces[i+1].getAnim()-2);
-					else pieces[i].setAnim(GameManager.randomInt()%2);
+				pieces[i].advance(frameDelta);
+				if (pieces[i].getLoopsLeft() == 0) {
+					if (i != pieces.length-1) pieces[i].setSequence(pieces[i+1].getSequence()-2);
+					else pieces[i].setSequence(GameManager.randomInt()%2);
 					pieces[i].setY(pieces[i].getY()+frame[3]);
 				}
 			}
@@ -421,7 +421,7 @@ public class PieceStacker extends StageScreen {
 		}
 		
 		for (int i=0; i < pieces.length; i ++) {
-			pieces[i].setAnim(pieces[i].getAnim()+2);
+			pieces[i].setSequence(pieces[i].getSequence()+2);
 		}
 		
 		if (!accurate) {

@@ -233,9 +233,9 @@ public class ResourceLoader
         archive.clear();
     }
 
-    public static AnimationSet loadFrame(int init)
+    public static FrameBank loadFrame(int init)
     {
-        return AnimationSet.load(init);
+        return FrameBank.load(init);
     }
 
     public static void sync()

@@ -22,43 +22,43 @@ public class RhythmScene extends StageScreen {
 			case 0:
 				switch (loadStep) {
 				case 0:
-					if (scene != null) {
-						scene.release();
-						scene = null;
+					if (overlay != null) {
+						overlay.release();
+						overlay = null;
 					}
 
-					scene = new Scene();
+					overlay = new Scene();
 
 					loadStep = 4;
-					scene.allocate(loadStep);
+					overlay.allocate(loadStep);
 					break;
 				case 4:
-					scene.addFrameItem(2070, 2058, 0, 0, 0);
+					overlay.addFrameItem(2070, 2058, 0, 0, 0);
 
 					--loadStep;
 					break;
 				case 3:
-					scene.addFrameItem(4105, 4098, 0, 0, 0);
+					overlay.addFrameItem(4105, 4098, 0, 0, 0);
 
 					--loadStep;
 					break;
 				case 2:
-					scene.addFrameItem(2065, 2053, 0, 0, 0);
+					overlay.addFrameItem(2065, 2053, 0, 0, 0);
 
 					--loadStep;
 					break;
 				case 1:
 
-					scene.setOffset(1, 240, (320 - scene.getHeight(1)) / 2);
-					scene.setOffset(2, 240, (320 - scene.getHeight(2)) / 2);
+					overlay.setOffset(1, 240, (320 - overlay.getHeight(1)) / 2);
+					overlay.setOffset(2, 240, (320 - overlay.getHeight(2)) / 2);
 
-					int[] titleBox = scene.getHitBox(2, 1);
+					int[] titleBox = overlay.getHitBox(2, 1);
 					int bottom = titleBox[1] + titleBox[3];
 
-					int[] sideBox = scene.getHitBox(2, 2);
+					int[] sideBox = overlay.getHitBox(2, 2);
 					int right = sideBox[0] + sideBox[2];
 
-					scene.addFrameItem(7171, 7169, 0, right, bottom);
+					overlay.addFrameItem(7171, 7169, 0, right, bottom);
 
 					--loadStep;
 					break;
@@ -100,7 +100,7 @@ public class RhythmScene extends StageScreen {
 		case 0:
 			switch (phaseTimer) {
 			case 0:
-				switch (setupStep) {
+				switch (loadStep) {
 				case 12:
 					if (background == null) {
 						background = new Scene();
@@ -108,30 +108,30 @@ public class RhythmScene extends StageScreen {
 						background.addFrameItem(2064, 2052, 0, 0, 0);
 					}
 
-					--setupStep;
+					--loadStep;
 					break;
 				case 11:
 					if (laneSprites == null) {
 						laneSprites = new Sprite[3];
 
-						spriteCache.loadPair(7170, 7168);
+						SpriteCache.loadPair(7170, 7168);
 					}
 
-					--setupStep;
+					--loadStep;
 					break;
 				case 10:
 				case 9:
 				case 8:
-					hitBox = scene.getHitBox(2, 3 + (setupStep - 8));
+					hitBox = overlay.getHitBox(2, 3 + (loadStep - 8));
 
-					laneSprites[setupStep - 8] = new Sprite();
-					laneSprites[setupStep - 8].setAnimation(spriteCache.animSets[spriteCache.getIndexB()]);
+					laneSprites[loadStep - 8] = new Sprite();
+					laneSprites[loadStep - 8].setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
 
-					laneSprites[setupStep - 8].setX(hitBox[0] + hitBox[2]);
-					laneSprites[setupStep - 8].setY(hitBox[1]);
-					laneSprites[setupStep - 8].setFrame(0);
+					laneSprites[loadStep - 8].setX(hitBox[0] + hitBox[2]);
+					laneSprites[loadStep - 8].setY(hitBox[1]);
+					laneSprites[loadStep - 8].setSequence(0);
 
-					--setupStep;
+					--loadStep;
 					break;
 				case 7:
 					if (countdown == null) {
@@ -140,52 +140,52 @@ public class RhythmScene extends StageScreen {
 						countdown.addFrameItem(5123, 5121, 8, 0, 0);
 					}
 
-					--setupStep;
+					--loadStep;
 					break;
 				case 6:
 					if (noteSprites == null) {
 						noteSprites = new Sprite[10];
 					}
 
-					--setupStep;
+					--loadStep;
 					break;
 				case 5:
 				case 4:
 				case 3:
 				case 2:
-					hitBox = scene.getHitBox(3, 0);
-					noteSprites[setupStep - 2] = new Sprite();
+					hitBox = overlay.getHitBox(3, 0);
+					noteSprites[loadStep - 2] = new Sprite();
 
-					spriteCache.loadPair(2060, 2048);
+					SpriteCache.loadPair(2060, 2048);
 
-					noteSprites[setupStep - 2].setAnimation(spriteCache.animSets[spriteCache.getIndexB()]);
+					noteSprites[loadStep - 2].setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
 
-					noteSprites[setupStep - 2].setFrame(1 + (setupStep - 2));
+					noteSprites[loadStep - 2].setSequence(1 + (loadStep - 2));
 
-					noteSprites[setupStep - 2].setX(
-							hitBox[0] + (hitBox[2] - noteSprites[setupStep - 2].getWidth(0)) / 2);
-					noteSprites[setupStep - 2].setY(320);
+					noteSprites[loadStep - 2].setX(
+							hitBox[0] + (hitBox[2] - noteSprites[loadStep - 2].getWidth(0)) / 2);
+					noteSprites[loadStep - 2].setY(320);
 
 					// stagger the tutorial notes vertically
-					noteSprites[setupStep - 2].move(500 * (4 - (setupStep - 2)));
+					noteSprites[loadStep - 2].advance(500 * (4 - (loadStep - 2)));
 
-					--setupStep;
+					--loadStep;
 					break;
 				case 1:
 					phaseLimit = 8;
 
 					setPadState(34, 37);
-					--setupStep;
+					--loadStep;
 					break;
 				case 0:
-					setupStep = 12;
+					loadStep = 12;
 					break;
 				default:
 					break;
 				}
 				break;
 			case 1:
-				hitBox = scene.getHitBox(3, 0);
+				hitBox = overlay.getHitBox(3, 0);
 
 				for (int i = 3; i >= 0; --i) {
 					noteSprites[i].setY(noteSprites[i].getY()
@@ -198,10 +198,10 @@ public class RhythmScene extends StageScreen {
 				countdown.setOffset(0, anchorBox[0] + anchorBox[2] / 2, anchorBox[1] + anchorBox[3]);
 				break;
 			case 2:
-				noteSprites[0].setFrame(0);
+				noteSprites[0].setSequence(0);
 				break;
 			case 3:
-				hitBox = scene.getHitBox(3, 0);
+				hitBox = overlay.getHitBox(3, 0);
 
 				for (int i = 3; i > 0; --i) {
 					noteSprites[i].setY(noteSprites[i].getY()
@@ -214,10 +214,10 @@ public class RhythmScene extends StageScreen {
 				countdown.setOffset(0, anchorBox[0] + anchorBox[2] / 2, anchorBox[1] + anchorBox[3]);
 				break;
 			case 4:
-				noteSprites[1].setFrame(0);
+				noteSprites[1].setSequence(0);
 				break;
 			case 5:
-				hitBox = scene.getHitBox(3, 0);
+				hitBox = overlay.getHitBox(3, 0);
 
 				for (int i = 3; i > 1; --i) {
 					noteSprites[i].setY(noteSprites[i].getY()
@@ -230,10 +230,10 @@ public class RhythmScene extends StageScreen {
 				countdown.setOffset(0, anchorBox[0] + anchorBox[2], anchorBox[1] + anchorBox[3] / 2);
 				break;
 			case 6:
-				noteSprites[2].setFrame(0);
+				noteSprites[2].setSequence(0);
 				break;
 			case 7:
-				hitBox = scene.getHitBox(3, 0);
+				hitBox = overlay.getHitBox(3, 0);
 
 				for (int i = 3; i > 2; --i) {
 					noteSprites[i].setY(noteSprites[i].getY()
@@ -246,7 +246,7 @@ public class RhythmScene extends StageScreen {
 				countdown.setOffset(0, anchorBox[0] + anchorBox[2], anchorBox[1] + anchorBox[3] / 2);
 				break;
 			case 8:
-				noteSprites[3].setFrame(0);
+				noteSprites[3].setSequence(0);
 				break;
 			default:
 				break;
@@ -260,11 +260,11 @@ public class RhythmScene extends StageScreen {
 			elapsed = 0;
 
 			interval = 500;
-			countdown2 = 4 + manager.randomInt() % 8;
+			countdown2 = 4 + GameManager.randomInt() % 8;
 
 			for (int i = 0; i < noteSprites.length; i++) {
 				if (noteSprites[i] != null) {
-					noteSprites[i].setFrame(0);
+					noteSprites[i].setSequence(0);
 
 					noteSprites[i].setY(320);
 				}
@@ -295,22 +295,22 @@ public class RhythmScene extends StageScreen {
 		int spawned = 0;
 		int[] scratch = new int[5];
 
-		int[] laneBox = scene.getHitBox(3, 0);
+		int[] laneBox = overlay.getHitBox(3, 0);
 
 		for (int i = 0; i < noteSprites.length; i++) {
-			if (noteSprites[i] != null && (force) && noteSprites[i].getFrame() != 0) {
-				noteSprites[i].setFrame(((noteSprites[i].getFrame() - 1) % 4) + 1 + 4 * currentLane);
+			if (noteSprites[i] != null && (force) && noteSprites[i].getSequence() != 0) {
+				noteSprites[i].setSequence(((noteSprites[i].getSequence() - 1) % 4) + 1 + 4 * currentLane);
 			}
 
 			if (spawned == 0) {
 				if (noteSprites[i] == null) {
 					noteSprites[i] = new Sprite();
 
-					spriteCache.loadPair(2060, 2048);
+					SpriteCache.loadPair(2060, 2048);
 
-					noteSprites[i].setAnimation(spriteCache.animSets[spriteCache.getIndexB()]);
+					noteSprites[i].setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
 
-					noteSprites[i].setFrame((manager.randomInt() % 4) + 1 + 4 * currentLane);
+					noteSprites[i].setSequence((GameManager.randomInt() % 4) + 1 + 4 * currentLane);
 
 					noteSprites[i]
 							.setX(laneBox[0] + (laneBox[2] - noteSprites[i].getWidth(0)) / 2);
@@ -318,8 +318,8 @@ public class RhythmScene extends StageScreen {
 
 					spawned = 1;
 
-				} else if (noteSprites[i].getFrame() == 0) {
-					noteSprites[i].setFrame((manager.randomInt() % 4) + 1 + 4 * currentLane);
+				} else if (noteSprites[i].getSequence() == 0) {
+					noteSprites[i].setSequence((GameManager.randomInt() % 4) + 1 + 4 * currentLane);
 
 					noteSprites[i]
 							.setX(laneBox[0] + (laneBox[2] - noteSprites[i].getWidth(0)) / 2);
@@ -353,13 +353,13 @@ public class RhythmScene extends StageScreen {
 			interval = 3000;
 			return currentLane;
 		case 4:
-			return chooseLane(manager.randomInt() % 2);
+			return chooseLane(GameManager.randomInt() % 2);
 		case 5:
-			return chooseLane(manager.randomInt() % 3);
+			return chooseLane(GameManager.randomInt() % 3);
 		case 6:
-			return chooseLane(1 + manager.randomInt() % 2);
+			return chooseLane(1 + GameManager.randomInt() % 2);
 		default:
-			return chooseLane(1 + manager.randomInt() % 2);
+			return chooseLane(1 + GameManager.randomInt() % 2);
 		}
 	}
 
@@ -367,7 +367,7 @@ public class RhythmScene extends StageScreen {
 		int[] scratch = new int[5];
 		int[] partBox = new int[5];
 
-		scene.getHitBox(3, 0);
+		overlay.getHitBox(3, 0);
 
 		elapsed += frameDelta;
 
@@ -377,10 +377,10 @@ public class RhythmScene extends StageScreen {
 			if (countdown2 == 0) {
 				int tier = (pointsEarned + 1) / 20;
 
-				countdown2 = 4 + manager.randomInt() % 8;
+				countdown2 = 4 + GameManager.randomInt() % 8;
 
 				if (tier == currentLane) {
-					if ((manager.randomInt() % 4) <= ((pointsEarned + 1) / 10)) {
+					if ((GameManager.randomInt() % 4) <= ((pointsEarned + 1) / 10)) {
 						spawnRow(false);
 					}
 				} else {
@@ -388,14 +388,14 @@ public class RhythmScene extends StageScreen {
 						if (tier > 2) {
 							currentLane = chooseLane(tier);
 
-							if (manager.randomInt() % 4 <= ((pointsEarned + 1) / 10)) {
+							if (GameManager.randomInt() % 4 <= ((pointsEarned + 1) / 10)) {
 								spawnRow(true);
 							}
 
 						} else if (tier <= 2) {
 							currentLane = chooseLane(tier);
 
-							if (manager.randomInt() % 4 <= ((pointsEarned + 1) / 10)) {
+							if (GameManager.randomInt() % 4 <= ((pointsEarned + 1) / 10)) {
 								spawnRow(true);
 							}
 						}
@@ -406,22 +406,22 @@ public class RhythmScene extends StageScreen {
 						countdown2 = 0;
 					}
 				}
-			} else if (manager.randomInt() % 4 <= ((pointsEarned + 1) / 10)) {
+			} else if (GameManager.randomInt() % 4 <= ((pointsEarned + 1) / 10)) {
 				spawnRow(false);
 			}
 		}
 
 		for (int i = 0; i < laneSprites.length; i++) {
-			if (laneSprites[i].getTimer() == 0) {
-				laneSprites[i].setFrame(0);
+			if (laneSprites[i].getLoopsLeft() == 0) {
+				laneSprites[i].setSequence(0);
 			}
 
-			laneSprites[i].move(frameDelta);
+			laneSprites[i].advance(frameDelta);
 		}
 
 		for (int i = 0; i < noteSprites.length; i++) {
 			if (noteSprites[i] != null) {
-				noteSprites[i].move(frameDelta);
+				noteSprites[i].advance(frameDelta);
 
 				if (noteSprites[i].getY() <= (-noteSprites[i].getHeight(0))) {
 					progress = pointsEarned * 100;
@@ -441,7 +441,7 @@ public class RhythmScene extends StageScreen {
 		int[] scratch = new int[5];
 		int[] noteBox = new int[5];
 
-		int[] laneBox = scene.getHitBox(3, 0);
+		int[] laneBox = overlay.getHitBox(3, 0);
 
 		for (int i = 0; i < noteSprites.length; i++) {
 			if (noteSprites[i] == null) {
@@ -461,10 +461,10 @@ public class RhythmScene extends StageScreen {
 			}
 
 			if (inRange != 0
-					&& (isActionHeld(14) && ((noteSprites[i].getFrame() - 1) % 4) == 0
-							|| isActionHeld(15) && ((noteSprites[i].getFrame() - 1) % 4) == 1
-							|| isActionHeld(16) && ((noteSprites[i].getFrame() - 1) % 4) == 2
-							|| isActionHeld(17) && ((noteSprites[i].getFrame() - 1) % 4) == 3)
+					&& (isActionHeld(14) && ((noteSprites[i].getSequence() - 1) % 4) == 0
+							|| isActionHeld(15) && ((noteSprites[i].getSequence() - 1) % 4) == 1
+							|| isActionHeld(16) && ((noteSprites[i].getSequence() - 1) % 4) == 2
+							|| isActionHeld(17) && ((noteSprites[i].getSequence() - 1) % 4) == 3)
 					&& ((hit == -1) || noteSprites[i].getX() < noteSprites[hit].getX())) {
 				hit = i;
 			}
@@ -472,19 +472,19 @@ public class RhythmScene extends StageScreen {
 
 		if (hit != -1) {
 			for (int i = 0; i < 3; i++) {
-				laneSprites[i].setFrame((manager.randomInt() % 3) + 1);
+				laneSprites[i].setSequence((GameManager.randomInt() % 3) + 1);
 			}
 
-			noteSprites[hit].setFrame(0);
+			noteSprites[hit].setSequence(0);
 
 			if (isActionHeld(14)) {
-				manager.instance.playSound(1);
+				GameManager.instance.playSound(1);
 			} else if (isActionHeld(15)) {
-				manager.instance.playSound(2);
+				GameManager.instance.playSound(2);
 			} else if (isActionHeld(16)) {
-				manager.instance.playSound(3);
+				GameManager.instance.playSound(3);
 			} else if (isActionHeld(17)) {
-				manager.instance.playSound(4);
+				GameManager.instance.playSound(4);
 			}
 
 			pointsEarned++;

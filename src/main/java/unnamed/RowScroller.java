@@ -29,7 +29,7 @@ public class RowScroller extends StageScreen {
 			}
 			overlay = new Scene();
 			overlay.allocate(1);
-			overlay.addActorItem(2070, 2058, 0, 0, 0);
+			overlay.addActor(2070, 2058, 0, 0, 0);
 			break;
 		}
 		break;
@@ -63,9 +63,9 @@ public class RowScroller extends StageScreen {
 				loadStep = 35;
 				break;
 			case 1:
-				extraGroup.update(500);
+				extraGroup.advance(500);
 				for (int i=0; i < rows.length; i ++) {
-					rows[i].update(500);
+					rows[i].advance(500);
 				}
 				
 				phaseLimit = 7;
@@ -97,9 +97,9 @@ public class RowScroller extends StageScreen {
 				if (extraGroup == null) {
 					extraGroup = new Sprite();
 					SpriteCache.loadPair(9219, 9217);
-					extraGroup.setAnimSet(SpriteCache.animSets[SpriteCache.getIndexB()]);
+					extraGroup.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
 				}
-				extraGroup.setAnim(0);
+				extraGroup.setSequence(0);
 				extraGroup.setX(240);
 				extraGroup.setY((320-extraGroup.getHeight(0))/2);
 				loadStep--;
@@ -115,11 +115,11 @@ public class RowScroller extends StageScreen {
 				break;
 			default:
 				// one row per step
-				SpriteCache.animSets[SpriteCache.getIndexB()].getFrameBox(0,0, frame, 0);
+				SpriteCache.animSets[SpriteCache.getIndexB()].fillParts(0,0, frame, 0);
 				rowOrder[loadStep-2] = loadStep-2;
 				rows[loadStep-2] = new Sprite();
-				rows[loadStep-2].setAnimSet(SpriteCache.animSets[SpriteCache.getIndexB()]);
-				rows[loadStep-2].setAnim(0);
+				rows[loadStep-2].setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+				rows[loadStep-2].setSequence(0);
 				rows[loadStep-2].setX(frame[2]*(loadStep-2)-480);
 				rows[loadStep-2].setY((320-frame[3])/2);
 				loadStep--;
@@ -129,13 +129,13 @@ public class RowScroller extends StageScreen {
 		case 1:
 			overlay.updateActors();
 			for (int i=0; i < rows.length; i ++) {
-				rows[i].update(2100);
+				rows[i].advance(2100);
 			}
 			break;
 		case 2: {
 			overlay.updateActors();
 			for (int i=0; i < rows.length; i ++) {
-				rows[i].update(2100);
+				rows[i].advance(2100);
 			}
 			
 			int[] box = background.getHitBox(0, 3);
@@ -146,9 +146,9 @@ public class RowScroller extends StageScreen {
 		}
 		case 3: {
 			overlay.updateActors();
-			rows[rowOrder[rows.length-1]].setAnim(1);
+			rows[rowOrder[rows.length-1]].setSequence(1);
 			for (int i=0; i < rows.length; i++) {
-				rows[i].update(100);
+				rows[i].advance(100);
 			}
 			
 			// countdown
@@ -160,9 +160,9 @@ public class RowScroller extends StageScreen {
 		}
 		case 4: {
 			overlay.updateActors();
-			rows[rowOrder[rows.length-2]].setAnim(1);
+			rows[rowOrder[rows.length-2]].setSequence(1);
 			for (int i=0; i < rows.length; i++) {
-				rows[i].update(100);
+				rows[i].advance(100);
 			}
 			
 			// countdown
@@ -174,9 +174,9 @@ public class RowScroller extends StageScreen {
 		}
 		case 5: {
 			overlay.updateActors();
-			rows[rowOrder[rows.length-3]].setAnim(1);
+			rows[rowOrder[rows.length-3]].setSequence(1);
 			for (int i=0; i < rows.length; i++) {
-				rows[i].update(100);
+				rows[i].advance(100);
 			}
 			
 			// countdown
@@ -188,9 +188,9 @@ public class RowScroller extends StageScreen {
 		}
 		case 6: {
 			overlay.updateActors();
-			rows[rowOrder[rows.length-4]].setAnim(1);
+			rows[rowOrder[rows.length-4]].setSequence(1);
 			for (int i=0; i < rows.length; i++) {
-				rows[i].update(100);
+				rows[i].advance(100);
 			}
 			
 			// countdown
@@ -202,7 +202,7 @@ public class RowScroller extends StageScreen {
 		}
 		case 7:
 			for (int i=0; i < rows.length; i ++) {
-				rows[i].update(100);
+				rows[i].advance(100);
 			}
 			break;
 		}
@@ -220,16 +220,16 @@ public class RowScroller extends StageScreen {
 			if (topRow != null) topRow = null;
 			
 			// extra
-			extraGroup.setAnim(0);
+			extraGroup.setSequence(0);
 			extraGroup.setX(240);
 			extraGroup.setY((320-extraGroup.getHeight(0))/2);
 			
 			// rows
-			rows[0].getBox(frame, 0);
+			rows[0].getHitBox(frame, 0);
 			
 			for (int i=0; i < rows.length; i ++) {
 				rowOrder[i] = i;
-				rows[i].setAnim(0);
+				rows[i].setSequence(0);
 				rows[i].setX(frame[2]*i-480);
 				rows[i].setY((320-frame[3])/2);
 			}
@@ -258,22 +258,22 @@ public class RowScroller extends StageScreen {
 		int[] frame = new int[5];
 		int[] tempFrame = new int[5];
 		
-		extraGroup.update(frameDelta);
-		if (extraGroup.getRemaining() == 0) {
+		extraGroup.advance(frameDelta);
+		if (extraGroup.getLoopsLeft() == 0) {
 			if (topRow == null) {
 				topRow = new Sprite();
 				SpriteCache.loadPair(9219, 9217);
-				topRow.setAnimSet(SpriteCache.animSets[SpriteCache.getIndexB()]);
-				topRow.setAnim(1);
+				topRow.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+				topRow.setSequence(1);
 				topRow.setX(240);
 				topRow.setY(extraGroup.getY());
 				
-				extraGroup.setAnim(2);
+				extraGroup.setSequence(2);
 			}
 			
-			if (rows[headIndex].getRemaining() == 0) {
-				rows[headIndex].setAnim(0);
-				rows[headIndex].getBox(frame, 0);
+			if (rows[headIndex].getLoopsLeft() == 0) {
+				rows[headIndex].setSequence(0);
+				rows[headIndex].getHitBox(frame, 0);
 				if (headIndex == rows.length-1) rows[headIndex].setX(rows[0].getX()-frame[2]);
 				else rows[headIndex].setX(rows[headIndex+1].getX()-frame[2]);
 				
@@ -288,7 +288,7 @@ public class RowScroller extends StageScreen {
 			}
 			
 			for (int i=rows.length-1; i >= 0; i --) {
-				rows[i].update(frameDelta);
+				rows[i].advance(frameDelta);
 			}
 		}
 		
@@ -301,18 +301,18 @@ public class RowScroller extends StageScreen {
 		boolean missedTile = false;
 		
 		// player
-		extraGroup.getBox(playerFrame, 0);
+		extraGroup.getHitBox(playerFrame, 0);
 		playerFrame[0] += extraGroup.getX();
 		playerFrame[1] += extraGroup.getY();
 		
 		for (int i=rowOrder.length-1; i >= 0; i --) {
 			if (!missedTile) {
-				if (rows[rowOrder[i]].getAnim() == 0) {
+				if (rows[rowOrder[i]].getSequence() == 0) {
 					if (!isActionHeld(16) && !isActionHeld(17)) {
-						rows[rowOrder[i]].getBox(frame, 2);
+						rows[rowOrder[i]].getHitBox(frame, 2);
 						frame[0] += rows[rowOrder[i]].getX();
 						frame[1] += rows[rowOrder[i]].getY();
-						if (Geometry.rectsOverlap(playerFrame[0], playerFrame[1], playerFrame[2], playerFrame[3],
+						if (SpriteBase.rectsOverlap(playerFrame[0], playerFrame[1], playerFrame[2], playerFrame[3],
 								frame[0], frame[1], frame[2], frame[3])) {
 							GameManager.instance.playSound(2);
 							
@@ -325,12 +325,12 @@ public class RowScroller extends StageScreen {
 							missedTile = true;
 						}
 					} else {
-						rows[rowOrder[i]].getBox(frame, 1);
+						rows[rowOrder[i]].getHitBox(frame, 1);
 						frame[0] += rows[rowOrder[i]].getX();
 						frame[1] += rows[rowOrder[i]].getY();
-						if (Geometry.rectsOverlap(playerFrame[0], playerFrame[1], playerFrame[2], playerFrame[3],
+						if (SpriteBase.rectsOverlap(playerFrame[0], playerFrame[1], playerFrame[2], playerFrame[3],
 								frame[0], frame[1], frame[2], frame[3])) {
-							rows[rowOrder[i]].setAnim(1);
+							rows[rowOrder[i]].setSequence(1);
 							pointsEarned ++;
 							
 							missedTile = true;

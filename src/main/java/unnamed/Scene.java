@@ -15,7 +15,7 @@ public class Scene {
     private int[][] offsets;
     private int[] frameIndex;
 
-    private Renderer renderer;
+    private GameCanvas renderer;
     private boolean finished;
 
     public Scene() {
@@ -71,8 +71,8 @@ public class Scene {
         this.setIds[this.count] = SpriteCache.getIndexB();
 
         this.actors[this.count] = new Sprite();
-        this.actors[this.count].setSource(SpriteCache.animSets[this.setIds[this.count]]);
-        this.actors[this.count].setFrame(frame);
+        this.actors[this.count].setFrameBank(SpriteCache.animSets[this.setIds[this.count]]);
+        this.actors[this.count].setSequence(frame);
 
         this.items[this.count] = this.actors[this.count];
         this.offsets[this.count][0] = offsetX;
@@ -85,8 +85,8 @@ public class Scene {
     public void setOffset(int id, int offsetX, int offsetY) {
         if (this.items.length > id && this.items[id] != null) {
             if (this.items[id].getFrameCount() == 2) {
-                this.actors[id].setVelX(0);
-                this.actors[id].setVelY(0);
+                this.actors[id].setX(0);
+                this.actors[id].setY(0);
             }
             this.offsets[id][0] = offsetX;
             this.offsets[id][1] = offsetY;
@@ -105,7 +105,7 @@ public class Scene {
                     this.frameIndex[id] = frame;
                     break;
                 case 2:
-                    this.actors[id].setFrame(frame);
+                    this.actors[id].setSequence(frame);
                     this.frameIndex[id] = frame;
                     break;
             }
@@ -150,7 +150,7 @@ public class Scene {
                 case 1:
                     return frameIndex[id];
                 case 2:
-                    return this.actors[id].getFrame();
+                    return this.actors[id].getSequence();
             }
         }
 
@@ -193,7 +193,7 @@ public class Scene {
                     SpriteCache.animSets[this.setIds[id]].fillFrameParts(this.frameIndex[id], 0, bounds);
                     break;
                 case 2:
-                    actors[id].fillBounds(bounds);
+                    actors[id].getHitBox(bounds);
                     break;
             }
             bounds[0] += this.offsets[id][0];
@@ -217,7 +217,7 @@ public class Scene {
                     SpriteCache.animSets[this.setIds[id]].fillParts(this.frameIndex[id], 0, bounds, index);
                     break;
                 case 2:
-                    actors[id].fillHitBox(bounds, index);
+                    actors[id].getHitBox(bounds, index);
                     break;
             }
             bounds[0] += this.offsets[id][0];
@@ -242,7 +242,7 @@ public class Scene {
                     SpriteCache.animSets[this.setIds[id]].fillParts(this.frameIndex[id], 0, bounds, index);
                     break;
                 case 2:
-                    actors[id].fillHitBox(bounds, index);
+                    actors[id].getHitBox(bounds, index);
                     bounds[0] += actors[id].getX();
                     bounds[1] += actors[id].getY();
                     break;
@@ -281,9 +281,9 @@ public class Scene {
             if (items[i].getFrameCount() == 2) {
                 actors[i].advance(GameManager.gameState.currentScreen.frameDelta);
 
-                if (actors[i].getTimer() == 0) {
+                if (actors[i].getLoopsLeft() == 0) {
                     this.frameIndex[i]++;
-                    actors[i].setFrame(this.frameIndex[i]);
+                    actors[i].setSequence(this.frameIndex[i]);
                 }
             }
         }

@@ -110,7 +110,7 @@ public class ScrollScene extends StageScreen {
 
     @Override
     protected void drawScore(Graphics g) {
-        GameManager.renderer.drawText(
+        GameManager.renderer.drawString(
                 g,
                 new String() + (pointsEarned / 100),
                 240 - GameManager.renderer.getHeight(),
@@ -161,9 +161,9 @@ public class ScrollScene extends StageScreen {
                                 if (extraGroup == null) {
                                     extraGroup = new Sprite();
                                     SpriteCache.loadPair(0x2802, 0x2800);
-                                    extraGroup.setFrameSet(SpriteCache.animSets[SpriteCache.getIndexB()]);
+                                    extraGroup.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
                                 }
-                                extraGroup.setFrameIndex(3);
+                                extraGroup.setSequence(3);
                                 extraGroup.setX(hitBox[0]);
                                 extraGroup.setY(hitBox[1]);
                                 loadStep--;
@@ -176,8 +176,8 @@ public class ScrollScene extends StageScreen {
                                     obstacles = new Sprite[6];
                                     for (int i = 0; i < 6; i++) {
                                         obstacles[i] = new Sprite();
-                                        obstacles[i].setFrameSet(SpriteCache.animSets[SpriteCache.getIndexB()]);
-                                        obstacles[i].setFrameIndex(GameManager.randomInt() % 6);
+                                        obstacles[i].setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+                                        obstacles[i].setSequence(GameManager.randomInt() % 6);
                                         obstacles[i].setX(120 + GameManager.randomInt() % 120);
                                         obstacles[i].setY(80 + GameManager.randomInt() % 160);
                                     }
@@ -202,14 +202,14 @@ public class ScrollScene extends StageScreen {
                             obstacles[i].advance(500);
                             obstacles[i].setY(obstacles[i].getY() + obstacles[i].getHeight(0) * 2);
                         }
-                        extraGroup.setFrameIndex(2);
+                        extraGroup.setSequence(2);
                         break;
                     case 2: {
                         for (int i = 0; i < obstacles.length; i++) {
                             obstacles[i].advance(500);
                             obstacles[i].setY(obstacles[i].getY() + obstacles[i].getHeight(0) * 2);
                         }
-                        extraGroup.setFrameIndex(1);
+                        extraGroup.setSequence(1);
                         int[] hitBox0 = background.getHitBox(0, 4);
                         countdown.setFrame(0, 5);
                         countdown.setOffset(0, hitBox0[0] + hitBox0[2] / 2, hitBox0[1] + hitBox0[3]);
@@ -220,14 +220,14 @@ public class ScrollScene extends StageScreen {
                             obstacles[i].advance(500);
                             obstacles[i].setY(obstacles[i].getY() + obstacles[i].getHeight(0) * 2);
                         }
-                        extraGroup.setFrameIndex(2);
+                        extraGroup.setSequence(2);
                         break;
                     case 4:
                         for (int i = 0; i < obstacles.length; i++) {
                             obstacles[i].advance(500);
                             obstacles[i].setY(obstacles[i].getY() + obstacles[i].getHeight(0) * 2);
                         }
-                        extraGroup.setFrameIndex(3);
+                        extraGroup.setSequence(3);
                         countdown.setFrame(0, 2);
                         break;
                     case 5:
@@ -235,14 +235,14 @@ public class ScrollScene extends StageScreen {
                             obstacles[i].advance(500);
                             obstacles[i].setY(obstacles[i].getY() + obstacles[i].getHeight(0) * 2);
                         }
-                        extraGroup.setFrameIndex(4);
+                        extraGroup.setSequence(4);
                         break;
                     case 6: {
                         for (int i = 0; i < obstacles.length; i++) {
                             obstacles[i].advance(500);
                             obstacles[i].setY(obstacles[i].getY() + obstacles[i].getHeight(0) * 2);
                         }
-                        extraGroup.setFrameIndex(5);
+                        extraGroup.setSequence(5);
                         int[] hitBox1 = background.getHitBox(0, 3);
                         countdown.setFrame(0, 4);
                         countdown.setOffset(0, hitBox1[0] + hitBox1[2], hitBox1[1] + hitBox1[3] / 2);
@@ -253,14 +253,14 @@ public class ScrollScene extends StageScreen {
                             obstacles[i].advance(500);
                             obstacles[i].setX(obstacles[i].getX() + obstacles[i].getWidth(0) * 2);
                         }
-                        extraGroup.setFrameIndex(4);
+                        extraGroup.setSequence(4);
                         break;
                     case 8:
                         for (int i = 0; i < obstacles.length; i++) {
                             obstacles[i].advance(500);
                             obstacles[i].setX(obstacles[i].getX() + obstacles[i].getWidth(0) * 2);
                         }
-                        extraGroup.setFrameIndex(3);
+                        extraGroup.setSequence(3);
                         countdown.setFrame(0, 2);
                         break;
                     default:
@@ -270,7 +270,7 @@ public class ScrollScene extends StageScreen {
             case 2: {
                 // Reset the character and all scrolling state
                 int[] hitBox = overlay.getHitBox(3, 0);
-                extraGroup.setFrameIndex(3);
+                extraGroup.setSequence(3);
                 extraGroup.setX(hitBox[0]);
                 extraGroup.setY(hitBox[1]);
                 countdown.release();
@@ -333,7 +333,7 @@ public class ScrollScene extends StageScreen {
             }
 
             // The character frame index influences the counter
-            int offset = extraGroup.getFrameIndex() - 3;
+            int offset = extraGroup.getSequence() - 3;
             if (offset == 0) {
                 accel = turning ? -1 : 1;
             } else {
@@ -366,12 +366,12 @@ public class ScrollScene extends StageScreen {
             }
 
             // Frames 0 and 6 are final; the character no longer steps there
-            int currentFrame = extraGroup.getFrameIndex();
+            int currentFrame = extraGroup.getSequence();
             if (currentFrame != 0 && currentFrame != 6) {
                 if (currentFrame < frameTarget) {
-                    extraGroup.setFrameIndex(currentFrame + 1);
+                    extraGroup.setSequence(currentFrame + 1);
                 } else if (currentFrame > frameTarget) {
-                    extraGroup.setFrameIndex(currentFrame - 1);
+                    extraGroup.setSequence(currentFrame - 1);
                 }
                 if (frameTarget == 0 || frameTarget == 6) {
                     // Play a sound when the target is an extreme frame
@@ -394,7 +394,7 @@ public class ScrollScene extends StageScreen {
                 obstacles[i].advance(frameDelta);
                 obstacles[i].setY(obstacles[i].getY() + stepDelta);
                 if (obstacles[i].getX() < 0) {
-                    obstacles[i].setFrameIndex(GameManager.randomInt() % 6);
+                    obstacles[i].setSequence(GameManager.randomInt() % 6);
                     obstacles[i].setX(240);
                     obstacles[i].setY(80 + GameManager.randomInt() % 160);
                 }
@@ -410,7 +410,7 @@ public class ScrollScene extends StageScreen {
 
         // Key handling: adjust the bias, or open the pause menu
         if (extraGroup != null) {
-            if (extraGroup.getFrameIndex() != 0 && extraGroup.getFrameIndex() != 6) {
+            if (extraGroup.getSequence() != 0 && extraGroup.getSequence() != 6) {
                 if (isActionHeld(16)) {
                     speedBias--;
                 } else if (isActionHeld(17)) {

@@ -35,7 +35,7 @@ public class ScrollingMenu extends TextPanel
             SpriteCache.loadPair(currentState, 2056);
             fontSheet = SpriteCache.getIndexA();
             fontIndex = SpriteCache.getIndexB();
-            iconSprite = SpriteCache.animSets[fontIndex].getSprite(0);
+            iconSprite = SpriteCache.animSets[fontIndex].getBlock(0);
         }
 
         setCell(iconSprite.getWidth(0), iconSprite.getHeight(0));

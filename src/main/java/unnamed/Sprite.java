@@ -24,6 +24,7 @@ public class Sprite extends SpriteBase
 	public short posY;
 	public short prevX;
 	public short prevY;
+	private int param;
 
 	public int getHitBox(int i, int[] dest, int idx)
 	{
@@ -236,13 +237,11 @@ public class Sprite extends SpriteBase
 		return getFrameData().getHeight(align);
 	}
 
-	@Override
 	public int getFrameNumber()
 	{
 		return frameBank.frameRefs[sequenceStart + frameIndex] >>> 22;
 	}
 
-	@Override
 	public int getX()
 	{
 		return posX;
@@ -252,7 +251,6 @@ public class Sprite extends SpriteBase
 		posX = (short)x;
 	}
 
-	@Override
 	public int getY()
 	{
 		return posY;
@@ -262,7 +260,6 @@ public class Sprite extends SpriteBase
 		posY = (short)y;
 	}
 
-	@Override
 	public void setFrameBank(FrameBank fb)
 	{
 		frameBank = fb;
@@ -272,5 +269,15 @@ public class Sprite extends SpriteBase
 	public int getFrameCount()
 	{
 		return 2;
+	}
+
+	public void setParam(int param)
+	{
+		this.param = param;
+	}
+
+	public int getParam()
+	{
+		return param;
 	}
 }

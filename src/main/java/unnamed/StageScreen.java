@@ -229,7 +229,7 @@ public abstract class StageScreen extends GameScreen
 		int anc[] = menu.getHitBox(0, 0);
 		hud.addTextItem(50, anc[0], anc[1], anc[3]);
 		int cnc[] = menu.getHitBox(0, 3);
-		hud.addAlignedText(stringSource.lookup(51) + progress + "/" + LevelData.targets[levelIndex], cnc[0], cnc[1], cnc[3]);
+		hud.addAlignedText(stringSource.getString(51) + progress + "/" + LevelData.targets[levelIndex], cnc[0], cnc[1], cnc[3]);
 		if (label != null)
 		{
 			label = null;
@@ -242,12 +242,12 @@ public abstract class StageScreen extends GameScreen
 		if (GameData.flags[levelIndex + 8])
 		{
 			menu.setFrame(2, levelIndex + 8);
-			hud.setItemText(1, GameManager.stringTable.get(51) + progress + "/" + LevelData.targets[levelIndex + 8]);
+			hud.setItemText(1, GameManager.stringTable.getString(51) + progress + "/" + LevelData.targets[levelIndex + 8]);
 		}
 		else
 		{
 			menu.setFrame(2, levelIndex);
-			hud.setItemText(1, GameManager.stringTable.get(51) + progress + "/" + LevelData.targets[levelIndex]);
+			hud.setItemText(1, GameManager.stringTable.getString(51) + progress + "/" + LevelData.targets[levelIndex]);
 		}
 	}
 
@@ -292,9 +292,9 @@ public abstract class StageScreen extends GameScreen
 		hud = new TextPanel();
 		hud.initItems(2);
 		int macu[] = menu.getHitBox(0, 0);
-		hud.addAlignedText(stringSource.lookup(52) + GameData.stats[levelIndex], macu[0], macu[1], macu[3]);
+		hud.addAlignedText(stringSource.getString(52) + GameData.stats[levelIndex], macu[0], macu[1], macu[3]);
 		int acu[] = menu.getHitBox(0, 2);
-		hud.addAlignedText(stringSource.lookup(53) + progress, acu[0], acu[1], acu[3]);
+		hud.addAlignedText(stringSource.getString(53) + progress, acu[0], acu[1], acu[3]);
 		if (label != null)
 		{
 			label = null;
@@ -538,7 +538,7 @@ public abstract class StageScreen extends GameScreen
 	@Override
 	public void updateFrame()
 	{
-		frameDelta = engine.nextDelta();
+		frameDelta = engine.getFrameDelta();
 		elapsedTime += frameDelta;
 		lastDelta = GameCanvas.parseInt(new Long(System.currentTimeMillis() - lastTime).toString(), 0);
 		totalDelta = totalDelta + lastDelta;
@@ -582,7 +582,7 @@ public abstract class StageScreen extends GameScreen
 		{
 			if (overlay != null && !menuActive && phase2 == 2)
 			{
-				overlay.update();
+				overlay.updateActors();
 			}
 			if (hud != null)
 			{
@@ -590,7 +590,7 @@ public abstract class StageScreen extends GameScreen
 			}
 			if (touchLayer != null)
 			{
-				touchLayer.update();
+				touchLayer.updateActors();
 			}
 			switch (phase2)
 			{

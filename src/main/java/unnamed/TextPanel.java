@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 public class TextPanel {
 
 	/** Shared UI renderer used for backgrounds and borders. */
-	protected Renderer host;
+	protected GameCanvas host;
 
 	/** Visibility flag. */
 	private boolean visible;
@@ -110,7 +110,7 @@ public class TextPanel {
 	 * Constructs a {@code TextPanel} bound to the shared UI renderer.
 	 */
 	public TextPanel() {
-		host = GameManager.uiRenderer;
+		host = GameManager.midlet;
 		visible = true;
 		currentState = 0;
 	}
@@ -275,7 +275,7 @@ public class TextPanel {
 				int x = textLayout.getLineStart(i);
 				int y = (i == textLayout.getLineCount()-1) ? textLayout.getText().length():textLayout.getLineStart(i+1);
 
-				GameManager.renderer.drawString(g, textLayout.getText(),
+				GameManager.renderer.drawSubstring(g, textLayout.getText(),
 						x,y-x,(textX+textW)-textLayout.getTotalHeight()*i-(scrollPixels), textY<0?0:textY, 20);
 			}
 		}
@@ -416,7 +416,7 @@ public class TextPanel {
 		for(int i = 0 ; i <itemCount;i++) {
 			if (itemAlignments[i]>0)
 				GameManager.renderer.drawString(g, itemTexts[i], itemPositions[i][0],
-						itemPositions[i][1]+(itemAlignments[i]-GameManager.renderer.measureText(itemTexts[i]))/2, 36);
+						itemPositions[i][1]+(itemAlignments[i]-GameManager.renderer.stringWidth(itemTexts[i]))/2, 36);
 			else 
 				GameManager.renderer.drawString(g,itemTexts[i], itemPositions[i][0],
 						itemPositions[i][1], 20);

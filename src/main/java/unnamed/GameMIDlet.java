@@ -1,0 +1,37 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet that starts the game: the canvas, the game manager and the loop.
+ */
+public class GameMIDlet extends MIDlet
+{
+    private GameScreen3 canvas;
+
+    protected void startApp()
+    {
+        if (canvas == null)
+        {
+            canvas = new GameScreen3(this);
+            new GameManager(canvas);
+            Display.getDisplay(this).setCurrent(canvas);
+            canvas.handleCommand(0);
+        }
+        else
+        {
+            canvas.handleCommand(2);
+        }
+    }
+
+    protected void pauseApp()
+    {
+        canvas.handleCommand(1);
+    }
+
+    protected void destroyApp(boolean unconditional)
+    {
+        canvas.handleCommand(3);
+    }
+}

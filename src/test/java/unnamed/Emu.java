@@ -1,0 +1,68 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Boots the real MIDlet once in MicroEmulator's device without a window, then
+ * drives its canvas frame by frame: the loop thread is stopped so that each test
+ * steps the game's time itself.
+ */
+class Emu
+{
+    static GameScreen3 canvas;
+    static Graphics screen;
+    private static long now;
+
+    static synchronized void boot() throws Exception
+    {
+        if (canvas == null)
+        {
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                    "--resizableDevice", "240", "320", "unnamed.GameMIDlet"});
+            while (GameManager.midlet == null)
+            {
+                Thread.sleep(10);
+            }
+            canvas = (GameScreen3) GameManager.midlet;
+            canvas.handleCommand(1);
+            Thread.sleep(200);
+            GameManager.instance.resume();
+            now = System.currentTimeMillis();
+            screen = Image.createImage(240, 320).getGraphics();
+            frames(1);
+        }
+    }
+
+    /** Runs n frames of 40 ms, each painted. */
+    static void frames(int n)
+    {
+        for (int i = 0; i < n; i++)
+        {
+            now += 40;
+            canvas.frame(now);
+            canvas.render(screen);
+        }
+    }
+
+    /** Presses a key (a key code or Canvas game action) and runs the frame that reads it. */
+    static void press(int key)
+    {
+        canvas.keyPressed(key < 0 || key >= Canvas.KEY_NUM0 ? key : canvas.getKeyCode(key));
+        frames(1);
+    }
+
+    /** Opens the game state s, as the screens do, and runs frames until it has loaded. */
+    static GameScreen open(int s)
+    {
+        GameManager2.instance.setState((short) s);
+        while (GameManager2.currentScreen.running)
+        {
+            frames(1);
+        }
+        return GameManager2.currentScreen;
+    }
+}
