@@ -16,25 +16,25 @@ public class LevelScreen extends StageScreen
             case 0: {
                 switch (this.phaseTimer) {
                     case 0: {
-                        switch (this.loadStep) {
+                        switch (this.initStep) {
                             case 0: {
                                 if (this.overlay != null) {
                                     this.overlay.release();
                                     this.overlay = null;
                                 }
-                                this.loadStep = 2;
-                                (this.overlay = new Scene()).allocate(this.loadStep);
+                                this.initStep = 2;
+                                (this.overlay = new Scene()).allocate(this.initStep);
                                 break;
                             }
                             case 1: {
                                 this.overlay.addFrameItem(4104, 4097, 0, 0, 0);
                                 this.overlay.setOffset(1, 240, (320 - this.overlay.getHeight(1)) / 2);
-                                --this.loadStep;
+                                --this.initStep;
                                 break;
                             }
                             case 2: {
                                 this.overlay.addFrameItem(2070, 2058, 0, 0, 0);
-                                --this.loadStep;
+                                --this.initStep;
                                 break;
                             }
                         }

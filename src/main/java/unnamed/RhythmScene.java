@@ -20,7 +20,7 @@ public class RhythmScene extends StageScreen {
 		case 0:
 			switch (phaseTimer) {
 			case 0:
-				switch (loadStep) {
+				switch (initStep) {
 				case 0:
 					if (overlay != null) {
 						overlay.release();
@@ -29,23 +29,23 @@ public class RhythmScene extends StageScreen {
 
 					overlay = new Scene();
 
-					loadStep = 4;
-					overlay.allocate(loadStep);
+					initStep = 4;
+					overlay.allocate(initStep);
 					break;
 				case 4:
 					overlay.addFrameItem(2070, 2058, 0, 0, 0);
 
-					--loadStep;
+					--initStep;
 					break;
 				case 3:
 					overlay.addFrameItem(4105, 4098, 0, 0, 0);
 
-					--loadStep;
+					--initStep;
 					break;
 				case 2:
 					overlay.addFrameItem(2065, 2053, 0, 0, 0);
 
-					--loadStep;
+					--initStep;
 					break;
 				case 1:
 
@@ -60,7 +60,7 @@ public class RhythmScene extends StageScreen {
 
 					overlay.addFrameItem(7171, 7169, 0, right, bottom);
 
-					--loadStep;
+					--initStep;
 					break;
 				default:
 					break;

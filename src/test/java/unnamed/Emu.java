@@ -44,6 +44,7 @@ class Emu
         {
             now += 40;
             canvas.frame(now);
+            canvas.serviceRepaints();
             canvas.render(screen);
         }
     }
@@ -55,9 +56,10 @@ class Emu
         frames(1);
     }
 
-    /** Opens the game state s, as the screens do, and runs frames until it has loaded. */
+    /** Opens the game state s anew, as the screens do, and runs frames until it has loaded. */
     static GameScreen open(int s)
     {
+        GameManager2.instance.setState((short) 0);
         GameManager2.instance.setState((short) s);
         while (GameManager2.currentScreen.running)
         {
