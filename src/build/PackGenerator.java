@@ -72,7 +72,7 @@ public class PackGenerator
             if (b < 8 || b == 50) icons.box(-36, 0, 36, 36, b < 8 ? GAME[b] : LOCKED);
             else icons.none();
         for (int s = 0; s < 216; s++)
-            icons.seq(s % 2 == 0 ? -1 : 1, s / 27, 0, 0, s % 2 == 0 ? 1000 : 200);
+            icons.seq(s % 27 % 2 == 0 ? -1 : 1, s / 27, 0, 0, s % 27 % 2 == 0 ? 1000 : 200);
         icons.still(50);
         bank(2049, 2061, icons);
         res.put(2059, flat(null, table(17, t -> new int[] {-36, 0, 36, 36, t < 8 ? GAME[t] : t < 16 ? 0xF0C000 ^ GAME[t - 8] & 0x3F3F3F : LOCKED})));
@@ -224,8 +224,8 @@ public class PackGenerator
         int[] moves = {10, 11, 3, 1};
         for (int m = 0; m < 4; m++)
             seq[moves[m]] = new int[] {1, pose[m], 0, 0, 600, n, 0, 0, 150};
-        seq[4] = new int[] {1, right, 0, 0, 900, n, 0, 0, 100}; // lose / dodge, kind 0 leaves the lane
-        seq[5] = new int[] {1, left, 0, 0, 900, n, 0, 0, 100};
+        seq[4] = new int[] {1, right, 0, 0, 750, n, 0, 0, 100}; // lose / dodge, kind 0 leaves the lane
+        seq[5] = new int[] {1, left, 0, 0, 750, n, 0, 0, 100};
         seq[6] = new int[] {-1, n, 0, 4, 40}; // walks, 100 px/s
         seq[30] = new int[] {-1, n, 0, -4, 40};
         seq[9] = new int[] {1, hit, 0, 0, 1000};

@@ -509,7 +509,7 @@ public class MenuScreen extends GameScreen {
             }
             this.reset();
         }
-        if (this.isActionHeld(12)) {
+        else if (this.isActionHeld(12)) {
             this.setScreenType(2);
             this.reset();
         }

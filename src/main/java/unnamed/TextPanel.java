@@ -252,7 +252,7 @@ public class TextPanel {
 	 * @param str  raw string to display
 	 */
 	public void setText(String str) {
-		scrollPixels = textY;
+		scrollPixels = 0;
 		scrollOffset = 0;
 
 		textLayout = new TextWrapper(host);

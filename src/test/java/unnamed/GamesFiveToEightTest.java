@@ -23,7 +23,6 @@ public class GamesFiveToEightTest
     {
         GameManager.random = new XorShiftRandom(g);
         GameManager.stage = g;
-        Emu.open(2);
         Emu.open(3);
         Emu.press(Canvas.FIRE);
         StageScreen game = (StageScreen) GameManager2.currentScreen;
@@ -102,6 +101,7 @@ public class GamesFiveToEightTest
     public void rowScrollerScoresEachRowCaughtAndEndsOnTheFirstMissed() throws Exception
     {
         StageScreen game = play(4);
+        // 31 rows: the 30 rows of the game come round a second time
         Sprite[] rows = (Sprite[]) get(game, "rows");
         Emu.press(Canvas.UP);
         assertEquals(0, game.pointsEarned);
@@ -134,9 +134,10 @@ public class GamesFiveToEightTest
     public void scrollSceneScoresTheTimeStandingAndEndsAfterAFullLean()
     {
         StageScreen game = play(5);
+        // left alone it falls after about 30 s; the player counts his own pushes and holds it up for 42 s
         int bias = 0;
         int frames = 0;
-        for (; frames < 600; frames++)
+        for (; frames < 1050; frames++)
         {
             int want = -game.counter / 3 - (game.extraGroup.getSequence() - 3);
             int k = want < bias ? Canvas.UP : want > bias ? Canvas.DOWN : 0;
@@ -145,14 +146,14 @@ public class GamesFiveToEightTest
         }
         assertEquals(2, game.phase2);
         int lean = 3;
-        for (; frames < 700 && game.extraGroup.getSequence() != 6; frames++)
+        for (; frames < 1150 && game.extraGroup.getSequence() != 6; frames++)
         {
             Emu.press(Canvas.DOWN);
             assertTrue(Math.abs(game.extraGroup.getSequence() - lean) <= 1);
             lean = game.extraGroup.getSequence();
         }
         int x = game.extraGroup.getX();
-        for (; frames < 800 && game.phase2 == 2; frames++)
+        for (; frames < 1250 && game.phase2 == 2; frames++)
         {
             Emu.frames(1);
         }
@@ -173,10 +174,16 @@ public class GamesFiveToEightTest
     {
         StageScreen game = play(6);
         Sprite[] rocks = (Sprite[]) get(game, "sprites");
+        // dodges each obstacle in its lane, away from the other one, up to 10 points (two obstacles from 8 on)
+        boolean down = false;
+        boolean two = false;
         for (int i = 0; i < 3000 && game.pointsEarned < 10; i++)
         {
             int[] me = box(game.extraGroup, 0);
             int k = 0;
+            down |= rocks[0].getSequence() >= 18;
+            two |= rocks[0].getY() > 0 && rocks[0].getY() < 300 && rocks[1].getY() > 0 && rocks[1].getY() < 300
+                    && rocks[0].getSequence() != 0 && rocks[1].getSequence() != 0;
             for (Sprite r : rocks)
             {
                 int[] rock = box(r, 0);
@@ -186,7 +193,7 @@ public class GamesFiveToEightTest
                 {
                     other |= o != r && o.getSequence() != 0 && box(o, 0)[0] > me[0];
                 }
-                if (r.getSequence() != 0 && rock[0] == me[0] && gap > 6 && gap <= 20 && game.extraGroup.getSequence() == 0)
+                if (r.getSequence() != 0 && rock[0] < me[0] + me[2] && me[0] < rock[0] + rock[2] && gap > 6 && gap <= 20 && game.extraGroup.getSequence() == 0)
                 {
                     k = other ? Canvas.RIGHT : Canvas.LEFT;
                 }
@@ -194,6 +201,7 @@ public class GamesFiveToEightTest
             key(k);
         }
         assertEquals(2, game.phase2);
+        assertTrue(down && two);
         for (int i = 0; i < 3000 && game.phase2 == 2; i++)
         {
             Emu.frames(1);
@@ -226,5 +234,30 @@ public class GamesFiveToEightTest
         assertResult(game, 0, 800);
         Emu.press(Canvas.FIRE);
         assertEquals(6, game.phase2);
+    }
+
+    @Test
+    public void levelScreenSendsTheEnemiesSoonerAsTheScoreGrows() throws Exception
+    {
+        StageScreen game = (StageScreen) Emu.open(20);
+        Emu.press(-7);
+        countdown(game);
+        Sprite[] foes = (Sprite[]) get(game, "sprites");
+        Emu.frames(25);
+        assertEquals(0, walking(foes));
+        game.pointsEarned = 39;
+        Emu.frames(25);
+        assertTrue(walking(foes) >= 5);
+        assertEquals(2, game.phase2);
+    }
+
+    static int walking(Sprite[] foes)
+    {
+        int n = 0;
+        for (Sprite f : foes)
+        {
+            n += f.getSequence() == 6 || f.getSequence() == 30 ? 1 : 0;
+        }
+        return n;
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,15 +19,12 @@ public class GamesOneToFourTest
     public static void boot() throws Exception
     {
         Emu.boot();
-        // the device's own painter thread would paint the canvas while the test steps it
-        Display.getDisplay(Emu.canvas.midlet).setCurrent(new Form(""));
     }
 
     /** Starts game state from the game select with no saved best, skips its tutorial and runs the 3-2-1 countdown. */
     static StageScreen play(int state)
     {
         GameManager.stage = state - 13;
-        Emu.open(2);
         Emu.open(3);
         Emu.press(Canvas.FIRE);
         StageScreen game = (StageScreen) GameManager2.currentScreen;
@@ -264,7 +259,6 @@ public class GamesOneToFourTest
     {
         for (int state = 13; state <= 16; state++)
         {
-            Emu.open(2);
             StageScreen game = (StageScreen) Emu.open(state);
             int pages = 0;
             while (game.phase2 == 0 && pages < 20)
@@ -281,7 +275,6 @@ public class GamesOneToFourTest
     @Test
     public void sceneHitBoxesFollowOffsetsAndActorsAndCollideInsideOnly()
     {
-        Emu.open(2);
         Scene scene = new Scene();
         scene.allocate(2);
         scene.addFrameItem(2067, 2055, 1, 200, 50);
@@ -306,7 +299,6 @@ public class GamesOneToFourTest
     @Test
     public void spriteCacheGrowsPastItsCapacityAndFindsLoadedPairs()
     {
-        Emu.open(2);
         SpriteCache.release();
         for (int id = 2048; id <= 2058; id++)
         {
