@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -217,7 +218,9 @@ public class MenusTest
         // Yes ends the MIDlet in the host: in a JVM of its own, not to end the game the other tests share
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", Exit.class.getName()).inheritIO().start();
-        assertEquals(0, p.waitFor());
+        boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+        p.destroy();
+        assertTrue(ended && p.exitValue() == 0);
     }
 
     public static class Exit
@@ -227,7 +230,9 @@ public class MenusTest
         {
             Emu.boot();
             choose(9);
-            Emu.press(FIRE);
+            // the frame that ends it, without waiting for a repaint that the ended display never serves
+            Emu.canvas.keyPressed(Emu.canvas.getKeyCode(FIRE));
+            Emu.canvas.tick();
             assertNull(GameManager.midlet);
             assertNull(MIDletBridge.getMIDletContext(Emu.canvas.midlet));
         }
