@@ -349,9 +349,10 @@ public class PackGenerator
     static void fonts() throws IOException
     {
         TreeSet<Character> menu = new TreeSet<>();
-        for (String s : strings())
-            for (char ch : s.toCharArray())
-                if (ch >= ' ') menu.add(ch);
+        for (int l = 0; l < 5; l++)
+            for (String s : strings(l))
+                for (char ch : s.toCharArray())
+                    if (ch >= ' ') menu.add(ch);
         for (char ch : "0123456789/-:. ".toCharArray())
             menu.add(ch);
         res.put(3072, font(menu, Font.PLAIN, 12));
@@ -405,7 +406,7 @@ public class PackGenerator
         {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             DataOutputStream o = new DataOutputStream(bo);
-            String[] t = strings();
+            String[] t = strings(id - 17408);
             o.writeShort(t.length);
             for (String s : t)
                 o.writeUTF(s);
@@ -413,7 +414,8 @@ public class PackGenerator
         }
     }
 
-    static String[] strings()
+    /** The table of lang 0..4: English, French, Italian, German, Spanish (ids 17408..17412); names 13..19 stay. */
+    static String[] strings(int lang)
     {
         String[] t = new String[63];
         Arrays.fill(t, "");
@@ -435,8 +437,78 @@ public class PackGenerator
                 + "Dodge: LEFT and RIGHT step out of the way of the obstacles.\n"
                 + "Both Sides: UP and DOWN strike the enemies coming from either side.\n"
                 + "Reach a game's targets to win its award and a new picture for the gallery."};
-        for (int i = 0; i < ids.length; i += 2)
-            t[(Integer) ids[i]] = (String) ids[i + 1];
+        Object[][] tr = {{}, {2, "Jouer", 4, "Troph\u00e9es", 5, "Galerie", 6, "Options", 8, "Aide", 9, "Quitter",
+            12, "Langue", 25, "Son", 27, "Voulez-vous vraiment quitter le jeu\u00a0?", 31, "Chargement", 35, "Oui",
+            36, "Non", 38, "Retour", 39, "Reprendre", 44, "Quitter", 50, "Prochain but", 51, "Objectif\u00a0: ",
+            52, "Record\u00a0: ", 53, "Score\u00a0: ", 54, "Nouvelle image\u00a0!", 55, "Imite les pas", 56, "Empile",
+            57, "Piste de notes", 58, "Garde-piste", 59, "Attrape-rangs", 60, "\u00c9quilibre", 61, "Esquive",
+            62, "Deux c\u00f4t\u00e9s",
+            49, "Huit mini-jeux \u00e0 jouer. Choisissez-en un avec les fl\u00e8ches et appuyez sur FIRE pour le lancer. "
+                + "Chaque jeu commence par une courte le\u00e7on\u00a0: FIRE montre l'\u00e9tape suivante et une touche "
+                + "contextuelle la passe. En cours de jeu, FIRE le met en pause.\n"
+                + "Imite les pas\u00a0: regardez le professeur, puis r\u00e9p\u00e9tez ses pas avec les fl\u00e8ches.\n"
+                + "Empile\u00a0: appuyez sur DOWN quand la pile qui se balance est au-dessus de la zone que demandent les pi\u00e8ces.\n"
+                + "Piste de notes\u00a0: appuyez sur la fl\u00e8che de chaque note quand elle est dans la case.\n"
+                + "Garde-piste\u00a0: appuyez sur la fl\u00e8che d'une piste quand un ennemi traverse sa zone.\n"
+                + "Attrape-rangs\u00a0: appuyez sur UP ou DOWN chaque fois qu'une rang\u00e9e vous atteint.\n"
+                + "\u00c9quilibre\u00a0: UP et DOWN emp\u00eachent le marcheur de tomber.\n"
+                + "Esquive\u00a0: LEFT et RIGHT font un pas de c\u00f4t\u00e9 pour \u00e9viter les obstacles.\n"
+                + "Deux c\u00f4t\u00e9s\u00a0: UP et DOWN frappent les ennemis qui arrivent des deux c\u00f4t\u00e9s.\n"
+                + "Atteignez les objectifs d'un jeu pour gagner son troph\u00e9e et une nouvelle image pour la galerie."},
+            {2, "Gioca", 4, "Premi", 5, "Galleria", 6, "Opzioni", 8, "Aiuto", 9, "Esci", 12, "Lingua", 25, "Suono",
+            27, "Vuoi davvero uscire dal gioco?", 31, "Caricamento", 35, "S\u00ec", 36, "No", 38, "Indietro",
+            39, "Riprendi", 44, "Esci", 50, "Prossimo traguardo", 51, "Obiettivo: ", 52, "Record: ", 53, "Punti: ",
+            54, "Nuova immagine!", 55, "Copia le mosse", 56, "Impila", 57, "Corsia note", 58, "Guardia corsia",
+            59, "Prendi file", 60, "Equilibrio", 61, "Schiva", 62, "Due lati",
+            49, "Otto minigiochi da giocare. Scegline uno con le frecce e premi FIRE per avviarlo. "
+                + "Ogni gioco inizia con una breve lezione: FIRE mostra il passo successivo e un tasto funzione la salta. "
+                + "Durante una partita, FIRE la mette in pausa.\n"
+                + "Copia le mosse: guarda l'insegnante, poi ripeti le mosse con le frecce.\n"
+                + "Impila: premi DOWN quando la pila che oscilla \u00e8 sopra la zona chiesta dai pezzi.\n"
+                + "Corsia note: premi la freccia di ogni nota mentre \u00e8 nel riquadro.\n"
+                + "Guardia corsia: premi la freccia di una corsia mentre un nemico attraversa la sua zona.\n"
+                + "Prendi file: premi UP o DOWN ogni volta che una fila ti raggiunge.\n"
+                + "Equilibrio: UP e DOWN impediscono al camminatore di cadere.\n"
+                + "Schiva: LEFT e RIGHT ti spostano per evitare gli ostacoli.\n"
+                + "Due lati: UP e DOWN colpiscono i nemici che arrivano da entrambi i lati.\n"
+                + "Raggiungi gli obiettivi di un gioco per vincere il suo premio e una nuova immagine per la galleria."},
+            {2, "Spielen", 4, "Preise", 5, "Galerie", 6, "Optionen", 8, "Hilfe", 9, "Beenden", 12, "Sprache",
+            25, "Ton", 27, "Willst du das Spiel wirklich beenden?", 31, "Laden", 35, "Ja", 36, "Nein", 38, "Zur\u00fcck",
+            39, "Weiter", 44, "Beenden", 50, "N\u00e4chstes Ziel", 51, "Ziel: ", 52, "Bestwert: ", 53, "Punkte: ",
+            54, "Neues Bild!", 55, "Nachmachen", 56, "Stapeln", 57, "Notenbahn", 58, "Bahnwache", 59, "Reihenf\u00e4nger",
+            60, "Balance", 61, "Ausweichen", 62, "Beide Seiten",
+            49, "Acht Minispiele. W\u00e4hle eines mit den Pfeiltasten und dr\u00fccke FIRE, um es zu starten. "
+                + "Jedes Spiel beginnt mit einer kurzen Lektion: FIRE zeigt den n\u00e4chsten Schritt, eine Softtaste "
+                + "\u00fcberspringt sie. W\u00e4hrend eines Spiels h\u00e4lt FIRE es an.\n"
+                + "Nachmachen: Sieh dem Lehrer zu und wiederhole dann die Bewegungen mit den Pfeiltasten.\n"
+                + "Stapeln: Dr\u00fccke DOWN, wenn der schwingende Stapel \u00fcber der Zone ist, die die Teile verlangen.\n"
+                + "Notenbahn: Dr\u00fccke den Pfeil jeder Note, w\u00e4hrend sie im Kasten ist.\n"
+                + "Bahnwache: Dr\u00fccke den Pfeil einer Bahn, w\u00e4hrend ein Gegner durch ihre Zone l\u00e4uft.\n"
+                + "Reihenf\u00e4nger: Dr\u00fccke UP oder DOWN, sobald dich eine Reihe erreicht.\n"
+                + "Balance: UP und DOWN bewahren den L\u00e4ufer vor dem Umfallen.\n"
+                + "Ausweichen: LEFT und RIGHT weichen den Hindernissen aus.\n"
+                + "Beide Seiten: UP und DOWN schlagen die Gegner, die von beiden Seiten kommen.\n"
+                + "Erreiche die Ziele eines Spiels, um seinen Preis und ein neues Bild f\u00fcr die Galerie zu gewinnen."},
+            {2, "Jugar", 4, "Premios", 5, "Galer\u00eda", 6, "Opciones", 8, "Ayuda", 9, "Salir", 12, "Idioma",
+            25, "Sonido", 27, "\u00bfSeguro que quieres salir del juego?", 31, "Cargando", 35, "S\u00ed", 36, "No",
+            38, "Atr\u00e1s", 39, "Seguir", 44, "Salir", 50, "Siguiente meta", 51, "Meta: ", 52, "R\u00e9cord: ",
+            53, "Puntos: ", 54, "\u00a1Nueva imagen!", 55, "Copia los pasos", 56, "Ap\u00edlalo", 57, "Carril de notas",
+            58, "Defiende carril", 59, "Atrapa filas", 60, "Equilibrio", 61, "Esquiva", 62, "Dos lados",
+            49, "Ocho minijuegos para jugar. Elige uno con las flechas y pulsa FIRE para empezar. "
+                + "Cada juego comienza con una breve lecci\u00f3n: FIRE muestra el paso siguiente y una tecla de funci\u00f3n "
+                + "la salta. Durante un juego, FIRE lo pausa.\n"
+                + "Copia los pasos: mira al profesor y repite los pasos con las flechas.\n"
+                + "Ap\u00edlalo: pulsa DOWN cuando la pila que oscila est\u00e9 sobre la zona que piden las piezas.\n"
+                + "Carril de notas: pulsa la flecha de cada nota mientras est\u00e1 en la casilla.\n"
+                + "Defiende carril: pulsa la flecha de un carril mientras un enemigo cruza su zona.\n"
+                + "Atrapa filas: pulsa UP o DOWN cada vez que te llegue una fila.\n"
+                + "Equilibrio: UP y DOWN evitan que el caminante se caiga.\n"
+                + "Esquiva: LEFT y RIGHT te apartan de los obst\u00e1culos.\n"
+                + "Dos lados: UP y DOWN golpean a los enemigos que llegan por ambos lados.\n"
+                + "Alcanza los objetivos de un juego para ganar su premio y una imagen nueva para la galer\u00eda."}};
+        for (Object[] p : new Object[][] {ids, tr[lang]})
+            for (int i = 0; i < p.length; i += 2)
+                t[(Integer) p[i]] = (String) p[i + 1];
         return t;
     }
 

@@ -17,7 +17,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     public static int writeOffset;
 
     protected MIDlet midlet;
-    private volatile boolean running;
+    private volatile Thread loop;
     private int frameDelay;
     private int frameDelta;
     private long lastFrame;
@@ -45,32 +45,36 @@ public abstract class GameCanvas extends Canvas implements Runnable
         return frameDelta;
     }
 
-    /** 0 starts the loop, 1 pauses it, 2 resumes it, 3 stops it and ends the MIDlet. */
+    /**
+     * 0 starts the loop, 1 pauses it, 2 resumes it, 3 stops it and ends the
+     * MIDlet. The MIDlet gives them holding the canvas, the lock of the frame
+     * and the paint, so that none of the three runs while another does.
+     */
     public void handleCommand(int n)
     {
         if (n == 0 || n == 2)
         {
-            if (!running)
+            if (loop == null)
             {
-                running = true;
                 lastFrame = System.currentTimeMillis();
-                new Thread(this).start();
+                loop = new Thread(this);
+                loop.start();
             }
         }
         else if (n == 1)
         {
-            running = false;
+            loop = null;
         }
         else if (n == 3)
         {
-            running = false;
+            loop = null;
             midlet.notifyDestroyed();
         }
     }
 
     public void run()
     {
-        while (running)
+        while (loop == Thread.currentThread())
         {
             long now = System.currentTimeMillis();
             frame(now);
@@ -87,7 +91,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
     }
 
     /** Runs one frame of the game at the time now. */
-    void frame(long now)
+    synchronized void frame(long now)
     {
         frameDelta = (int) (now - lastFrame);
         lastFrame = now;
@@ -95,7 +99,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
         repaint();
     }
 
-    protected void paint(Graphics g)
+    protected synchronized void paint(Graphics g)
     {
         render(g);
     }

@@ -21,17 +21,26 @@ public class GameMIDlet extends MIDlet
         }
         else
         {
-            canvas.handleCommand(2);
+            synchronized (canvas)
+            {
+                canvas.handleCommand(2);
+            }
         }
     }
 
     protected void pauseApp()
     {
-        canvas.handleCommand(1);
+        synchronized (canvas)
+        {
+            canvas.handleCommand(1);
+        }
     }
 
     protected void destroyApp(boolean unconditional)
     {
-        canvas.handleCommand(3);
+        synchronized (canvas)
+        {
+            canvas.handleCommand(3);
+        }
     }
 }

@@ -6,33 +6,28 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Plays the game's sounds on MMAPI: slots hold the prepared players, channels
- * the one each plays. Without a sound device the game goes on silently.
+ * Plays the game's sounds on MMAPI: slots hold the sounds and their loop
+ * counts, channels the player each plays. A player is made for each play: the
+ * host's starts at setLoopCount and closes itself once stopped. Without a sound
+ * device the game goes on silently.
  */
 public class SoundPlayer
 {
-    private Player[] tracks;
+    private byte[][] tracks;
+    private int[] loops;
     private Player[] channels;
 
     public SoundPlayer(GameCanvas canvas, int slots)
     {
-        tracks = new Player[slots];
+        tracks = new byte[slots][];
+        loops = new int[slots];
         channels = new Player[slots];
     }
 
     public void setTrack(int slot, int resId, int loops, int unused)
     {
-        try
-        {
-            byte[] data = ResourceLoader.loadBytes(resId);
-            Player player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
-            player.realize();
-            player.setLoopCount(loops);
-            tracks[slot] = player;
-        }
-        catch (Exception ex)
-        {
-        }
+        tracks[slot] = ResourceLoader.loadBytes(resId);
+        this.loops[slot] = loops;
     }
 
     public void playTrack(int channel, int slot)
@@ -42,9 +37,11 @@ public class SoundPlayer
         {
             try
             {
-                tracks[slot].setMediaTime(0);
-                tracks[slot].start();
-                channels[channel] = tracks[slot];
+                Player player = Manager.createPlayer(new ByteArrayInputStream(tracks[slot]), "audio/x-wav");
+                player.realize();
+                player.setLoopCount(loops[slot]);
+                player.start();
+                channels[channel] = player;
             }
             catch (Exception ex)
             {
@@ -71,12 +68,8 @@ public class SoundPlayer
     {
         for (int i = 0; i < tracks.length; i++)
         {
-            if (tracks[i] != null)
-            {
-                tracks[i].close();
-                tracks[i] = null;
-            }
-            channels[i] = null;
+            pauseTrack(i);
+            tracks[i] = null;
         }
     }
 }

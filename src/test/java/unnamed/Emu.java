@@ -1,8 +1,11 @@
 package unnamed;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.microemu.app.Headless;
 
@@ -15,7 +18,7 @@ class Emu
 {
     static GameScreen3 canvas;
     static Graphics screen;
-    private static long now;
+    static long now;
 
     static synchronized void boot() throws Exception
     {
@@ -66,5 +69,34 @@ class Emu
             frames(1);
         }
         return GameManager2.currentScreen;
+    }
+
+    /** The player on the game's sound channel 0, or null. */
+    static Player channel() throws Exception
+    {
+        Field field = GameManager.class.getDeclaredField("soundPlayer");
+        field.setAccessible(true);
+        SoundPlayer sound = (SoundPlayer) field.get(GameManager.instance);
+        field = SoundPlayer.class.getDeclaredField("channels");
+        field.setAccessible(true);
+        return sound == null ? null : ((Player[]) field.get(sound))[0];
+    }
+
+    /** Whether channel 0 holds a player whose host clip runs within a second. */
+    static boolean soundRuns() throws Exception
+    {
+        Player player = channel();
+        if (player == null)
+        {
+            return false;
+        }
+        Field field = player.getClass().getDeclaredField("clip");
+        field.setAccessible(true);
+        javax.sound.sampled.Clip clip = (javax.sound.sampled.Clip) field.get(player);
+        for (int i = 0; i < 100 && !clip.isRunning(); i++)
+        {
+            Thread.sleep(10);
+        }
+        return clip.isRunning();
     }
 }

@@ -30,8 +30,9 @@ public class InGameTest
     }
 
     @Test
-    public void pauseMenuResumesSwitchesSoundAndQuits()
+    public void pauseMenuResumesSwitchesSoundAndQuits() throws Exception
     {
+        GameManager.soundPlaying = true;
         StageScreen game = play(14);
         Emu.press(Canvas.FIRE);
         assertTrue(game.menuActive);
@@ -45,9 +46,14 @@ public class InGameTest
         assertEquals(25, game.hud.getCurrentId());
         Emu.press(Canvas.FIRE);
         assertTrue(game.finished);
+        GameManager.instance.playSound(1);
+        Thread.sleep(600);
+        GameManager.instance.playSound(1);
+        assertTrue(Emu.soundRuns()); // a sound played again after its end plays anew
         Emu.press(Canvas.DOWN);
         Emu.press(Canvas.FIRE);
         assertFalse(GameManager.soundPlaying);
+        assertNull(Emu.channel());
         assertTrue(game.menuActive);
         Emu.press(Canvas.LEFT);
         Emu.press(Canvas.FIRE);
@@ -125,6 +131,7 @@ public class InGameTest
         assertTrue(game.elapsedTime > time);
         Emu.canvas.handleCommand(1);
         Thread.sleep(100);
+        Emu.now = System.currentTimeMillis(); // the test's time goes on from the loop's last frame
         GameManager.instance.resume();
     }
 

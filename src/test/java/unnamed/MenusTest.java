@@ -118,11 +118,13 @@ public class MenusTest
         Emu.press(FIRE);
         assertEquals(17409, GameManager.levelId);
         assertNotSame(before, GameManager.stringTable);
+        assertEquals("Jouer", GameManager.stringTable.getString(2));
         assertEquals(10, type());
         Emu.open(1);
         Emu.press(FIRE);
         Emu.press(FIRE);
         assertEquals(17408, GameManager.levelId);
+        assertEquals("Play", GameManager.stringTable.getString(2));
         assertEquals(2, type());
     }
 
@@ -137,12 +139,14 @@ public class MenusTest
         Emu.press(FIRE);
         assertTrue(GameManager.soundPlaying);
         assertEquals(100, GameManager.soundId);
+        assertTrue(Emu.soundRuns());
         assertEquals(2, type());
         choose(6);
         Emu.press(FIRE);
         Emu.press(DOWN);
         Emu.press(FIRE);
         assertFalse(GameManager.soundPlaying);
+        assertNull(Emu.channel());
         assertEquals(2, type());
     }
 
