@@ -380,6 +380,7 @@ public class PackGenerator
         for (char ch : chars)
         {
             int adv = fm.charWidth(ch);
+            g.setClip(x, 0, adv, lh); // a glyph's overhang stays out of its neighbours
             g.drawString(String.valueOf(ch), x, ascent);
             s.tiles.add(new int[] {0, 0, x, 0, adv, lh, ch, 0, adv, 0});
             x += adv;
