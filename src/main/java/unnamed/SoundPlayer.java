@@ -16,12 +16,14 @@ public class SoundPlayer
     private byte[][] tracks;
     private int[] loops;
     private Player[] channels;
+    private int[] channelSlots;
 
     public SoundPlayer(GameCanvas canvas, int slots)
     {
         tracks = new byte[slots][];
         loops = new int[slots];
         channels = new Player[slots];
+        channelSlots = new int[slots];
     }
 
     public void setTrack(int slot, int resId, int loops, int unused)
@@ -42,6 +44,7 @@ public class SoundPlayer
                 player.setLoopCount(loops[slot]);
                 player.start();
                 channels[channel] = player;
+                channelSlots[channel] = slot;
             }
             catch (Exception ex)
             {
@@ -53,12 +56,16 @@ public class SoundPlayer
     {
         if (channels[channel] != null)
         {
-            try
+            // a sound played once ends by itself: the host's stop while it plays holds the device for 2 s
+            if (loops[channelSlots[channel]] != 1)
             {
-                channels[channel].stop();
-            }
-            catch (Exception ex)
-            {
+                try
+                {
+                    channels[channel].stop();
+                }
+                catch (Exception ex)
+                {
+                }
             }
             channels[channel] = null;
         }
