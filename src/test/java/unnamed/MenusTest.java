@@ -263,10 +263,11 @@ public class MenusTest
     }
 
     @Test
-    public void galleryBrowsesUnlockedPictures() throws Exception
+    public void galleryBrowsesUnlockedPicturesSkippingLockedOnesBothWays() throws Exception
     {
         GameData.flags[0] = true;
         GameData.flags[1] = true;
+        GameData.flags[9] = true;
         choose(5);
         assertEquals(21, type());
         assertEquals("1/16", text());
@@ -274,23 +275,16 @@ public class MenusTest
         assertEquals("2/16", text());
         int[] sheets = (int[]) get(screen().overlay, "sheetIds");
         assertEquals(18433, SpriteCache.ids[0][sheets[6]]);
-        Emu.press(SOFT_R);
-        assertEquals(2, type());
-    }
-
-    @Test
-    public void gallerySkipsLockedPicturesBothWays() throws Exception
-    {
-        GameData.flags[2] = true;
-        GameData.flags[9] = true;
-        choose(5);
-        assertEquals("3/16", text());
         Emu.press(DOWN);
         assertEquals("10/16", text());
         Emu.press(DOWN);
-        assertEquals("3/16", text());
+        assertEquals("1/16", text());
         Emu.press(UP);
         assertEquals("10/16", text());
+        Emu.press(UP);
+        assertEquals("2/16", text());
+        Emu.press(SOFT_R);
+        assertEquals(2, type());
     }
 
     @Test
