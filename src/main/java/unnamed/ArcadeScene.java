@@ -120,8 +120,8 @@ public class ArcadeScene extends StageScreen {
 					break;
 				case 5:
 					sprites[0].setSequence(13);
-					sprites[0].setX(hit[0]);
 					hit = overlay.getHitBox(1, 1);
+					sprites[0].setX(hit[0]);
 					sprites[0].setY(320);
 					sprites[1].setSequence(13);
 					sprites[1].setX(hit[0]);
@@ -284,7 +284,7 @@ public class ArcadeScene extends StageScreen {
 						 if ((sprites[i].getY()+sprites[i].getHeight(0)) < 0) {
 							 sprites[i].setSequence(0);
 							 if (extraGroup.getSequence() != 9) pointsEarned++;
-						 } else if ((sprites[0].getY()+sprites[0].getHeight(0)) < extraGroup.getY()) {
+						 } else if ((sprites[i].getY()+sprites[i].getHeight(0)) < extraGroup.getY()) {
 							 if (sprites[j].getSequence() == 0) {
 								 hit = overlay.getHitBox(1, (GameManager.randomInt()%3)+1);
 								 sprites[j].setSequence(18+(GameManager.randomInt()%5));

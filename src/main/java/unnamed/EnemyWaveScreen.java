@@ -507,7 +507,11 @@ public class EnemyWaveScreen extends StageScreen {
         
         if(extraGroup != null)
         {
-            if(isActionHeld(14))
+            if(extraGroup.getSequence() == 4)
+            {
+                // no move while the losing animation plays out
+            }
+            else if(isActionHeld(14))
                 extraGroup.setSequence(27);
             else if(isActionHeld(15))
                 extraGroup.setSequence(26);

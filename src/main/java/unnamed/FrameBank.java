@@ -82,7 +82,7 @@ public class FrameBank {
 		int offIndex = frameInfo[frameId] >>> 16;
 		for (int i = 0; i < piecesCount; i++) {
 			int op = frameRefs[offIndex + i];
-			int id = op >> 22;
+			int id = op >>> 22;
 			int x = (op << 10) >> 22;
 			int y = (op << 20) >> 22;
 

@@ -146,23 +146,25 @@ public abstract class GameCanvas extends Canvas implements Runnable
     public byte[] loadRecord(int id)
     {
         byte[] data = null;
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore("record" + id, false);
+            store = RecordStore.openRecordStore("record" + id, false);
             data = store.getRecord(1);
-            store.closeRecordStore();
         }
         catch (Exception ex)
         {
         }
+        close(store);
         return data;
     }
 
     public void saveRecord(int id, byte[] data)
     {
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore("record" + id, true);
+            store = RecordStore.openRecordStore("record" + id, true);
             if (store.getNumRecords() == 0)
             {
                 store.addRecord(data, 0, data.length);
@@ -171,6 +173,17 @@ public abstract class GameCanvas extends Canvas implements Runnable
             {
                 store.setRecord(1, data, 0, data.length);
             }
+        }
+        catch (Exception ex)
+        {
+        }
+        close(store);
+    }
+
+    private static void close(RecordStore store)
+    {
+        try
+        {
             store.closeRecordStore();
         }
         catch (Exception ex)

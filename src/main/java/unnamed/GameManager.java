@@ -130,7 +130,7 @@ public class GameManager
 		int rng = random.nextInt();
 		if (rng < 0)
 		{
-			rng = -rng;
+			rng = -rng & Integer.MAX_VALUE;
 		}
 		return rng;
 	}

@@ -217,7 +217,7 @@ public class GameScreen2 extends StageScreen
                         extraGroup.setSequence(0);
                         int[] box = background.getHitBox(0, 3);
                         countdown.setFrame(0, 4);
-                        countdown.setOffset(0, box[0] + box[2], box[1] + box[2] / 2);
+                        countdown.setOffset(0, box[0] + box[2], box[1] + box[3] / 2);
                         return;
                     }
 

@@ -523,7 +523,7 @@ public class MenuScreen extends GameScreen {
             this.hud.cursorDown();
         }
         if (this.isActionHeld(22) || this.isActionHeld(19) || this.isActionHeld(18) || this.isActionHeld(21)) {
-            this.setScreenType(6);
+            this.setScreenType(2);
             this.reset();
         }
     }

@@ -386,7 +386,7 @@ public class RhythmScene extends StageScreen {
 				} else {
 					if (interval == 3000) {
 						if (tier > 2) {
-							currentLane = chooseLane(tier);
+							currentLane = chooseLane(tier + 1);
 
 							if (GameManager.randomInt() % 4 <= ((pointsEarned + 1) / 10)) {
 								spawnRow(true);

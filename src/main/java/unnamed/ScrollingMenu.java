@@ -27,7 +27,7 @@ public class ScrollingMenu extends TextPanel
         busy = true;
         int[] hitBox = new int[5];
         sprite.getHitBox(0, hitBox, 2);
-        hitBox[0] += 240 + boxX;
+        hitBox[0] += 240;
         setArea(boxX + hitBox[0], boxY + hitBox[1], hitBox[2], hitBox[3]);
         if (currentState != 2068)
         {

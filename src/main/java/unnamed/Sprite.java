@@ -55,6 +55,7 @@ public class Sprite extends SpriteBase
 		loopCount = (byte) ((tri << 16) >> 26);
 		setSequenceIndex(0);
 		curX = curY = 0;
+		frameData = null;
 	}
 
 	public int getSequence()

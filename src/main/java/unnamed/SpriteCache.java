@@ -19,7 +19,7 @@ public class SpriteCache {
 	}
 
 	private static int findSlot(int target, int wanted) {
-        int found = wanted;
+        int found = -1;
 
         for (int i = 0; i < count; i++) {
             if (ids[target][i] == wanted) {
@@ -27,7 +27,7 @@ public class SpriteCache {
             }
         }
 
-        if (found == wanted) {
+        if (found == -1) {
             found = count;
         }
 
@@ -50,7 +50,7 @@ public class SpriteCache {
             indexB = findSlot(1, wantedFB);
 			if (indexB == count) {
 			    animSets[count] = ResourceLoader.loadFrame(wantedFB);
-				animSets[count].setTiles(sheets[indexA]);
+				animSets[count].setTiles(indexA == -1 ? null : sheets[indexA]);
 				ids[1][count] = wantedFB;
 				ResourceLoader.releaseCache();
 			}

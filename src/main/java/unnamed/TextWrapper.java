@@ -68,7 +68,7 @@ public class TextWrapper
                     }
 
                     int needed = font.charWidth(c);
-                    if (granted + needed > maxWidth)
+                    if (granted + needed > maxWidth && i > start)
                     {
                         break;
                     }

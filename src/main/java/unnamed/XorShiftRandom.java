@@ -80,7 +80,7 @@ public class XorShiftRandom extends Random {
 	 * @param seed new internal seed
 	 */
 	public void setSeed(final long seed) {
-		state = seed;
+		state = seed == 0 ? 0x9E3779B97F4A7C15L : seed;
 	}
 
 	/**

@@ -174,6 +174,8 @@ public class GamesFiveToEightTest
     {
         StageScreen game = play(6);
         Sprite[] rocks = (Sprite[]) get(game, "sprites");
+        // the obstacles of the tutorial wait hidden beside its first lane
+        assertEquals(-game.overlay.getHitBox(1, 1)[0], rocks[0].getX());
         // dodges each obstacle in its lane, away from the other one, up to 10 points (two obstacles from 8 on)
         boolean down = false;
         boolean two = false;
@@ -207,6 +209,30 @@ public class GamesFiveToEightTest
             Emu.frames(1);
         }
         assertResult(game, 0, 200 * game.pointsEarned);
+    }
+
+    @Test
+    public void arcadeSceneSendsAFallingObstacleOnceTheRisingOnePassesThePlayer() throws Exception
+    {
+        StageScreen game = play(6);
+        Sprite[] rocks = (Sprite[]) get(game, "sprites");
+        game.pointsEarned = 8;
+        rocks[0].setSequence(0);
+        rocks[0].setY(-100);
+        rocks[1].setSequence(13);
+        rocks[1].setY(300);
+        Emu.frames(1);
+        assertEquals(0, rocks[0].getSequence());
+        rocks[1].setY(game.extraGroup.getY() - rocks[1].getHeight(0) - 10);
+        Emu.frames(1);
+        assertTrue(rocks[0].getSequence() >= 18);
+    }
+
+    @Test
+    public void randomNumbersFromTheZeroSeedAreNotAllZero()
+    {
+        XorShiftRandom random = new XorShiftRandom(0);
+        assertNotEquals(0, random.nextInt() | random.nextInt());
     }
 
     @Test

@@ -88,6 +88,13 @@ public class GamesOneToFourTest
         return b;
     }
 
+    static void set(Object o, String name, int value) throws Exception
+    {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(o, value);
+    }
+
     static Sprite sprite(FrameBank bank)
     {
         Sprite s = new Sprite();
@@ -121,6 +128,19 @@ public class GamesOneToFourTest
         assertFalse(frozen.advance(1000));
         assertEquals(0, frozen.getY());
         assertEquals(0, frozen.getSequenceIndex());
+    }
+
+    @Test
+    public void spriteSizeIsThatOfItsCurrentSequence()
+    {
+        SpriteCache.loadPair(0x2003, 0x2001);
+        Sprite rock = sprite(SpriteCache.animSets[SpriteCache.getIndexB()]);
+        Sprite empty = sprite(SpriteCache.animSets[SpriteCache.getIndexB()]);
+        empty.getHeight(0);
+        empty.setSequence(13);
+        rock.setSequence(13);
+        assertTrue(rock.getHeight(0) > 0);
+        assertEquals(rock.getHeight(0), empty.getHeight(0));
     }
 
     @Test
@@ -223,6 +243,18 @@ public class GamesOneToFourTest
         Emu.press(Canvas.DOWN);
         Emu.press(Canvas.FIRE);
         assertTrue(GameManager2.currentScreen instanceof SelectScene);
+    }
+
+    @Test
+    public void rhythmPausesBetweenTheNoteSetsPastTheThirdTier() throws Exception
+    {
+        RhythmScene game = (RhythmScene) play(15);
+        game.pointsEarned = 59;
+        set(game, "countdown2", 0);
+        set(game, "interval", 3000);
+        set(game, "elapsed", 3000);
+        Emu.frames(1);
+        assertTrue((Integer) get(game, "interval") < 3000);
     }
 
     @Test

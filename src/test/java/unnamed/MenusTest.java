@@ -332,7 +332,7 @@ public class MenusTest
         assertEquals(4, id());
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void wrapperBreaksAtSpacesWithinTheWidth()
     {
         String s = "the quick brown fox jumps over the lazy dog and runs far away";
@@ -347,5 +347,7 @@ public class MenusTest
             assertTrue(b == s.length() || s.charAt(b) == ' ');
             assertTrue(r.measureString(s, a, b - a) <= max);
         }
+        // a glyph wider than the line takes a line of its own
+        assertEquals(4, w.layout(r, "Play", 1));
     }
 }
