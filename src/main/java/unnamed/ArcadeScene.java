@@ -17,8 +17,8 @@ public class ArcadeScene extends StageScreen {
 				sprites[i].paint(g);
 		}
 		
-		if (extraGroup != null)
-			extraGroup.paint(g);
+		if (player != null)
+			player.paint(g);
 		
 		super.paint(g);
 	}
@@ -28,9 +28,9 @@ public class ArcadeScene extends StageScreen {
 	 */
 	public void stepLoad() {
 		 int [] hit = new int[5];
-		switch (phase2) {
+		switch (stagePhase) {
 		case 0:
-			switch (phaseTimer) {
+			switch (tutorialStep) {
 			case 0:
 				switch (initStep) {
 				case 0:
@@ -75,16 +75,16 @@ public class ArcadeScene extends StageScreen {
 	 */
 	public void stepSetup() {
 		 int [] hit = new int[5];
-		switch (phase2) {
+		switch (stagePhase) {
 		case 0:
-			switch (phaseTimer) {
+			switch (tutorialStep) {
 			case 0:
 				switch (loadStep) {
 				case 0:
 					loadStep = 8;
 					break;
 				case 1:
-					phaseLimit = 5;
+					tutorialSteps = 5;
 					setPadState(34,37);
 					loadStep--;
 					break;
@@ -98,15 +98,15 @@ public class ArcadeScene extends StageScreen {
 					break;
 				case 3:
 					hit = overlay.getHitBox(1, 0);
-					if (extraGroup == null) {
-						extraGroup = new Sprite();
+					if (player == null) {
+						player = new Sprite();
 						SpriteCache.loadSheet(0x1402, 0x1400,0x1406);
-						extraGroup.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+						player.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
 					}
 					
-					extraGroup.setSequence(0);
-					extraGroup.setX(hit[0]);
-					extraGroup.setY(hit[1]);
+					player.setSequence(0);
+					player.setX(hit[0]);
+					player.setY(hit[1]);
 					
 					loadStep--;
 					break;
@@ -152,10 +152,10 @@ public class ArcadeScene extends StageScreen {
 				countdown.setOffset(0, hit[0]+hit[2]/2, hit[1]+hit[3]);
 				break;
 			case 2:
-				extraGroup.setSequence(5);
+				player.setSequence(5);
 				for (int i = 0; i< sprites.length;i++)
 					sprites[i].advance(500);
-				extraGroup.advance(500);
+				player.advance(500);
 				break;
 			case 3:
 				hit = overlay.getHitBox(1, 2);
@@ -165,20 +165,20 @@ public class ArcadeScene extends StageScreen {
 				for (int i = 0; i< sprites.length;i++) {
 					sprites[i].advance(500);
 				}
-				extraGroup.setSequence(0);
+				player.setSequence(0);
 				hit = background.getHitBox(0, 2);
 				countdown.setFrame(0, 5);
 				countdown.setOffset(0, hit[0]+hit[2]/2, hit[1]+hit[3]);
 				
 				break;
 			case 4:
-				extraGroup.setSequence(4);
+				player.setSequence(4);
 				for (int i = 0; i< sprites.length;i++)
 					sprites[i].advance(500);
-				extraGroup.advance(500);
+				player.advance(500);
 				break;
 			case 5:
-				extraGroup.setSequence(0);
+				player.setSequence(0);
 				for (int i = 0; i< sprites.length;i++) {
 					sprites[i].advance(500);
 				}
@@ -204,9 +204,9 @@ public class ArcadeScene extends StageScreen {
 			sprites[0].setX(-sprites[0].getX());
 			sprites[1].setX(sprites[0].getX());
 			
-			extraGroup.setSequence(0);
-			extraGroup.setX(hit[0]);
-			extraGroup.setY(hit[1]);
+			player.setSequence(0);
+			player.setX(hit[0]);
+			player.setY(hit[1]);
 
 			break;
 		}
@@ -218,8 +218,8 @@ public class ArcadeScene extends StageScreen {
 	}
 	
 
-	public void onUpdate() {
-		if (phase2 == 2) showPauseMenu();
+	public void onPause() {
+		if (stagePhase == 2) showPauseMenu();
 	}
 	
 	
@@ -246,7 +246,7 @@ public class ArcadeScene extends StageScreen {
 						 sprites[i].setX(hit[0]);
 						 sprites[i].setY(320);
 						 GameManager.instance.playSound(1);
-						 if (extraGroup.getSequence() != 9) pointsEarned++;
+						 if (player.getSequence() != 9) pointsEarned++;
 					 }
 			 }
 			 break;
@@ -260,7 +260,7 @@ public class ArcadeScene extends StageScreen {
 							 sprites[i].setX(hit[0]);
 							 sprites[i].setY(320);
 							 GameManager.instance.playSound(1);
-							 if (extraGroup.getSequence() != 9) pointsEarned++;
+							 if (player.getSequence() != 9) pointsEarned++;
 						 }
 					 } else {
 						 if ((sprites[i].getY()+sprites[i].getHeight(0)) < 0) {
@@ -269,7 +269,7 @@ public class ArcadeScene extends StageScreen {
 							 sprites[i].setY(0);
 							 GameManager.instance.playSound(1);
 							 sprites[i].setX(hit[0]);
-							 if (extraGroup.getSequence() != 9) pointsEarned++;
+							 if (player.getSequence() != 9) pointsEarned++;
 						 }						 
 					 }
 			 }
@@ -283,8 +283,8 @@ public class ArcadeScene extends StageScreen {
 					 if (sprites[i].getSequence()<18) {
 						 if ((sprites[i].getY()+sprites[i].getHeight(0)) < 0) {
 							 sprites[i].setSequence(0);
-							 if (extraGroup.getSequence() != 9) pointsEarned++;
-						 } else if ((sprites[i].getY()+sprites[i].getHeight(0)) < extraGroup.getY()) {
+							 if (player.getSequence() != 9) pointsEarned++;
+						 } else if ((sprites[i].getY()+sprites[i].getHeight(0)) < player.getY()) {
 							 if (sprites[j].getSequence() == 0) {
 								 hit = overlay.getHitBox(1, (GameManager.randomInt()%3)+1);
 								 sprites[j].setSequence(18+(GameManager.randomInt()%5));
@@ -296,8 +296,8 @@ public class ArcadeScene extends StageScreen {
 					 } else {
 						 if ((sprites[i].getY()-sprites[i].getHeight(0)) > 320) {
 							 sprites[i].setSequence(0);
-							 if (extraGroup.getSequence() != 9) pointsEarned++;
-						 } else if ((sprites[i].getY()) > (extraGroup.getY()+extraGroup.getHeight(0))) {
+							 if (player.getSequence() != 9) pointsEarned++;
+						 } else if ((sprites[i].getY()) > (player.getY()+player.getHeight(0))) {
 							 if (sprites[j].getSequence() == 0) {
 								 hit = overlay.getHitBox(1, (GameManager.randomInt()%3)+1);
 								 sprites[j].setSequence(13+(GameManager.randomInt()%5));
@@ -318,29 +318,29 @@ public class ArcadeScene extends StageScreen {
 			 hit[0] =sprites[i].getX()+hit[0];
 			 hit[1] =sprites[i].getY()+hit[1];
 			 
-			 extraGroup.getHitBox(hit2, 0);
-			 hit2[0] =extraGroup.getX()+hit2[0];
-			 hit2[1] =extraGroup.getY()+hit2[1];
+			 player.getHitBox(hit2, 0);
+			 hit2[0] =player.getX()+hit2[0];
+			 hit2[1] =player.getY()+hit2[1];
 			 
-			 if (extraGroup.getSequence() != 9 && SpriteBase.rectsOverlap(hit[0],hit[1],hit[2],hit[3],
+			 if (player.getSequence() != 9 && SpriteBase.rectsOverlap(hit[0],hit[1],hit[2],hit[3],
 					 hit2[0],hit2[1],hit2[2],hit2[3])) {
 				 GameManager.instance.playSound(2);
-				 extraGroup.setSequence(9);
+				 player.setSequence(9);
 			 }
 		 }
 		 
-		 if (extraGroup != null) {
-			 extraGroup.advance(frameDelta);
-			 if (extraGroup.getSequence() == 9) {
-				 if (extraGroup.getLoopsLeft() == 0) {
+		 if (player != null) {
+			 player.advance(frameDelta);
+			 if (player.getSequence() == 9) {
+				 if (player.getLoopsLeft() == 0) {
 					 progress = (pointsEarned)*200;
-					 phase2++;
-					 phaseTimer = 0;
+					 stagePhase++;
+					 tutorialStep = 0;
 					 showLevelResult();
 				 }
 			 }
-			 if (extraGroup.getLoopsLeft() == 0)
-				 extraGroup.setSequence(0);
+			 if (player.getLoopsLeft() == 0)
+				 player.setSequence(0);
 			 
 			 for (int i = 0; i<sprites.length;i++)
 				 if (sprites[i] != null) sprites[i].advance(frameDelta);
@@ -353,13 +353,13 @@ public class ArcadeScene extends StageScreen {
 	public void handleMenuInput() {
 		updateObstacles();
 		
-		if (extraGroup != null) {
+		if (player != null) {
 			
-			if (extraGroup.getSequence() == 0) {
+			if (player.getSequence() == 0) {
 				 if (isActionHeld(14)) {
-					 extraGroup.setSequence(5);
+					 player.setSequence(5);
 				 } else if (isActionHeld(15)) {
-					 extraGroup.setSequence(4);
+					 player.setSequence(4);
 				 }
 			}
 			 if (isActionHeld(12)) {

@@ -18,10 +18,10 @@ public class EnemyWaveScreen extends StageScreen {
     public void stepLoad()
     {
         int[] hb = new int[5];
-        switch(phase2)
+        switch(stagePhase)
         {
         case 0:
-            switch(phaseTimer)
+            switch(tutorialStep)
             {
             case 0:
                 switch(initStep)
@@ -108,8 +108,8 @@ public class EnemyWaveScreen extends StageScreen {
             }
         }
         
-        if(extraGroup != null)
-            extraGroup.paint(g);
+        if(player != null)
+            player.paint(g);
         
         super.paint(g);
     }
@@ -120,10 +120,10 @@ public class EnemyWaveScreen extends StageScreen {
         int[] vb = new int[5];
         int[] initBlockSpeed = new int[] {2000,1000,900, 500};
         
-        switch(phase2)
+        switch(stagePhase)
         {
         case 0:
-            switch(phaseTimer)
+            switch(tutorialStep)
             {
             case 0:
                 switch(loadStep)
@@ -137,7 +137,7 @@ public class EnemyWaveScreen extends StageScreen {
                     loadStep = 16;
                     break;
                 case 1:
-                    phaseLimit = 8;
+                    tutorialSteps = 8;
                     setPadState(34,37);
                     loadStep--;
                     break;
@@ -178,15 +178,15 @@ public class EnemyWaveScreen extends StageScreen {
                     break;
                 case 8:
                     hb = overlay.getHitBox(1, 0);
-                    if(extraGroup == null)
+                    if(player == null)
                     {
-                        extraGroup = new Sprite();
+                        player = new Sprite();
                         SpriteCache.loadSheet(0x1402, 0x1400, 0x1406);
-                        extraGroup.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+                        player.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
                     }
-                    extraGroup.setSequence(0);
-                    extraGroup.setX(hb[0]+hb[2]);
-                    extraGroup.setY(hb[1]);
+                    player.setSequence(0);
+                    player.setX(hb[0]+hb[2]);
+                    player.setY(hb[1]);
                     loadStep--;
                     break;
                 case 16:
@@ -229,12 +229,12 @@ public class EnemyWaveScreen extends StageScreen {
                 countdown.setOffset(1, vb[0]+vb[2]/2, vb[1]+vb[3]);
                 break;
             case 2:
-                extraGroup.setSequence(27);
-                extraGroup.advance(250);
+                player.setSequence(27);
+                player.advance(250);
                 break;
             case 3:
                 enemies[0].setSequence(0);
-                extraGroup.setSequence(0);
+                player.setSequence(0);
                 for(int i = 1; i < 4; ++i)
                 {
                     enemies[i].advance(500);
@@ -249,12 +249,12 @@ public class EnemyWaveScreen extends StageScreen {
                 countdown.setFrame(1, 5);
                 break;
             case 4:
-                extraGroup.setSequence(26);
-                extraGroup.advance(250);
+                player.setSequence(26);
+                player.advance(250);
                 break;
             case 5:
                 enemies[1].setSequence(0);
-                extraGroup.setSequence(0);
+                player.setSequence(0);
                 for(int i = 2; i < 4; ++i)
                    enemies[i].advance(200);
                 overlay.setFrame(5, 4);
@@ -267,13 +267,13 @@ public class EnemyWaveScreen extends StageScreen {
                 countdown.setFrame(1, 4);
                 break;
             case 6:
-                extraGroup.setSequence(25);
-                extraGroup.advance(250);
+                player.setSequence(25);
+                player.advance(250);
                 break;
             case 7:
                 enemies[2].setSequence(0);
                 enemies[3].advance(200);
-                extraGroup.setSequence(0);
+                player.setSequence(0);
                 overlay.setFrame(6, 0);
                 overlay.setFrame(7, 7);
                 hb = overlay.getHitBox(1,4);
@@ -284,8 +284,8 @@ public class EnemyWaveScreen extends StageScreen {
                 countdown.setFrame(1, 5);
                 break;
             case 8:
-                extraGroup.setSequence(24);
-                extraGroup.advance(250);
+                player.setSequence(24);
+                player.advance(250);
                 break;
             }
             
@@ -293,7 +293,7 @@ public class EnemyWaveScreen extends StageScreen {
         case 1:
             break;
         case 2:           
-            extraGroup.setSequence(0);
+            player.setSequence(0);
             for(int i = 0; i < enemies.length; ++i)
             {
                 enemies[i].setSequence(0);
@@ -323,9 +323,9 @@ public class EnemyWaveScreen extends StageScreen {
         super.drawScore(g);
     }
     
-    public void onUpdate()
+    public void onPause()
     {
-        if(phase2 == 2)
+        if(stagePhase == 2)
             showPauseMenu();
     }
     
@@ -381,7 +381,7 @@ public class EnemyWaveScreen extends StageScreen {
             {
                 overlay.setFrame(4,3);
                 
-                if(extraGroup.getSequence() == 27 && extraGroup.getSequenceIndex() == 1)
+                if(player.getSequence() == 27 && player.getSequenceIndex() == 1)
                 {
                     if(enemies[i].getSequence() < 5)
                     {
@@ -399,7 +399,7 @@ public class EnemyWaveScreen extends StageScreen {
             else if(overlay.getFrameIndex(5) == 4 && overlay.collides(5,2,hb))
             {
                 overlay.setFrame(5,5);
-                if(extraGroup.getSequence() == 26 && extraGroup.getSequenceIndex() == 1)
+                if(player.getSequence() == 26 && player.getSequenceIndex() == 1)
                 {
                     if(enemies[i].getSequence() < 5)
                     {
@@ -418,7 +418,7 @@ public class EnemyWaveScreen extends StageScreen {
             {
                 overlay.setFrame(6,1);
                 
-                if(extraGroup.getSequence() == 25 && extraGroup.getSequenceIndex() == 1)
+                if(player.getSequence() == 25 && player.getSequenceIndex() == 1)
                 {
                     if(enemies[i].getSequence() < 5)
                     {
@@ -436,7 +436,7 @@ public class EnemyWaveScreen extends StageScreen {
             else if(overlay.getFrameIndex(7) == 6 && overlay.collides(7,4,hb))
             {
                 overlay.setFrame(7,7);
-                if(extraGroup.getSequence() == 24 && extraGroup.getSequenceIndex() == 1)
+                if(player.getSequence() == 24 && player.getSequenceIndex() == 1)
                 {
                     if(enemies[i].getSequence() < 5)
                     {
@@ -453,15 +453,15 @@ public class EnemyWaveScreen extends StageScreen {
             }
         }
         
-        if(extraGroup != null)
+        if(player != null)
         {
-            extraGroup.advance(frameDelta);
+            player.advance(frameDelta);
             
-            if(extraGroup.getSequence() != 4)
+            if(player.getSequence() != 4)
             {
-                if(extraGroup.getLoopsLeft() == 0)
+                if(player.getLoopsLeft() == 0)
                 {
-                    extraGroup.setSequence(0);
+                    player.setSequence(0);
                 }
                 
                 for(int i = 0; i < enemies.length; ++i)
@@ -474,9 +474,9 @@ public class EnemyWaveScreen extends StageScreen {
                     {
                         enemies[i].setSequence(0);
                     }
-                    else if(enemies[i].getX() < extraGroup.getX())
+                    else if(enemies[i].getX() < player.getX())
                     {
-                        extraGroup.setSequence(4);
+                        player.setSequence(4);
                     }
                 }
                 
@@ -485,11 +485,11 @@ public class EnemyWaveScreen extends StageScreen {
             }
             else
             {
-                if(extraGroup.getLoopsLeft() == 0)
+                if(player.getLoopsLeft() == 0)
                 {
                     progress = pointsEarned*200;
-                    ++phase2;
-                    phaseTimer = 0;
+                    ++stagePhase;
+                    tutorialStep = 0;
                     showLevelResult();
                 }
             }
@@ -505,20 +505,20 @@ public class EnemyWaveScreen extends StageScreen {
         
         updateEnemies();
         
-        if(extraGroup != null)
+        if(player != null)
         {
-            if(extraGroup.getSequence() == 4)
+            if(player.getSequence() == 4)
             {
                 // no move while the losing animation plays out
             }
             else if(isActionHeld(14))
-                extraGroup.setSequence(27);
+                player.setSequence(27);
             else if(isActionHeld(15))
-                extraGroup.setSequence(26);
+                player.setSequence(26);
             else if(isActionHeld(16))
-                extraGroup.setSequence(25);
+                player.setSequence(25);
             else if(isActionHeld(17))
-                extraGroup.setSequence(24);
+                player.setSequence(24);
             
             if(isActionHeld(12))
             {

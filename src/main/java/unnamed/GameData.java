@@ -9,7 +9,7 @@ public class GameData
     public static byte[] flagData;
     
     public GameData() {
-        this.canvas = GameManager.midlet;
+        this.canvas = GameManager.canvas;
         this.loadStats();
         this.loadFlags();
         this.postLoad();

@@ -8,13 +8,13 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GameMIDlet extends MIDlet
 {
-    private GameScreen3 canvas;
+    private MainCanvas canvas;
 
     protected void startApp()
     {
         if (canvas == null)
         {
-            canvas = new GameScreen3(this);
+            canvas = new MainCanvas(this);
             new GameManager(canvas);
             Display.getDisplay(this).setCurrent(canvas);
             canvas.handleCommand(0);

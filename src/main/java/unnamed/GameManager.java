@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameManager
 {
-	public static GameCanvas midlet;
+	public static GameCanvas canvas;
 	public static GameManager instance = null;
-	public static GameManager2 gameState;
+	public static ScreenManager screenManager;
 	public static GameData saveData;
-	public static SpriteCache settings;
+	public static SpriteCache spriteCache;
 	public static int spriteSetOneId;
-	public static int levelId;
+	public static int languageId;
 	public static int spriteSetZeroId;
 	public static int spriteSetThreeId;
-	public static int soundId;
+	public static int soundSet;
 	public static int stage;
 	public static XorShiftRandom random;
 	public static TextRenderer renderer;
@@ -27,11 +27,11 @@ public class GameManager
 	public static boolean soundPaused;
 	private SoundPlayer soundPlayer;
 
-	public GameManager(GameCanvas midlet)
+	public GameManager(GameCanvas canvas)
 	{
-		this.midlet = midlet;
+		this.canvas = canvas;
 		this.saveData = new GameData();
-		this.settings = new SpriteCache();
+		this.spriteCache = new SpriteCache();
 		this.renderer = new TextRenderer();
 		this.random = new XorShiftRandom(System.currentTimeMillis());
 		this.instance = this;
@@ -40,53 +40,52 @@ public class GameManager
 		this.spriteSetOneId = -1;
 		this.spriteSetZeroId = -1;
 		this.spriteSetThreeId = -1;
-		this.soundId = -1;
+		this.soundSet = -1;
 		this.paused = false;
 		this.soundPlaying = false;
 		this.soundPaused = false;
-		this.soundId = -1;
 	}
 
 	public void updateState()
 	{
 		if (!paused)
 		{
-			if (gameState == null)
+			if (screenManager == null)
 			{
-				gameState = new GameManager2();
+				screenManager = new ScreenManager();
 			}
 			else
 			{
-				gameState.update();
+				screenManager.update();
 			}
 		}
 	}
 
 	public static void destroy()
 	{
-		GameManager.midlet = null;
+		GameManager.canvas = null;
 		SpriteCache.release();
-		GameManager.settings = null;
-		if (GameManager.gameState != null)
+		GameManager.spriteCache = null;
+		if (GameManager.screenManager != null)
 		{
-			if (GameManager2.currentScreen != null)
+			if (ScreenManager.currentScreen != null)
 			{
-				GameManager2.currentScreen.release();
-				GameManager2.currentScreen = null;
+				ScreenManager.currentScreen.release();
+				ScreenManager.currentScreen = null;
 			}
-			GameManager2.instance = null;
+			ScreenManager.instance = null;
 		}
-		GameManager.gameState = null;
+		GameManager.screenManager = null;
 		GameManager.saveData = null;
 		GameManager.renderer = null;
 		GameManager.stringTable = null;
 		GameManager.random = null;
 	}
 
-	public void loadSpriteSet(int aid)
+	public void loadSpriteSet(int set)
 	{
 		renderer.setAlignment(5);
-		if (aid == 1)
+		if (set == 1)
 		{
 			if (spriteSetOneId != 3072)
 			{
@@ -97,7 +96,7 @@ public class GameManager
 			}
 			renderer.setGlyphs(spriteSetOne);
 		}
-		else if (aid == 0)
+		else if (set == 0)
 		{
 			if (spriteSetZeroId != 3074)
 			{
@@ -108,7 +107,7 @@ public class GameManager
 			}
 			renderer.setGlyphs(spriteSetZero);
 		}
-		else if (aid == 3)
+		else if (set == 3)
 		{
 			if (spriteSetThreeId != 3073)
 			{
@@ -138,42 +137,42 @@ public class GameManager
 	public void pause()
 	{
 		paused = true;
-		if (gameState != null)
+		if (screenManager != null)
 		{
-			gameState.logic();
+			screenManager.pause();
 		}
 	}
 
-	public void loadLevel(int aid)
+	public void loadLanguage(int id)
 	{
-		levelId = aid;
-		stringTable = ResourceLoader.openReader(aid);
+		languageId = id;
+		stringTable = ResourceLoader.openReader(id);
 		ResourceLoader.releaseCache();
 	}
 
 	public void resume()
 	{
 		paused = false;
-		if (gameState != null)
+		if (screenManager != null)
 		{
-			gameState.reset();
+			screenManager.resume();
 		}
 	}
 
 	public void render(Graphics g)
 	{
-		if (gameState != null)
+		if (screenManager != null)
 		{
-			gameState.render(g);
+			screenManager.render(g);
 		}
 	}
 
-	public void startSound(int aid)
+	public void startSound(int set)
 	{
 		if (soundPlayer == null)
 		{
-			soundPlayer = new SoundPlayer(midlet, 10);
-			switch (aid)
+			soundPlayer = new SoundPlayer(canvas, 10);
+			switch (set)
 			{
 				case 0:
 				{
@@ -241,7 +240,7 @@ public class GameManager
 			soundPlaying = true;
 			soundPaused = false;
 		}
-		soundId = aid;
+		soundSet = set;
 	}
 
 	public void resumeSound()
@@ -253,12 +252,12 @@ public class GameManager
 		}
 	}
 
-	public void playSound(int id_sfx)
+	public void playSound(int slot)
 	{
 		pauseSound();
 		if (soundPlaying)
 		{
-			soundPlayer.playTrack(0, id_sfx);
+			soundPlayer.playTrack(0, slot);
 			soundPaused = true;
 		}
 	}
@@ -279,18 +278,18 @@ public class GameManager
 			soundPlayer.shutdown();
 			soundPlayer = null;
 			soundPlaying = false;
-			soundId = -1;
+			soundSet = -1;
 		}
 	}
 
-	public void switchSound(int aid)
+	public void switchSound(int set)
 	{
 		if (soundPlaying)
 		{
-			if (aid != soundId)
+			if (set != soundSet)
 			{
 				stopSound();
-				startSound(aid);
+				startSound(set);
 			}
 			else if (!soundPaused)
 			{

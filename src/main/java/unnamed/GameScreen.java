@@ -68,7 +68,7 @@ public abstract class GameScreen {
 
     public GameScreen() {
         firstRun = false;
-        engine = GameManager.midlet;
+        engine = GameManager.canvas;
         stringSource = GameManager.stringTable;
         loadStrings();
     }
@@ -121,9 +121,9 @@ public abstract class GameScreen {
     }
 
     /**
-     * Hook for subclass logic; does nothing by default.
+     * Called when the game is paused; does nothing by default.
      */
-    public void onUpdate() {
+    public void onPause() {
     }
 
     /**
@@ -204,7 +204,7 @@ public abstract class GameScreen {
     public void loadStrings() {
         if (label == null) {
             if (GameManager.stringTable == null) {
-                GameManager.instance.loadLevel(17408);
+                GameManager.instance.loadLanguage(17408);
                 stringSource = GameManager.stringTable;
             }
             label = new String(stringSource.getString(31));

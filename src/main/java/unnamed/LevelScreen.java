@@ -12,9 +12,9 @@ public class LevelScreen extends StageScreen
     }
     
     public void stepLoad() {
-        switch (this.phase2) {
+        switch (this.stagePhase) {
             case 0: {
-                switch (this.phaseTimer) {
+                switch (this.tutorialStep) {
                     case 0: {
                         switch (this.initStep) {
                             case 0: {
@@ -54,17 +54,17 @@ public class LevelScreen extends StageScreen
                 }
             }
         }
-        if (this.extraGroup != null) {
-            this.extraGroup.paint(g);
+        if (this.player != null) {
+            this.player.paint(g);
         }
         super.paint(g);
     }
     
     public void stepSetup() {
         final int[] array = new int[5];
-        switch (this.phase2) {
+        switch (this.stagePhase) {
             case 0: {
-                switch (this.phaseTimer) {
+                switch (this.tutorialStep) {
                     case 0: {
                         switch (this.loadStep) {
                             case 0: {
@@ -83,7 +83,7 @@ public class LevelScreen extends StageScreen
                                 for (int i = 0; i < 2; i++) {
                                     this.sprites[i].advance(1250);
                                 }
-                                this.phaseLimit = 5;
+                                this.tutorialSteps = 5;
                                 this.setPadState(34, 37);
                                 --this.loadStep;
                                 break;
@@ -98,14 +98,14 @@ public class LevelScreen extends StageScreen
                             }
                             case 3: {
                                 final int[] hitBox = this.overlay.getHitBox(1, 0);
-                                if (this.extraGroup == null) {
-                                    this.extraGroup = new Sprite();
+                                if (this.player == null) {
+                                    this.player = new Sprite();
                                     SpriteCache.loadSheet(5122, 5120, 5126);
-                                    this.extraGroup.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+                                    this.player.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
                                 }
-                                this.extraGroup.setSequence(0);
-                                this.extraGroup.setX(hitBox[0]);
-                                this.extraGroup.setY(hitBox[1]);
+                                this.player.setSequence(0);
+                                this.player.setX(hitBox[0]);
+                                this.player.setY(hitBox[1]);
                                 --this.loadStep;
                                 break;
                             }
@@ -132,48 +132,48 @@ public class LevelScreen extends StageScreen
                         for (int i = 0; i < 2; i++) {
                             this.sprites[i].advance(1000);
                         }
-                        this.sprites[0].setY(this.extraGroup.getY() / 4);
-                        this.sprites[1].setY(this.extraGroup.getY() + this.extraGroup.getHeight(0));
+                        this.sprites[0].setY(this.player.getY() / 4);
+                        this.sprites[1].setY(this.player.getY() + this.player.getHeight(0));
                         final int[] hitBox2 = this.background.getHitBox(0, 4);
                         this.countdown.setFrame(0, 5);
                         this.countdown.setOffset(0, hitBox2[0] + hitBox2[2] / 2, hitBox2[1] + hitBox2[3]);
                         break;
                     }
                     case 2: {
-                        this.extraGroup.setSequence(24);
+                        this.player.setSequence(24);
                         this.sprites[1].setSequence(32);
                         for (int i = 0; i < 2; i++) {
                             this.sprites[i].advance(500);
                         }
-                        this.extraGroup.advance(500);
+                        this.player.advance(500);
                         break;
                     }
                     case 3: {
-                        this.extraGroup.setSequence(0);
+                        this.player.setSequence(0);
                         for (int i = 0; i < 2; i++) {
                             this.sprites[i].advance(500);
                         }
-                        this.extraGroup.advance(500);
-                        this.sprites[0].setY(this.extraGroup.getY() / 2);
+                        this.player.advance(500);
+                        this.sprites[0].setY(this.player.getY() / 2);
                         final int[] hitBox2 = this.background.getHitBox(0, 3);
                         this.countdown.setFrame(0, 4);
                         this.countdown.setOffset(0, hitBox2[0] + hitBox2[2], hitBox2[1] + hitBox2[3] / 2);
                         break;
                     }
                     case 4: {
-                        this.extraGroup.setSequence(25);
+                        this.player.setSequence(25);
                         this.sprites[0].setSequence(31);
                         for (int i = 0; i < 2; i++) {
                             this.sprites[i].advance(500);
                         }
-                        this.extraGroup.advance(500);
+                        this.player.advance(500);
                         break;
                     }
                     case 5: {
                         for (int i = 0; i < 2; i++) {
                             this.sprites[i].advance(500);
                         }
-                        this.extraGroup.advance(500);
+                        this.player.advance(500);
                         break;
                     }
                 }
@@ -189,9 +189,9 @@ public class LevelScreen extends StageScreen
                     this.sprites[i].setX(hitBox[0]);
                     this.sprites[i].setY((i % 2 == 0) ? (0 - this.sprites[i].getHeight(0)) : 320);
                 }
-                this.extraGroup.setSequence(0);
-                this.extraGroup.setX(hitBox[0]);
-                this.extraGroup.setY(hitBox[1]);
+                this.player.setSequence(0);
+                this.player.setX(hitBox[0]);
+                this.player.setY(hitBox[1]);
                 break;
             }
         }
@@ -206,8 +206,8 @@ public class LevelScreen extends StageScreen
         GameManager.renderer.drawString(graphics, new StringBuffer().append(this.pointsEarned).toString(), hitBox[0] - hitBox[2], (320 - GameManager.renderer.stringWidth(new StringBuffer().append(this.pointsEarned).toString())) / 2, 20);
     }
     
-    public void onUpdate() {
-        if (this.phase2 == 2) {
+    public void onPause() {
+        if (this.stagePhase == 2) {
             this.showPauseMenu();
         }
     }
@@ -228,14 +228,14 @@ public class LevelScreen extends StageScreen
                 }
             }
         }
-        final int ay = this.extraGroup.getSequence();
-        this.extraGroup.getHitBox(array, 0);
+        final int ay = this.player.getSequence();
+        this.player.getHitBox(array, 0);
         final int[] array3 = array;
         final int n2 = 0;
-        array3[n2] += this.extraGroup.getX();
+        array3[n2] += this.player.getX();
         final int[] array4 = array;
         final int n3 = 1;
-        array4[n3] += this.extraGroup.getY();
+        array4[n3] += this.player.getY();
         for (int j = GameManager.randomInt() % 2 * 4; j < this.sprites.length; ++j) {
             if (this.sprites[j].getSequence() == 6 || this.sprites[j].getSequence() == 30) {
                 this.sprites[j].getHitBox(array2, 0);
@@ -248,46 +248,46 @@ public class LevelScreen extends StageScreen
                 if (SpriteBase.rectsOverlap(array[0], array[1], array[2], array[3], array2[0], array2[1], array2[2], array2[3])) {
                     if (ay == 0) {
                         GameManager.instance.playSound(3);
-                        this.extraGroup.setSequence(9);
+                        this.player.setSequence(9);
                     }
                     else if (ay == 24) {
-                        if (this.extraGroup.getSequenceIndex() != 0 && j % 2 != 0) {
+                        if (this.player.getSequenceIndex() != 0 && j % 2 != 0) {
                             GameManager.instance.playSound(GameManager.randomInt() % 2 + 1);
                             this.sprites[j].setSequence(32);
                             ++this.pointsEarned;
                         }
                         else {
                             GameManager.instance.playSound(3);
-                            this.extraGroup.setSequence(9);
+                            this.player.setSequence(9);
                         }
                     }
                     else if (ay == 25) {
-                        if (this.extraGroup.getSequenceIndex() != 0 && j % 2 != 1) {
+                        if (this.player.getSequenceIndex() != 0 && j % 2 != 1) {
                             GameManager.instance.playSound(GameManager.randomInt() % 2 + 1);
                             this.sprites[j].setSequence(31);
                             ++this.pointsEarned;
                         }
                         else {
                             GameManager.instance.playSound(3);
-                            this.extraGroup.setSequence(9);
+                            this.player.setSequence(9);
                         }
                     }
                 }
             }
         }
-        if (this.extraGroup != null) {
-            this.extraGroup.advance(super.frameDelta);
-            if (this.extraGroup.getSequence() == 9) {
-                if (this.extraGroup.getLoopsLeft() == 0) {
+        if (this.player != null) {
+            this.player.advance(super.frameDelta);
+            if (this.player.getSequence() == 9) {
+                if (this.player.getLoopsLeft() == 0) {
                     super.progress = this.pointsEarned * 200;
-                    ++this.phase2;
-                    this.phaseTimer = 0;
+                    ++this.stagePhase;
+                    this.tutorialStep = 0;
                     this.showLevelResult();
                 }
             }
             else {
-                if (this.extraGroup.getLoopsLeft() == 0) {
-                    this.extraGroup.setSequence(0);
+                if (this.player.getLoopsLeft() == 0) {
+                    this.player.setSequence(0);
                 }
                 for (int k = 0; k < this.sprites.length; ++k) {
                     if (this.sprites[k].getLoopsLeft() == 0) {
@@ -304,12 +304,12 @@ public class LevelScreen extends StageScreen
     
     public void handleMenuInput() {
         this.updateEnemies();
-        if (this.extraGroup != null && this.extraGroup.getSequence() != 9) {
+        if (this.player != null && this.player.getSequence() != 9) {
             if (this.isActionHeld(16)) {
-                this.extraGroup.setSequence(25);
+                this.player.setSequence(25);
             }
             else if (this.isActionHeld(17)) {
-                this.extraGroup.setSequence(24);
+                this.player.setSequence(24);
             }
         }
         if (this.isActionHeld(12)) {

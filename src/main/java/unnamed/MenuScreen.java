@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 public class MenuScreen extends GameScreen {
 
-    private GameManager2 state;
+    private ScreenManager screenManager;
     private int screenType;
     private int slot;
 
     public MenuScreen(int screenType) {
-        this.state = GameManager2.instance;
+        this.screenManager = ScreenManager.instance;
         this.screenType = screenType;
         this.slot = -1;
         // Start on the lowest unlocked slot
@@ -388,10 +388,10 @@ public class MenuScreen extends GameScreen {
         if (this.isActionHeld(18)) {
             switch (this.hud.getCurrentId()) {
                 case 2:
-                    GameManager2.instance.setState((short)3);
+                    ScreenManager.instance.setState((short)3);
                     break;
                 case 4:
-                    GameManager2.instance.setState((short)22);
+                    ScreenManager.instance.setState((short)22);
                     break;
                 case 5:
                     this.setScreenType(21);
@@ -482,22 +482,22 @@ public class MenuScreen extends GameScreen {
         if (this.isActionHeld(18) || this.isActionHeld(13)) {
             switch (this.hud.getCurrentId()) {
                 case 13:
-                    GameManager.levelId = 17408;
+                    GameManager.languageId = 17408;
                     break;
                 case 16:
-                    GameManager.levelId = 17409;
+                    GameManager.languageId = 17409;
                     break;
                 case 18:
-                    GameManager.levelId = 17410;
+                    GameManager.languageId = 17410;
                     break;
                 case 17:
-                    GameManager.levelId = 17411;
+                    GameManager.languageId = 17411;
                     break;
                 case 19:
-                    GameManager.levelId = 17412;
+                    GameManager.languageId = 17412;
                     break;
             }
-            GameManager.instance.loadLevel(GameManager.levelId);
+            GameManager.instance.loadLanguage(GameManager.languageId);
             GameManager.instance.loadSpriteSet(1);
             this.reset();
             if (GameManager.initialized) {

@@ -18,8 +18,8 @@ public class PieceStacker extends StageScreen {
 	public void stepLoad() {
 		int[] frame = new int[5];
 		
-		switch (phase2) {
-		case 0: switch (phaseTimer) {
+		switch (stagePhase) {
+		case 0: switch (tutorialStep) {
 		case 0:
 			switch (initStep) {
 			case 0: if (overlay != null) {
@@ -58,7 +58,7 @@ public class PieceStacker extends StageScreen {
 				pieces[i].paint(g);
 			}
 		}
-		if (extraGroup != null) extraGroup.paint(g);
+		if (player != null) player.paint(g);
 		super.paint(g);
 	}
 	
@@ -67,15 +67,15 @@ public class PieceStacker extends StageScreen {
 		int[] frame = new int[5];
 		int[] tempFrame = new int[5];
 		
-		switch (phase2) {
-		case 0: switch (phaseTimer) {
+		switch (stagePhase) {
+		case 0: switch (tutorialStep) {
 		case 0:
 			switch (loadStep) {
 			case 0:
 				loadStep = 6;
 				break;
 			case 1:
-				phaseLimit = 6;
+				tutorialSteps = 6;
 				setPadState(34, 37);
 				loadStep --;
 				break;
@@ -97,13 +97,13 @@ public class PieceStacker extends StageScreen {
 				frame = overlay.getHitBox(1, 1);
 				
 				// set up position
-				if (extraGroup == null) {
-					extraGroup = new Sprite();
+				if (player == null) {
+					player = new Sprite();
 					SpriteCache.loadPair(6147, 6145);
-					extraGroup.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
-					extraGroup.setSequence(1);
-					extraGroup.setX(frame[0]+frame[2]);
-					extraGroup.setY(frame[1]-overlay.getOffsetY(1));
+					player.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+					player.setSequence(1);
+					player.setX(frame[0]+frame[2]);
+					player.setY(frame[1]-overlay.getOffsetY(1));
 				}
 				loadStep --;
 				break;
@@ -155,14 +155,14 @@ public class PieceStacker extends StageScreen {
 			countdown.setFrame(1, 5);
 			countdown.setOffset(1, frame[0]+frame[2]/2, frame[1]+frame[3]);
 			
-			extraGroup.setSequence(2);
+			player.setSequence(2);
 			
 			for (int i=0; i < pieces.length; i ++) {
 				pieces[i].setSequence(pieces[i].getSequence()+2);
 				pieces[i].advance(250);
 			}
 			
-			extraGroup.advance(250);
+			player.advance(250);
 			
 			pieces[2].getHitBox(frame, 0);
 			frame[0] += pieces[2].getX();
@@ -180,7 +180,7 @@ public class PieceStacker extends StageScreen {
 				pieces[i].setY(pieces[i].getY()+frame[3]);
 			}
 			
-			extraGroup.advance(250);
+			player.advance(250);
 			
 			background.updateActors();
 			
@@ -197,14 +197,14 @@ public class PieceStacker extends StageScreen {
 			countdown.setFrame(1, 5);
 			countdown.setOffset(1, frame[0]+frame[2]/2, frame[1]+frame[3]);
 			
-			extraGroup.setSequence(6);
+			player.setSequence(6);
 			
 			for (int i=0; i < pieces.length; i ++) {
 				pieces[i].setSequence(pieces[i].getSequence()+2);
 				pieces[i].advance(250);
 			}
 			
-			extraGroup.advance(250);
+			player.advance(250);
 			
 			frameDelta += 1000;
 			background.updateActors();
@@ -225,7 +225,7 @@ public class PieceStacker extends StageScreen {
 				pieces[i].setY(pieces[i].getY()+frame[3]);
 			}
 			
-			extraGroup.advance(250);
+			player.advance(250);
 			
 			frameDelta += 400;
 			background.updateActors();
@@ -241,14 +241,14 @@ public class PieceStacker extends StageScreen {
 			countdown.setFrame(1, 5);
 			countdown.setOffset(1, frame[0]+frame[2]/2, frame[1]+frame[3]);
 			
-			extraGroup.setSequence(1);
+			player.setSequence(1);
 			
 			for (int i=0; i < pieces.length; i ++) {
 				pieces[i].setSequence(pieces[i].getSequence()+2);
 				pieces[i].advance(250);
 			}
 			
-			extraGroup.advance(250);
+			player.advance(250);
 			
 			pieces[2].getHitBox(frame, 0);
 			frame[0] += pieces[2].getX();
@@ -266,7 +266,7 @@ public class PieceStacker extends StageScreen {
 				pieces[i].setY(pieces[i].getY()+frame[3]);
 			}
 			
-			extraGroup.advance(250);
+			player.advance(250);
 			
 			frameDelta += 500;
 			background.updateActors();
@@ -285,9 +285,9 @@ public class PieceStacker extends StageScreen {
 			
 			frame = overlay.getHitBox(1, 1);
 			
-			extraGroup.setSequence(1);
-			extraGroup.setX(frame[0]+frame[2]);
-			extraGroup.setY(frame[1]-overlay.getOffsetY(1));
+			player.setSequence(1);
+			player.setX(frame[0]+frame[2]);
+			player.setY(frame[1]-overlay.getOffsetY(1));
 			
 			tempFrame = overlay.getHitBox(1, 2);
 			
@@ -311,8 +311,8 @@ public class PieceStacker extends StageScreen {
 	// level initialization ended
 	public void stepBegin() {}
 	
-	public void onUpdate() {
-		if (phase2 == 2) showPauseMenu();
+	public void onPause() {
+		if (stagePhase == 2) showPauseMenu();
 	}
 	
 	// user input
@@ -324,8 +324,8 @@ public class PieceStacker extends StageScreen {
 		// scroll column pieces
 		scrollPieces();
 		
-		if (extraGroup != null) {
-			if (extraGroup.getLoopsLeft() == 0) {
+		if (player != null) {
+			if (player.getLoopsLeft() == 0) {
 				if (isActionHeld(17)) {
 					state1 = pieces[0].getSequence();
 					state2 = pieces[1].getSequence();
@@ -336,34 +336,34 @@ public class PieceStacker extends StageScreen {
 					if (state1 == 0 && state2 == 0) {
 						if (state3 == 0) {
 							placePiece(2);
-							extraGroup.setSequence(1);
+							player.setSequence(1);
 						} else {
 							placePiece(1);
-							extraGroup.setSequence(2);
+							player.setSequence(2);
 						}
 					} else if (state1 == 1 && state2 == 0) {
 						if (state3 == 0) {
 							placePiece(2);
-							extraGroup.setSequence(7);
+							player.setSequence(7);
 						} else {
 							placePiece(1);
-							extraGroup.setSequence(8);
+							player.setSequence(8);
 						}
 					} else if (state1 == 0 && state2 == 1) {
 						if (state3 == 0) {
 							placePiece(3);
-							extraGroup.setSequence(6);
+							player.setSequence(6);
 						} else {
 							placePiece(2);
-							extraGroup.setSequence(5);
+							player.setSequence(5);
 						}
 					} else if (state1 == 1 && state2 == 1) {
 						if (state3 == 0) {
 							placePiece(3);
-							extraGroup.setSequence(4);
+							player.setSequence(4);
 						} else {
 							placePiece(2);
-							extraGroup.setSequence(3);
+							player.setSequence(3);
 						}
 					}
 				}
@@ -377,18 +377,18 @@ public class PieceStacker extends StageScreen {
 	
 	private void scrollPieces() {
 		if (background != null) background.updateActors();
-		if (extraGroup != null) {
-			extraGroup.advance(frameDelta);
+		if (player != null) {
+			player.advance(frameDelta);
 			if (missed) {
-				if (extraGroup.getLoopsLeft() == 0) {
+				if (player.getLoopsLeft() == 0) {
 					GameManager.instance.playSound(2);
-					extraGroup.setSequence(9);
+					player.setSequence(9);
 				}
-				if (extraGroup.getX() < 0) {
+				if (player.getX() < 0) {
 					progress = pointsEarned*200;
 					
-					phase2 ++;
-					phaseTimer = 0;
+					stagePhase ++;
+					tutorialStep = 0;
 					showLevelResult();
 				}
 			}

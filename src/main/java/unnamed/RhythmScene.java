@@ -16,9 +16,9 @@ public class RhythmScene extends StageScreen {
 
 	public void stepLoad() {
 		int[] scratch = new int[5];
-		switch (phase2) {
+		switch (stagePhase) {
 		case 0:
-			switch (phaseTimer) {
+			switch (tutorialStep) {
 			case 0:
 				switch (initStep) {
 				case 0:
@@ -96,9 +96,9 @@ public class RhythmScene extends StageScreen {
 		int[] hitBox = new int[5];
 		int[] anchorBox = new int[5];
 
-		switch (phase2) {
+		switch (stagePhase) {
 		case 0:
-			switch (phaseTimer) {
+			switch (tutorialStep) {
 			case 0:
 				switch (loadStep) {
 				case 12:
@@ -172,7 +172,7 @@ public class RhythmScene extends StageScreen {
 					--loadStep;
 					break;
 				case 1:
-					phaseLimit = 8;
+					tutorialSteps = 8;
 
 					setPadState(34, 37);
 					--loadStep;
@@ -285,8 +285,8 @@ public class RhythmScene extends StageScreen {
 		super.drawScore(graphics);
 	}
 
-	public void onUpdate() {
-		if (phase2 == 2) {
+	public void onPause() {
+		if (stagePhase == 2) {
 			showPauseMenu();
 		}
 	}
@@ -426,9 +426,9 @@ public class RhythmScene extends StageScreen {
 				if (noteSprites[i].getY() <= (-noteSprites[i].getHeight(0))) {
 					progress = pointsEarned * 100;
 
-					phase2++;
+					stagePhase++;
 
-					phaseTimer = 0;
+					tutorialStep = 0;
 
 					showLevelResult();
 				}

@@ -19,8 +19,8 @@ public class RowScroller extends StageScreen {
 	
 	// initialization
 	public void stepLoad() {
-		switch (phase2) {
-		case 0: switch (phaseTimer) {
+		switch (stagePhase) {
+		case 0: switch (tutorialStep) {
 		case 0:
 			// initialize foreground
 			if (overlay != null) {
@@ -38,7 +38,7 @@ public class RowScroller extends StageScreen {
 	
 	// drawing
 	public void paint(Graphics g) {
-		if (phase2 == 2) {
+		if (stagePhase == 2) {
 			if (topRow != null) topRow.paint(g);
 		}
 		if (rows != null) {
@@ -46,7 +46,7 @@ public class RowScroller extends StageScreen {
 				rows[rowOrder[i]].paint(g);
 			}
 		}
-		if (extraGroup != null) extraGroup.paint(g);
+		if (player != null) player.paint(g);
 		super.paint(g);
 	}
 	
@@ -55,20 +55,20 @@ public class RowScroller extends StageScreen {
 		int[] frame = new int[5];
 		int[] tempFrame = new int[5];
 		
-		switch (phase2) {
-		case 0: switch (phaseTimer) {
+		switch (stagePhase) {
+		case 0: switch (tutorialStep) {
 		case 0:
 			switch (loadStep) {
 			case 0:
 				loadStep = 35;
 				break;
 			case 1:
-				extraGroup.advance(500);
+				player.advance(500);
 				for (int i=0; i < rows.length; i ++) {
 					rows[i].advance(500);
 				}
 				
-				phaseLimit = 7;
+				tutorialSteps = 7;
 				setPadState(34, 37);
 				loadStep--;
 				break;
@@ -94,14 +94,14 @@ public class RowScroller extends StageScreen {
 				break;
 			case 34:
 				// initialize extra
-				if (extraGroup == null) {
-					extraGroup = new Sprite();
+				if (player == null) {
+					player = new Sprite();
 					SpriteCache.loadPair(9219, 9217);
-					extraGroup.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+					player.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
 				}
-				extraGroup.setSequence(0);
-				extraGroup.setX(240);
-				extraGroup.setY((320-extraGroup.getHeight(0))/2);
+				player.setSequence(0);
+				player.setX(240);
+				player.setY((320-player.getHeight(0))/2);
 				loadStep--;
 				break;
 			case 35:
@@ -220,9 +220,9 @@ public class RowScroller extends StageScreen {
 			if (topRow != null) topRow = null;
 			
 			// extra
-			extraGroup.setSequence(0);
-			extraGroup.setX(240);
-			extraGroup.setY((320-extraGroup.getHeight(0))/2);
+			player.setSequence(0);
+			player.setX(240);
+			player.setY((320-player.getHeight(0))/2);
 			
 			// rows
 			rows[0].getHitBox(frame, 0);
@@ -240,8 +240,8 @@ public class RowScroller extends StageScreen {
 	// level initialization ended
 	public void stepBegin() {}
 	
-	public void onUpdate() {
-		if (phase2 == 2) showPauseMenu();
+	public void onPause() {
+		if (stagePhase == 2) showPauseMenu();
 	}
 	
 	// user input
@@ -258,17 +258,17 @@ public class RowScroller extends StageScreen {
 		int[] frame = new int[5];
 		int[] tempFrame = new int[5];
 		
-		extraGroup.advance(frameDelta);
-		if (extraGroup.getLoopsLeft() == 0) {
+		player.advance(frameDelta);
+		if (player.getLoopsLeft() == 0) {
 			if (topRow == null) {
 				topRow = new Sprite();
 				SpriteCache.loadPair(9219, 9217);
 				topRow.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
 				topRow.setSequence(1);
 				topRow.setX(240);
-				topRow.setY(extraGroup.getY());
+				topRow.setY(player.getY());
 				
-				extraGroup.setSequence(2);
+				player.setSequence(2);
 			}
 			
 			if (rows[headIndex].getLoopsLeft() == 0) {
@@ -301,9 +301,9 @@ public class RowScroller extends StageScreen {
 		boolean missedTile = false;
 		
 		// player
-		extraGroup.getHitBox(playerFrame, 0);
-		playerFrame[0] += extraGroup.getX();
-		playerFrame[1] += extraGroup.getY();
+		player.getHitBox(playerFrame, 0);
+		playerFrame[0] += player.getX();
+		playerFrame[1] += player.getY();
 		
 		for (int i=rowOrder.length-1; i >= 0; i --) {
 			if (!missedTile) {
@@ -318,8 +318,8 @@ public class RowScroller extends StageScreen {
 							
 							progress = pointsEarned*20;
 							
-							phase2 ++;
-							phaseTimer = 0;
+							stagePhase ++;
+							tutorialStep = 0;
 							showLevelResult();
 							
 							missedTile = true;

@@ -19,7 +19,7 @@ public class Scene {
     private boolean finished;
 
     public Scene() {
-        this.renderer = GameManager.midlet;
+        this.renderer = GameManager.canvas;
         this.finished = false;
         this.fillBackground = false;
         this.bgColor = 0xFBEFD0;
@@ -279,7 +279,7 @@ public class Scene {
 
         for (int i = 0; i < this.count; i++) {
             if (items[i].getFrameCount() == 2) {
-                actors[i].advance(GameManager.gameState.currentScreen.frameDelta);
+                actors[i].advance(GameManager.screenManager.currentScreen.frameDelta);
 
                 if (actors[i].getLoopsLeft() == 0) {
                     this.frameIndex[i]++;

@@ -61,9 +61,9 @@ public class ScrollScene extends StageScreen {
     public void stepLoad() {
         int[] scratch = new int[5];
 
-        switch (phase2) {
+        switch (stagePhase) {
             case 0:
-                switch (phaseTimer) {
+                switch (tutorialStep) {
                     case 0:
                         switch (initStep) {
                             case 0:
@@ -120,8 +120,8 @@ public class ScrollScene extends StageScreen {
 
     @Override
     public void paint(Graphics g) {
-        if (extraGroup != null) {
-            extraGroup.paint(g);
+        if (player != null) {
+            player.paint(g);
         }
         if (obstacles != null) {
             for (int i = 0; i < obstacles.length; i++) {
@@ -135,9 +135,9 @@ public class ScrollScene extends StageScreen {
     public void stepSetup() {
         int[] scratch = new int[5];
 
-        switch (phase2) {
+        switch (stagePhase) {
             case 0:
-                switch (phaseTimer) {
+                switch (tutorialStep) {
                     case 0:
                         // Load scene phase — build all child components
                         switch (loadStep) {
@@ -151,21 +151,21 @@ public class ScrollScene extends StageScreen {
                                     countdown.allocate(1);
                                     countdown.addFrameItem(0x1403, 0x1401, 2, 0, 0);
                                 }
-                                phaseLimit = 8;
+                                tutorialSteps = 8;
                                 setPadState(34, 0x25);
                                 loadStep--;
                                 break;
                             case 2: {
                                 // Character sprite
                                 int[] hitBox = overlay.getHitBox(3, 0);
-                                if (extraGroup == null) {
-                                    extraGroup = new Sprite();
+                                if (player == null) {
+                                    player = new Sprite();
                                     SpriteCache.loadPair(0x2802, 0x2800);
-                                    extraGroup.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+                                    player.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
                                 }
-                                extraGroup.setSequence(3);
-                                extraGroup.setX(hitBox[0]);
-                                extraGroup.setY(hitBox[1]);
+                                player.setSequence(3);
+                                player.setX(hitBox[0]);
+                                player.setY(hitBox[1]);
                                 loadStep--;
                                 break;
                             }
@@ -202,14 +202,14 @@ public class ScrollScene extends StageScreen {
                             obstacles[i].advance(500);
                             obstacles[i].setY(obstacles[i].getY() + obstacles[i].getHeight(0) * 2);
                         }
-                        extraGroup.setSequence(2);
+                        player.setSequence(2);
                         break;
                     case 2: {
                         for (int i = 0; i < obstacles.length; i++) {
                             obstacles[i].advance(500);
                             obstacles[i].setY(obstacles[i].getY() + obstacles[i].getHeight(0) * 2);
                         }
-                        extraGroup.setSequence(1);
+                        player.setSequence(1);
                         int[] hitBox0 = background.getHitBox(0, 4);
                         countdown.setFrame(0, 5);
                         countdown.setOffset(0, hitBox0[0] + hitBox0[2] / 2, hitBox0[1] + hitBox0[3]);
@@ -220,14 +220,14 @@ public class ScrollScene extends StageScreen {
                             obstacles[i].advance(500);
                             obstacles[i].setY(obstacles[i].getY() + obstacles[i].getHeight(0) * 2);
                         }
-                        extraGroup.setSequence(2);
+                        player.setSequence(2);
                         break;
                     case 4:
                         for (int i = 0; i < obstacles.length; i++) {
                             obstacles[i].advance(500);
                             obstacles[i].setY(obstacles[i].getY() + obstacles[i].getHeight(0) * 2);
                         }
-                        extraGroup.setSequence(3);
+                        player.setSequence(3);
                         countdown.setFrame(0, 2);
                         break;
                     case 5:
@@ -235,14 +235,14 @@ public class ScrollScene extends StageScreen {
                             obstacles[i].advance(500);
                             obstacles[i].setY(obstacles[i].getY() + obstacles[i].getHeight(0) * 2);
                         }
-                        extraGroup.setSequence(4);
+                        player.setSequence(4);
                         break;
                     case 6: {
                         for (int i = 0; i < obstacles.length; i++) {
                             obstacles[i].advance(500);
                             obstacles[i].setY(obstacles[i].getY() + obstacles[i].getHeight(0) * 2);
                         }
-                        extraGroup.setSequence(5);
+                        player.setSequence(5);
                         int[] hitBox1 = background.getHitBox(0, 3);
                         countdown.setFrame(0, 4);
                         countdown.setOffset(0, hitBox1[0] + hitBox1[2], hitBox1[1] + hitBox1[3] / 2);
@@ -253,14 +253,14 @@ public class ScrollScene extends StageScreen {
                             obstacles[i].advance(500);
                             obstacles[i].setX(obstacles[i].getX() + obstacles[i].getWidth(0) * 2);
                         }
-                        extraGroup.setSequence(4);
+                        player.setSequence(4);
                         break;
                     case 8:
                         for (int i = 0; i < obstacles.length; i++) {
                             obstacles[i].advance(500);
                             obstacles[i].setX(obstacles[i].getX() + obstacles[i].getWidth(0) * 2);
                         }
-                        extraGroup.setSequence(3);
+                        player.setSequence(3);
                         countdown.setFrame(0, 2);
                         break;
                     default:
@@ -270,9 +270,9 @@ public class ScrollScene extends StageScreen {
             case 2: {
                 // Reset the character and all scrolling state
                 int[] hitBox = overlay.getHitBox(3, 0);
-                extraGroup.setSequence(3);
-                extraGroup.setX(hitBox[0]);
-                extraGroup.setY(hitBox[1]);
+                player.setSequence(3);
+                player.setX(hitBox[0]);
+                player.setY(hitBox[1]);
                 countdown.release();
                 countdown = null;
                 counter = 0;
@@ -298,9 +298,9 @@ public class ScrollScene extends StageScreen {
     }
 
     @Override
-    public void onUpdate() {
+    public void onPause() {
         // In phase 2, open the pause menu
-        if (phase2 == 2) {
+        if (stagePhase == 2) {
             showPauseMenu();
         }
     }
@@ -333,7 +333,7 @@ public class ScrollScene extends StageScreen {
             }
 
             // The character frame index influences the counter
-            int offset = extraGroup.getSequence() - 3;
+            int offset = player.getSequence() - 3;
             if (offset == 0) {
                 accel = turning ? -1 : 1;
             } else {
@@ -344,8 +344,8 @@ public class ScrollScene extends StageScreen {
             sceneTimer -= 500;
         }
 
-        if (extraGroup != null) {
-            extraGroup.advance(frameDelta);
+        if (player != null) {
+            player.advance(frameDelta);
 
             // Map the counter to a target frame index
             int frameTarget;
@@ -366,12 +366,12 @@ public class ScrollScene extends StageScreen {
             }
 
             // Frames 0 and 6 are final; the character no longer steps there
-            int currentFrame = extraGroup.getSequence();
+            int currentFrame = player.getSequence();
             if (currentFrame != 0 && currentFrame != 6) {
                 if (currentFrame < frameTarget) {
-                    extraGroup.setSequence(currentFrame + 1);
+                    player.setSequence(currentFrame + 1);
                 } else if (currentFrame > frameTarget) {
-                    extraGroup.setSequence(currentFrame - 1);
+                    player.setSequence(currentFrame - 1);
                 }
                 if (frameTarget == 0 || frameTarget == 6) {
                     // Play a sound when the target is an extreme frame
@@ -380,10 +380,10 @@ public class ScrollScene extends StageScreen {
             }
 
             // Check if character has scrolled off the left edge
-            if (extraGroup.getX() + extraGroup.getWidth(0) < 0) {
+            if (player.getX() + player.getWidth(0) < 0) {
                 progress = pointsEarned;
-                phase2++;
-                phaseTimer = 0;
+                stagePhase++;
+                tutorialStep = 0;
                 showLevelResult();
             }
         }
@@ -409,8 +409,8 @@ public class ScrollScene extends StageScreen {
 
 
         // Key handling: adjust the bias, or open the pause menu
-        if (extraGroup != null) {
-            if (extraGroup.getSequence() != 0 && extraGroup.getSequence() != 6) {
+        if (player != null) {
+            if (player.getSequence() != 0 && player.getSequence() != 6) {
                 if (isActionHeld(16)) {
                     speedBias--;
                 } else if (isActionHeld(17)) {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public class SelectScene extends GameScreen {
 
     /** Reference to the state switcher. */
-    private GameManager2 commands;
+    private ScreenManager screenManager;
 
     /** Animated reel scene showing the entries. */
     private Scene reel;
@@ -32,7 +32,7 @@ public class SelectScene extends GameScreen {
     private boolean shifting;
 
     public SelectScene() {
-        commands = GameManager2.instance;
+        screenManager = ScreenManager.instance;
         setPadState(0, 0x26);
         // Start from the last confirmed entry
         selectedLane = GameManager.stage;
@@ -271,13 +271,13 @@ public class SelectScene extends GameScreen {
                 // Confirm the entry and switch to its state
                 if (isActionHeld(18)) {
                     GameManager.stage = selectedLane;
-                    commands.setState((short) (13 + selectedLane));
+                    screenManager.setState((short) (13 + selectedLane));
                 }
             }
 
             // Back — switch to state 2
             if (isActionHeld(13) || isActionHeld(22) || isActionHeld(21) || isActionHeld(19)) {
-                commands.setState((short) 2);
+                screenManager.setState((short) 2);
             }
         }
     }

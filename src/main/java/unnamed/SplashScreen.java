@@ -47,9 +47,9 @@ public class SplashScreen extends GameScreen {
         if (elapsedTime >= 3000 && !introFinished) {
             resetIntro();
         } else if (elapsedTime >= 3000 && elapsedTime < 5000) {
-            GameManager.instance.loadLevel(17408);
+            GameManager.instance.loadLanguage(17408);
             GameManager.instance.loadSpriteSet(1);
-            GameManager2.instance.setState((short) 1);
+            ScreenManager.instance.setState((short) 1);
         }
     }
 }

@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class StageScreen extends GameScreen
 {
-	protected GameManager2 gameCore = GameManager2.instance;
+	protected ScreenManager screenManager = ScreenManager.instance;
 	protected Scene menu;
 	protected TextPanel label;
-	protected Sprite extraGroup;
+	protected Sprite player;
 	protected Scene countdown;
 	protected Scene background;
 	public int levelIndex;
-	public int phase2;
-	public int phaseTimer;
-	public int phaseLimit;
+	public int stagePhase;
+	public int tutorialStep;
+	public int tutorialSteps;
 	public int progress;
 	public int counter;
 	public int pointsEarned;
@@ -31,16 +31,16 @@ public abstract class StageScreen extends GameScreen
 		finished = false;
 		statsChanged = false;
 		progress = 0;
-		phase2 = 0;
-		phaseTimer = 0;
+		stagePhase = 0;
+		tutorialStep = 0;
 	}
 
 	@Override
 	public void init()
 	{
 		super.init();
-		phase2 = 0;
-		phaseTimer = 0;
+		stagePhase = 0;
+		tutorialStep = 0;
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public abstract class StageScreen extends GameScreen
 		{
 			menu.paintScene(g);
 		}
-		switch (phase2)
+		switch (stagePhase)
 		{
 			case 1: //countdown
 			{
@@ -111,7 +111,7 @@ public abstract class StageScreen extends GameScreen
 		stepLoad();
 		stepSetup();
 		stepBegin();
-		if (phase2 == 2)
+		if (stagePhase == 2)
 		{
 			setPadState(32, 0);
 		}
@@ -369,17 +369,17 @@ public abstract class StageScreen extends GameScreen
 		{
 			if (isActionHeld(13))
 			{
-				phase2++;
-				phaseTimer = 0;
+				stagePhase++;
+				tutorialStep = 0;
 				showCountdown();
 			}
 			else if (isActionHeld(12))
 			{
-				phaseTimer++;
-				if (phaseTimer > phaseLimit)
+				tutorialStep++;
+				if (tutorialStep > tutorialSteps)
 				{
-					phase2++;
-					phaseTimer = 0;
+					stagePhase++;
+					tutorialStep = 0;
 					showCountdown();
 				}
 				else
@@ -394,8 +394,8 @@ public abstract class StageScreen extends GameScreen
 	{
 		if (isActionHeld(12))
 		{
-			phase2++;
-			phaseTimer = 0;
+			stagePhase++;
+			tutorialStep = 0;
 			showLevelResult();
 		}
 	}
@@ -437,7 +437,7 @@ public abstract class StageScreen extends GameScreen
 					}
 					case 44:
 					{
-						gameCore.setState((short)3);
+						screenManager.setState((short)3);
 						break;
 					}
 				}
@@ -480,8 +480,8 @@ public abstract class StageScreen extends GameScreen
 	{
 		if (isActionHeld(18))
 		{
-			phase2++;
-			phaseTimer = 0;
+			stagePhase++;
+			tutorialStep = 0;
 			showStarsResult();
 		}
 	}
@@ -490,8 +490,8 @@ public abstract class StageScreen extends GameScreen
 	{
 		if (isActionHeld(18))
 		{
-			phase2++;
-			phaseTimer = 0;
+			stagePhase++;
+			tutorialStep = 0;
 			showLevelInfo();
 		}
 	}
@@ -500,8 +500,8 @@ public abstract class StageScreen extends GameScreen
 	{
 		if (isActionHeld(18))
 		{
-			phase2 = 6;
-			phaseTimer = 0;
+			stagePhase = 6;
+			tutorialStep = 0;
 			showRetry();
 		}
 	}
@@ -522,14 +522,14 @@ public abstract class StageScreen extends GameScreen
 		{
 			if (menu.getFrameIndex(1) == 5)
 			{
-				phase2 = 1;
+				stagePhase = 1;
 				showCountdown();
-				phaseTimer = 0;
+				tutorialStep = 0;
 				statsChanged = false;
 			}
 			else
 			{
-				gameCore.setState((short)3);
+				screenManager.setState((short)3);
 			}
 		}
 	}
@@ -580,7 +580,7 @@ public abstract class StageScreen extends GameScreen
 		}
 		else
 		{
-			if (overlay != null && !menuActive && phase2 == 2)
+			if (overlay != null && !menuActive && stagePhase == 2)
 			{
 				overlay.updateActors();
 			}
@@ -592,7 +592,7 @@ public abstract class StageScreen extends GameScreen
 			{
 				touchLayer.updateActors();
 			}
-			switch (phase2)
+			switch (stagePhase)
 			{
 				case 0:
 				{
@@ -610,8 +610,8 @@ public abstract class StageScreen extends GameScreen
 						countdown.updateActors();
 						if (countdown.getFrameIndex(1) == 3)
 						{
-							phase2++;
-							phaseTimer = 0;
+							stagePhase++;
+							tutorialStep = 0;
 							resetLevel();
 						}
 					}

@@ -110,7 +110,7 @@ public class TextPanel {
 	 * Constructs a {@code TextPanel} bound to the shared UI renderer.
 	 */
 	public TextPanel() {
-		host = GameManager.midlet;
+		host = GameManager.canvas;
 		visible = true;
 		currentState = 0;
 	}

@@ -6,7 +6,7 @@ public class TransitionScreen extends GameScreen {
 
     private Scene sceneA;
     private Scene sceneB;
-    private GameManager2 manager = GameManager2.instance;
+    private ScreenManager screenManager = ScreenManager.instance;
     private boolean pendingIntro = true;
 
     public void stepLoad() {
@@ -157,7 +157,7 @@ public class TransitionScreen extends GameScreen {
                 }
             }
             if (isActionHeld(22) || isActionHeld(13) || isActionHeld(21)) {
-                GameManager2.instance.setState((short) 2);
+                ScreenManager.instance.setState((short) 2);
             }
         }
     }

@@ -16,7 +16,7 @@ import org.microemu.app.Headless;
  */
 class Emu
 {
-    static GameScreen3 canvas;
+    static MainCanvas canvas;
     static Graphics screen;
     static long now;
 
@@ -26,11 +26,11 @@ class Emu
         {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                     "--resizableDevice", "240", "320", "unnamed.GameMIDlet"});
-            while (GameManager.midlet == null)
+            while (GameManager.canvas == null)
             {
                 Thread.sleep(10);
             }
-            canvas = (GameScreen3) GameManager.midlet;
+            canvas = (MainCanvas) GameManager.canvas;
             canvas.handleCommand(1);
             Thread.sleep(200);
             GameManager.instance.resume();
@@ -62,13 +62,13 @@ class Emu
     /** Opens the game state s anew, as the screens do, and runs frames until it has loaded. */
     static GameScreen open(int s)
     {
-        GameManager2.instance.setState((short) 0);
-        GameManager2.instance.setState((short) s);
-        while (GameManager2.currentScreen.running)
+        ScreenManager.instance.setState((short) 0);
+        ScreenManager.instance.setState((short) s);
+        while (ScreenManager.currentScreen.running)
         {
             frames(1);
         }
-        return GameManager2.currentScreen;
+        return ScreenManager.currentScreen;
     }
 
     /** The player on the game's sound channel 0, or null. */

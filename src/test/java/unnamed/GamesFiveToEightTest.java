@@ -25,7 +25,7 @@ public class GamesFiveToEightTest
         GameManager.stage = g;
         Emu.open(3);
         Emu.press(Canvas.FIRE);
-        StageScreen game = (StageScreen) GameManager2.currentScreen;
+        StageScreen game = (StageScreen) ScreenManager.currentScreen;
         while (game.running)
         {
             Emu.frames(1);
@@ -33,10 +33,10 @@ public class GamesFiveToEightTest
         assertEquals(g, game.levelIndex);
         GameData.stats[g] = 0;
         GameData.flags[g] = GameData.flags[g + 8] = false;
-        for (int page = 1; page <= game.phaseLimit; page++)
+        for (int page = 1; page <= game.tutorialSteps; page++)
         {
             Emu.press(Canvas.FIRE);
-            assertEquals(page, game.phaseTimer);
+            assertEquals(page, game.tutorialStep);
             Emu.frames(15);
         }
         Emu.press(Canvas.FIRE);
@@ -45,12 +45,12 @@ public class GamesFiveToEightTest
 
     static StageScreen countdown(StageScreen game)
     {
-        assertEquals(1, game.phase2);
-        for (int i = 0; i < 100 && game.phase2 == 1; i++)
+        assertEquals(1, game.stagePhase);
+        for (int i = 0; i < 100 && game.stagePhase == 1; i++)
         {
             Emu.frames(1);
         }
-        assertEquals(2, game.phase2);
+        assertEquals(2, game.stagePhase);
         return game;
     }
 
@@ -87,11 +87,11 @@ public class GamesFiveToEightTest
     /** Runs frames (at most n) until the game leaves phase 2; then checks its level result. */
     static void assertResult(StageScreen game, int n, int score)
     {
-        for (int i = 0; i < n && game.phase2 == 2; i++)
+        for (int i = 0; i < n && game.stagePhase == 2; i++)
         {
             Emu.frames(1);
         }
-        assertEquals(3, game.phase2);
+        assertEquals(3, game.stagePhase);
         assertEquals(score, game.progress);
         assertEquals(score, GameData.stats[game.levelIndex]);
         assertEquals(score >= LevelData.targets[game.levelIndex], GameData.flags[game.levelIndex]);
@@ -107,7 +107,7 @@ public class GamesFiveToEightTest
         assertEquals(0, game.pointsEarned);
         for (int i = 0; i < 1000 && game.pointsEarned < 31; i++)
         {
-            int[] me = box(game.extraGroup, 0);
+            int[] me = box(game.player, 0);
             boolean near = false;
             for (Sprite r : rows)
             {
@@ -116,18 +116,18 @@ public class GamesFiveToEightTest
             }
             key(near ? (i % 2 == 0 ? Canvas.UP : Canvas.DOWN) : 0);
         }
-        assertEquals(2, game.phase2);
+        assertEquals(2, game.stagePhase);
         assertResult(game, 100, 620);
         assertTrue(GameData.flags[12]);
         Emu.press(Canvas.FIRE);
-        assertEquals(4, game.phase2);
+        assertEquals(4, game.stagePhase);
         Emu.press(Canvas.FIRE);
-        assertEquals(5, game.phase2);
+        assertEquals(5, game.stagePhase);
         Emu.press(Canvas.FIRE);
-        assertEquals(6, game.phase2);
+        assertEquals(6, game.stagePhase);
         Emu.press(Canvas.DOWN);
         Emu.press(Canvas.FIRE);
-        assertTrue(GameManager2.currentScreen instanceof SelectScene);
+        assertTrue(ScreenManager.currentScreen instanceof SelectScene);
     }
 
     @Test
@@ -139,34 +139,34 @@ public class GamesFiveToEightTest
         int frames = 0;
         for (; frames < 1050; frames++)
         {
-            int want = -game.counter / 3 - (game.extraGroup.getSequence() - 3);
+            int want = -game.counter / 3 - (game.player.getSequence() - 3);
             int k = want < bias ? Canvas.UP : want > bias ? Canvas.DOWN : 0;
             bias += k == Canvas.UP ? -1 : k == Canvas.DOWN ? 1 : 0;
             key(k);
         }
-        assertEquals(2, game.phase2);
+        assertEquals(2, game.stagePhase);
         int lean = 3;
-        for (; frames < 1150 && game.extraGroup.getSequence() != 6; frames++)
+        for (; frames < 1150 && game.player.getSequence() != 6; frames++)
         {
             Emu.press(Canvas.DOWN);
-            assertTrue(Math.abs(game.extraGroup.getSequence() - lean) <= 1);
-            lean = game.extraGroup.getSequence();
+            assertTrue(Math.abs(game.player.getSequence() - lean) <= 1);
+            lean = game.player.getSequence();
         }
-        int x = game.extraGroup.getX();
-        for (; frames < 1250 && game.phase2 == 2; frames++)
+        int x = game.player.getX();
+        for (; frames < 1250 && game.stagePhase == 2; frames++)
         {
             Emu.frames(1);
         }
-        assertTrue(game.extraGroup.getX() < x);
+        assertTrue(game.player.getX() < x);
         assertResult(game, 0, 4 * frames);
         Emu.press(Canvas.FIRE);
         Emu.press(Canvas.FIRE);
         Emu.press(Canvas.FIRE);
-        assertEquals(6, game.phase2);
+        assertEquals(6, game.stagePhase);
         Emu.press(Canvas.FIRE);
         countdown(game);
         assertEquals(0, game.counter);
-        assertEquals(3, game.extraGroup.getSequence());
+        assertEquals(3, game.player.getSequence());
     }
 
     @Test
@@ -181,7 +181,7 @@ public class GamesFiveToEightTest
         boolean two = false;
         for (int i = 0; i < 3000 && game.pointsEarned < 10; i++)
         {
-            int[] me = box(game.extraGroup, 0);
+            int[] me = box(game.player, 0);
             int k = 0;
             down |= rocks[0].getSequence() >= 18;
             two |= rocks[0].getY() > 0 && rocks[0].getY() < 300 && rocks[1].getY() > 0 && rocks[1].getY() < 300
@@ -195,16 +195,16 @@ public class GamesFiveToEightTest
                 {
                     other |= o != r && o.getSequence() != 0 && box(o, 0)[0] > me[0];
                 }
-                if (r.getSequence() != 0 && rock[0] < me[0] + me[2] && me[0] < rock[0] + rock[2] && gap > 6 && gap <= 20 && game.extraGroup.getSequence() == 0)
+                if (r.getSequence() != 0 && rock[0] < me[0] + me[2] && me[0] < rock[0] + rock[2] && gap > 6 && gap <= 20 && game.player.getSequence() == 0)
                 {
                     k = other ? Canvas.RIGHT : Canvas.LEFT;
                 }
             }
             key(k);
         }
-        assertEquals(2, game.phase2);
+        assertEquals(2, game.stagePhase);
         assertTrue(down && two);
-        for (int i = 0; i < 3000 && game.phase2 == 2; i++)
+        for (int i = 0; i < 3000 && game.stagePhase == 2; i++)
         {
             Emu.frames(1);
         }
@@ -223,7 +223,7 @@ public class GamesFiveToEightTest
         rocks[1].setY(300);
         Emu.frames(1);
         assertEquals(0, rocks[0].getSequence());
-        rocks[1].setY(game.extraGroup.getY() - rocks[1].getHeight(0) - 10);
+        rocks[1].setY(game.player.getY() - rocks[1].getHeight(0) - 10);
         Emu.frames(1);
         assertTrue(rocks[0].getSequence() >= 18);
     }
@@ -240,16 +240,16 @@ public class GamesFiveToEightTest
     {
         StageScreen game = play(7);
         Sprite[] foes = (Sprite[]) get(game, "sprites");
-        for (int i = 0; i < 2000 && game.phase2 == 2; i++)
+        for (int i = 0; i < 2000 && game.stagePhase == 2; i++)
         {
-            int[] me = box(game.extraGroup, 0);
+            int[] me = box(game.player, 0);
             int k = 0;
             for (Sprite f : foes)
             {
                 int s = f.getSequence();
                 int[] foe = box(f, 0);
                 int gap = s == 6 ? me[1] - foe[1] - foe[3] : foe[1] - me[1] - me[3];
-                if ((s == 6 || s == 30) && gap > 4 && gap <= 24 && game.extraGroup.getSequence() == 0)
+                if ((s == 6 || s == 30) && gap > 4 && gap <= 24 && game.player.getSequence() == 0)
                 {
                     // UP strikes towards the top (enemies walking down): four strikes towards them, then one away
                     k = (s == 6) == (game.pointsEarned < 4) ? Canvas.UP : Canvas.DOWN;
@@ -259,7 +259,7 @@ public class GamesFiveToEightTest
         }
         assertResult(game, 0, 800);
         Emu.press(Canvas.FIRE);
-        assertEquals(6, game.phase2);
+        assertEquals(6, game.stagePhase);
     }
 
     @Test
@@ -274,7 +274,7 @@ public class GamesFiveToEightTest
         game.pointsEarned = 39;
         Emu.frames(25);
         assertTrue(walking(foes) >= 5);
-        assertEquals(2, game.phase2);
+        assertEquals(2, game.stagePhase);
     }
 
     static int walking(Sprite[] foes)

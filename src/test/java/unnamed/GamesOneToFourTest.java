@@ -27,19 +27,19 @@ public class GamesOneToFourTest
         GameManager.stage = state - 13;
         Emu.open(3);
         Emu.press(Canvas.FIRE);
-        StageScreen game = (StageScreen) GameManager2.currentScreen;
+        StageScreen game = (StageScreen) ScreenManager.currentScreen;
         while (game.running)
         {
             Emu.frames(1);
         }
         GameData.stats[game.levelIndex] = 0;
         Emu.press(-6);
-        assertEquals(1, game.phase2);
-        for (int i = 0; i < 100 && game.phase2 == 1; i++)
+        assertEquals(1, game.stagePhase);
+        for (int i = 0; i < 100 && game.stagePhase == 1; i++)
         {
             Emu.frames(1);
         }
-        assertEquals(2, game.phase2);
+        assertEquals(2, game.stagePhase);
         return game;
     }
 
@@ -53,7 +53,7 @@ public class GamesOneToFourTest
     /** Checks the level result: this score saved as the best and shown. */
     static void assertResult(StageScreen game, int score) throws Exception
     {
-        assertEquals(3, game.phase2);
+        assertEquals(3, game.stagePhase);
         assertEquals(score, game.progress);
         assertEquals(score, GameData.stats[game.levelIndex]);
         String[] texts = (String[]) get(game.hud, "itemTexts");
@@ -158,12 +158,12 @@ public class GamesOneToFourTest
     @Test
     public void teacherGameScoresRepeatedRoundsEndsOnAWrongKeyAndUnlocks() throws Exception
     {
-        GameScreen2 game = (GameScreen2) play(13);
+        MemoryScene game = (MemoryScene) play(13);
         GameData.flags[0] = false;
-        for (int i = 0; i < 3000 && game.phase2 == 2; i++)
+        for (int i = 0; i < 3000 && game.stagePhase == 2; i++)
         {
             // the player's turn: two rounds (4 and 5 moves) repeated, then one wrong key
-            if (game.extraGroup.getSequence() == 22 && game.moveIndex < (game.pointsEarned < 2 ? game.moveCount : 1))
+            if (game.player.getSequence() == 22 && game.moveIndex < (game.pointsEarned < 2 ? game.moveCount : 1))
             {
                 int move = game.moves[game.moveIndex];
                 Emu.press(KEYS[game.pointsEarned < 2 ? move : (move + 1) % 4]);
@@ -179,10 +179,10 @@ public class GamesOneToFourTest
         for (int phase = 4; phase <= 6; phase++)
         {
             Emu.press(Canvas.FIRE);
-            assertEquals(phase, game.phase2);
+            assertEquals(phase, game.stagePhase);
         }
         Emu.press(Canvas.FIRE);
-        assertEquals(1, game.phase2);
+        assertEquals(1, game.stagePhase);
     }
 
     @Test
@@ -190,14 +190,14 @@ public class GamesOneToFourTest
     {
         PieceStacker game = (PieceStacker) play(14);
         Sprite[] pieces = (Sprite[]) get(game, "pieces");
-        for (int i = 0; i < 3000 && game.phase2 == 2; i++)
+        for (int i = 0; i < 3000 && game.stagePhase == 2; i++)
         {
             int[] stack = game.background.getHitBox(2, 0);
             int centre = stack[0] + stack[2] / 2;
             int[] zone = game.background.getHitBox(1, 2 + pieces[1].getSequence() - pieces[2].getSequence());
             boolean in = centre > zone[0] + 8 && centre < zone[0] + zone[2] - 8;
             boolean out = centre < zone[0] - 8 || centre > zone[0] + zone[2] + 8;
-            if (game.extraGroup.getLoopsLeft() == 0 && (game.pointsEarned < 3 ? in : out))
+            if (game.player.getLoopsLeft() == 0 && (game.pointsEarned < 3 ? in : out))
             {
                 Emu.press(Canvas.DOWN);
             }
@@ -216,7 +216,7 @@ public class GamesOneToFourTest
         RhythmScene game = (RhythmScene) play(15);
         Sprite[] notes = (Sprite[]) get(game, "noteSprites");
         int[] box = game.overlay.getHitBox(3, 0);
-        for (int i = 0; i < 3000 && game.phase2 == 2; i++)
+        for (int i = 0; i < 3000 && game.stagePhase == 2; i++)
         {
             int key = -1;
             for (int n = 0; n < notes.length; n++)
@@ -239,10 +239,10 @@ public class GamesOneToFourTest
         assertEquals(3, game.pointsEarned);
         assertResult(game, 300);
         Emu.press(Canvas.FIRE);
-        assertEquals(6, game.phase2);
+        assertEquals(6, game.stagePhase);
         Emu.press(Canvas.DOWN);
         Emu.press(Canvas.FIRE);
-        assertTrue(GameManager2.currentScreen instanceof SelectScene);
+        assertTrue(ScreenManager.currentScreen instanceof SelectScene);
     }
 
     @Test
@@ -262,13 +262,13 @@ public class GamesOneToFourTest
     {
         StageScreen game = play(16);
         int[] lit = {3, 5, 1, 7};
-        for (int i = 0; i < 5000 && game.phase2 == 2; i++)
+        for (int i = 0; i < 5000 && game.stagePhase == 2; i++)
         {
             int key = -1;
             for (int lane = 0; lane < 4; lane++)
             {
                 if (game.overlay.getFrameIndex(4 + lane) == lit[lane] && game.pointsEarned < 2
-                        && game.extraGroup.getSequence() == 0)
+                        && game.player.getSequence() == 0)
                 {
                     key = lane;
                 }
@@ -293,14 +293,14 @@ public class GamesOneToFourTest
         {
             StageScreen game = (StageScreen) Emu.open(state);
             int pages = 0;
-            while (game.phase2 == 0 && pages < 20)
+            while (game.stagePhase == 0 && pages < 20)
             {
                 Emu.press(Canvas.FIRE);
                 Emu.frames(10);
                 pages++;
             }
-            assertEquals(game.phaseLimit + 1, pages);
-            assertEquals(1, game.phase2);
+            assertEquals(game.tutorialSteps + 1, pages);
+            assertEquals(1, game.stagePhase);
         }
     }
 

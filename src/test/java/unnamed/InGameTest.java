@@ -22,7 +22,7 @@ public class InGameTest
     {
         StageScreen game = (StageScreen) Emu.open(state);
         Emu.press(-7);
-        while (game.phase2 < 2)
+        while (game.stagePhase < 2)
         {
             Emu.frames(1);
         }
@@ -39,7 +39,7 @@ public class InGameTest
         assertEquals(39, game.hud.getCurrentId());
         Emu.press(Canvas.FIRE);
         assertFalse(game.menuActive);
-        assertEquals(2, game.phase2);
+        assertEquals(2, game.stagePhase);
 
         Emu.press(Canvas.FIRE);
         Emu.press(Canvas.LEFT);
@@ -60,13 +60,13 @@ public class InGameTest
         Emu.press(Canvas.UP);
         Emu.press(Canvas.FIRE);
         assertTrue(GameManager.soundPlaying);
-        assertEquals(GameManager.stage + 1, GameManager.soundId);
+        assertEquals(GameManager.stage + 1, GameManager.soundSet);
 
         Emu.press(Canvas.LEFT);
         Emu.press(Canvas.LEFT);
         assertEquals(44, game.hud.getCurrentId());
         Emu.press(Canvas.FIRE);
-        assertTrue(GameManager2.currentScreen instanceof SelectScene);
+        assertTrue(ScreenManager.currentScreen instanceof SelectScene);
     }
 
     @Test
@@ -142,10 +142,10 @@ public class InGameTest
         for (int game = 0; game < 8; game++)
         {
             Emu.open(13 + game);
-            assertEquals(game + 1, GameManager.soundId);
+            assertEquals(game + 1, GameManager.soundSet);
             GameManager.instance.playSound(1);
         }
         Emu.open(2);
-        assertEquals(0, GameManager.soundId);
+        assertEquals(0, GameManager.soundSet);
     }
 }

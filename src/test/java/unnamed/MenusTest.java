@@ -28,7 +28,7 @@ public class MenusTest
     public void english()
     {
         GameManager.instance.stopSound();
-        GameManager.instance.loadLevel(17408);
+        GameManager.instance.loadLanguage(17408);
         GameManager.instance.loadSpriteSet(1);
         GameData.flags = new boolean[16];
     }
@@ -54,9 +54,9 @@ public class MenusTest
     /** The current screen, once loaded. */
     static GameScreen screen()
     {
-        while (GameManager2.currentScreen.running)
+        while (ScreenManager.currentScreen.running)
             Emu.frames(1);
-        return GameManager2.currentScreen;
+        return ScreenManager.currentScreen;
     }
 
     static int type() throws Exception
@@ -116,14 +116,14 @@ public class MenusTest
         assertEquals(16, id());
         StringSource before = GameManager.stringTable;
         Emu.press(FIRE);
-        assertEquals(17409, GameManager.levelId);
+        assertEquals(17409, GameManager.languageId);
         assertNotSame(before, GameManager.stringTable);
         assertEquals("Jouer", GameManager.stringTable.getString(2));
         assertEquals(10, type());
         Emu.open(1);
         Emu.press(FIRE);
         Emu.press(FIRE);
-        assertEquals(17408, GameManager.levelId);
+        assertEquals(17408, GameManager.languageId);
         assertEquals("Play", GameManager.stringTable.getString(2));
         assertEquals(2, type());
     }
@@ -138,7 +138,7 @@ public class MenusTest
         Emu.press(UP);
         Emu.press(FIRE);
         assertTrue(GameManager.soundPlaying);
-        assertEquals(100, GameManager.soundId);
+        assertEquals(100, GameManager.soundSet);
         assertTrue(Emu.soundRuns());
         assertEquals(2, type());
         choose(6);
@@ -237,7 +237,7 @@ public class MenusTest
             // the frame that ends it, without waiting for a repaint that the ended display never serves
             Emu.canvas.keyPressed(Emu.canvas.getKeyCode(FIRE));
             Emu.canvas.tick();
-            assertNull(GameManager.midlet);
+            assertNull(GameManager.canvas);
             assertNull(MIDletBridge.getMIDletContext(Emu.canvas.midlet));
         }
     }
@@ -301,7 +301,7 @@ public class MenusTest
         assertEquals(GameManager.stringTable.getString(57), text());
         Emu.press(FIRE);
         assertEquals(2, GameManager.stage);
-        assertTrue(GameManager2.currentScreen instanceof RhythmScene);
+        assertTrue(ScreenManager.currentScreen instanceof RhythmScene);
         choose(2);
         Emu.press(SOFT_R);
         assertEquals(2, type());

@@ -2,25 +2,25 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class GameScreen2 extends StageScreen
+public class MemoryScene extends StageScreen
 {
     public Sprite hero;
     public int moveCount = 0;
     public int[] moves;
     public int moveIndex;
-    private int phase3;
+    private int roundStep;
 
-    public GameScreen2(int id)
+    public MemoryScene(int id)
     {
         super(id);
     }
 
     public void stepLoad()
     {
-        switch (phase2)
+        switch (stagePhase)
         {
             case 0:
-                switch (phaseTimer)
+                switch (tutorialStep)
                 {
                     case 0:
                         // initStep counts down; each call loads one piece
@@ -70,9 +70,9 @@ public class GameScreen2 extends StageScreen
             hero.paint(g);
         }
 
-        if (extraGroup != null)
+        if (player != null)
         {
-            extraGroup.paint(g);
+            player.paint(g);
         }
 
         super.paint(g);
@@ -81,10 +81,10 @@ public class GameScreen2 extends StageScreen
     public void stepSetup()
     {
         int[] scratch = new int[5];
-        switch (phase2)
+        switch (stagePhase)
         {
             case 0:
-                switch (phaseTimer)
+                switch (tutorialStep)
                 {
                     case 0:
                         // loadStep counts down from 5; each call loads one piece
@@ -95,7 +95,7 @@ public class GameScreen2 extends StageScreen
                                 return;
 
                             case 1:
-                                phaseLimit = 11;
+                                tutorialSteps = 11;
                                 setPadState(34, 37);
                                 loadStep--;
                                 return;
@@ -146,18 +146,18 @@ public class GameScreen2 extends StageScreen
                             case 5:
                             {
                                 int[] box = overlay.getHitBox(1, 0);
-                                if (extraGroup == null)
+                                if (player == null)
                                 {
-                                    extraGroup = new Sprite();
+                                    player = new Sprite();
                                     SpriteCache.loadSheet(5122, 5120, 5126);
-                                    extraGroup.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+                                    player.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
                                 }
 
-                                extraGroup.setSequence(0);
-                                extraGroup.setX(box[0]);
-                                extraGroup.setY(box[1]);
-                                extraGroup.setSequence(20);
-                                extraGroup.advance(100);
+                                player.setSequence(0);
+                                player.setX(box[0]);
+                                player.setY(box[1]);
+                                player.setSequence(20);
+                                player.advance(100);
                                 loadStep--;
                                 return;
                             }
@@ -184,9 +184,9 @@ public class GameScreen2 extends StageScreen
                     case 4:
                     {
                         hero.setSequence(13);
-                        extraGroup.setSequence(22);
-                        extraGroup.advance(2300);
-                        extraGroup.setSequence(0);
+                        player.setSequence(22);
+                        player.advance(2300);
+                        player.setSequence(0);
                         int[] box = background.getHitBox(0, 1);
                         countdown.setFrame(0, 5);
                         countdown.setOffset(0, box[0] + box[2] / 2, box[1] + box[3]);
@@ -194,13 +194,13 @@ public class GameScreen2 extends StageScreen
                     }
 
                     case 5:
-                        extraGroup.setSequence(10);
-                        extraGroup.advance(500);
+                        player.setSequence(10);
+                        player.advance(500);
                         return;
 
                     case 6:
                     {
-                        extraGroup.setSequence(0);
+                        player.setSequence(0);
                         int[] box = background.getHitBox(0, 2);
                         countdown.setFrame(0, 5);
                         countdown.setOffset(0, box[0] + box[2] / 2, box[1] + box[3]);
@@ -208,13 +208,13 @@ public class GameScreen2 extends StageScreen
                     }
 
                     case 7:
-                        extraGroup.setSequence(11);
-                        extraGroup.advance(500);
+                        player.setSequence(11);
+                        player.advance(500);
                         return;
 
                     case 8:
                     {
-                        extraGroup.setSequence(0);
+                        player.setSequence(0);
                         int[] box = background.getHitBox(0, 3);
                         countdown.setFrame(0, 4);
                         countdown.setOffset(0, box[0] + box[2], box[1] + box[3] / 2);
@@ -222,13 +222,13 @@ public class GameScreen2 extends StageScreen
                     }
 
                     case 9:
-                        extraGroup.setSequence(3);
-                        extraGroup.advance(500);
+                        player.setSequence(3);
+                        player.advance(500);
                         return;
 
                     case 10:
                     {
-                        extraGroup.setSequence(0);
+                        player.setSequence(0);
                         int[] box = background.getHitBox(0, 4);
                         countdown.setFrame(0, 5);
                         countdown.setOffset(0, box[0] + box[2] / 2, box[1] + box[3]);
@@ -236,8 +236,8 @@ public class GameScreen2 extends StageScreen
                     }
 
                     case 11:
-                        extraGroup.setSequence(1);
-                        extraGroup.advance(500);
+                        player.setSequence(1);
+                        player.advance(500);
                         return;
 
                     default:
@@ -247,16 +247,16 @@ public class GameScreen2 extends StageScreen
             case 2:
             {
                 int[] box = overlay.getHitBox(1, 0);
-                phase3 = 0;
+                roundStep = 0;
                 counter = 0;
                 pointsEarned = 0;
                 progress = 0;
                 moveCount = 0;
                 countdown.release();
                 countdown = null;
-                extraGroup.setSequence(0);
-                extraGroup.setX(box[0]);
-                extraGroup.setY(box[1]);
+                player.setSequence(0);
+                player.setX(box[0]);
+                player.setY(box[1]);
                 setPadState(0, 0);
                 return;
             }
@@ -276,11 +276,11 @@ public class GameScreen2 extends StageScreen
         GameManager.renderer.drawString(g, (new StringBuffer()).append(pointsEarned).toString(), box[0] - box[2], (320 - GameManager.renderer.stringWidth((new StringBuffer()).append(pointsEarned).toString())) / 2, 20);
     }
 
-    public void onUpdate()
+    public void onPause()
     {
-        if (phase2 == 2)
+        if (stagePhase == 2)
         {
-            if (phase3 == 2)
+            if (roundStep == 2)
             {
                 showPauseMenu();
             }
@@ -289,7 +289,7 @@ public class GameScreen2 extends StageScreen
 
     private void updateRound()
     {
-        switch (phase3)
+        switch (roundStep)
         {
             case 0:
             {
@@ -320,16 +320,16 @@ public class GameScreen2 extends StageScreen
 
                 hero.setX(box[0]);
                 hero.setY(box[1]);
-                extraGroup.setSequence(20);
-                extraGroup.setX(box[0]);
-                extraGroup.setY(box[1]);
-                phase3++;
+                player.setSequence(20);
+                player.setX(box[0]);
+                player.setY(box[1]);
+                roundStep++;
                 return;
             }
 
             case 1:
                 hero.advance(frameDelta);
-                extraGroup.advance(frameDelta);
+                player.advance(frameDelta);
                 if (hero.getLoopsLeft() == 0)
                 {
                     if (hero.getSequence() == 13)
@@ -342,9 +342,9 @@ public class GameScreen2 extends StageScreen
                     if (hero.getSequence() == 14)
                     {
                         moveIndex = 0;
-                        extraGroup.setSequence(22);
+                        player.setSequence(22);
                         setPadState(32, 0);
-                        phase3++;
+                        roundStep++;
                         return;
                     }
 
@@ -386,28 +386,28 @@ public class GameScreen2 extends StageScreen
                 return;
 
             case 2:
-                if (extraGroup != null)
+                if (player != null)
                 {
-                    extraGroup.advance(frameDelta);
-                    if (extraGroup.getLoopsLeft() == 0)
+                    player.advance(frameDelta);
+                    if (player.getLoopsLeft() == 0)
                     {
-                        if (extraGroup.getSequence() != 22)
+                        if (player.getSequence() != 22)
                         {
                             counter++;
                         }
 
-                        extraGroup.setSequence(0);
+                        player.setSequence(0);
                         return;
                     }
 
-                    if (extraGroup.getSequence() == 0)
+                    if (player.getSequence() == 0)
                     {
                         if (counter == moveCount)
                         {
                             hero.setSequence(15);
-                            extraGroup.setSequence(21);
+                            player.setSequence(21);
                             setPadState(0, 0);
-                            phase3++;
+                            roundStep++;
                             return;
                         }
 
@@ -416,30 +416,30 @@ public class GameScreen2 extends StageScreen
                             switch (moves[counter])
                             {
                                 case 0:
-                                    extraGroup.setSequence(10);
+                                    player.setSequence(10);
                                     GameManager.instance.playSound(3);
                                     return;
 
                                 case 1:
-                                    extraGroup.setSequence(11);
+                                    player.setSequence(11);
                                     GameManager.instance.playSound(3);
                                     return;
 
                                 case 2:
-                                    extraGroup.setSequence(3);
+                                    player.setSequence(3);
                                     GameManager.instance.playSound(3);
                                     return;
 
                                 case 3:
-                                    extraGroup.setSequence(1);
+                                    player.setSequence(1);
                                     GameManager.instance.playSound(3);
                                     return;
 
                                 default:
                                     GameManager.instance.playSound(1);
                                     hero.setSequence(15);
-                                    extraGroup.setSequence(16);
-                                    phase3++;
+                                    player.setSequence(16);
+                                    roundStep++;
                                     return;
                             }
                         } else
@@ -452,11 +452,11 @@ public class GameScreen2 extends StageScreen
                 return;
 
             case 3:
-                extraGroup.advance(frameDelta);
-                if (extraGroup.getLoopsLeft() == 0)
+                player.advance(frameDelta);
+                if (player.getLoopsLeft() == 0)
                 {
                     progress += (moveIndex - 1) * 100;
-                    if (extraGroup.getSequence() == 16)
+                    if (player.getSequence() == 16)
                     {
                         if (progress > GameData.stats[levelIndex])
                         {
@@ -464,17 +464,17 @@ public class GameScreen2 extends StageScreen
                             GameManager.saveData.saveStats();
                         }
 
-                        phase2++;
-                        phaseTimer = 0;
+                        stagePhase++;
+                        tutorialStep = 0;
                         showLevelResult();
-                    } else if (extraGroup.getSequence() == 21)
+                    } else if (player.getSequence() == 21)
                     {
-                        extraGroup.setSequence(18);
-                    } else if (extraGroup.getSequence() == 18)
+                        player.setSequence(18);
+                    } else if (player.getSequence() == 18)
                     {
-                        phase2 = 2;
-                        phaseTimer = 0;
-                        phase3 = 0;
+                        stagePhase = 2;
+                        tutorialStep = 0;
+                        roundStep = 0;
                         counter = 0;
                         pointsEarned++;
                     }
@@ -485,7 +485,7 @@ public class GameScreen2 extends StageScreen
                 {
                     if (hero.getSequence() == 15)
                     {
-                        if (extraGroup.getSequence() == 18)
+                        if (player.getSequence() == 18)
                         {
                             hero.setSequence(19);
                         }
@@ -503,10 +503,10 @@ public class GameScreen2 extends StageScreen
     public void handleMenuInput()
     {
         updateRound();
-        if (phase3 == 2)
+        if (roundStep == 2)
         {
             // a direction that does not match the expected move marks it as failed (-1)
-            if (extraGroup != null)
+            if (player != null)
             {
                 if (isActionHeld(14))
                 {

@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public class GameScreen3 extends GameCanvas
+public class MainCanvas extends GameCanvas
 {
     private boolean exiting;
     private boolean active;
     
-    public GameScreen3(final MIDlet midlet) {
+    public MainCanvas(final MIDlet midlet) {
         super(midlet);
     }
     

@@ -2,12 +2,12 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class GameManager2 {
+public class ScreenManager {
   public static GameScreen currentScreen;
-  public static GameManager2 instance;
+  public static ScreenManager instance;
   private short state;
 
-  public GameManager2() {
+  public ScreenManager() {
     instance = this;
     this.state = -1;
     setState((short)0);
@@ -43,7 +43,7 @@ public class GameManager2 {
         GameManager.instance.switchSound(0);
         break;
       case 13:
-        currentScreen = new GameScreen2(this.state - 13);
+        currentScreen = new MemoryScene(this.state - 13);
         GameManager.instance.switchSound(1);
         break;
       case 14:
@@ -95,13 +95,13 @@ public class GameManager2 {
       currentScreen.renderFrame(g);
     }
   }
-  public void logic() {
+  public void pause() {
     if (currentScreen != null) {
-      currentScreen.onUpdate();
+      currentScreen.onPause();
     }
   }
 
-  public void reset() {
+  public void resume() {
     switch (this.state) {
       default:
         break;
