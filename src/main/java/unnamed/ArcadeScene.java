@@ -101,7 +101,7 @@ public class ArcadeScene extends StageScreen {
 					if (player == null) {
 						player = new Sprite();
 						SpriteCache.loadSheet(0x1402, 0x1400,0x1406);
-						player.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+						player.setFrameBank(SpriteCache.animSets[SpriteCache.getAnimSetIndex()]);
 					}
 					
 					player.setSequence(0);
@@ -131,7 +131,7 @@ public class ArcadeScene extends StageScreen {
 				case 6:
 				case 7:
 					sprites[loadStep-6] = new Sprite();
-					sprites[loadStep-6].setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+					sprites[loadStep-6].setFrameBank(SpriteCache.animSets[SpriteCache.getAnimSetIndex()]);
 					loadStep--;
 					break;
 				case 8:
@@ -350,7 +350,7 @@ public class ArcadeScene extends StageScreen {
 				 
 	}
 	
-	public void handleMenuInput() {
+	public void handlePlayInput() {
 		updateObstacles();
 		
 		if (player != null) {

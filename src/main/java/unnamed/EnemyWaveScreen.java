@@ -182,7 +182,7 @@ public class EnemyWaveScreen extends StageScreen {
                     {
                         player = new Sprite();
                         SpriteCache.loadSheet(0x1402, 0x1400, 0x1406);
-                        player.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+                        player.setFrameBank(SpriteCache.animSets[SpriteCache.getAnimSetIndex()]);
                     }
                     player.setSequence(0);
                     player.setX(hb[0]+hb[2]);
@@ -207,7 +207,7 @@ public class EnemyWaveScreen extends StageScreen {
                     if(enemies[loadStep-9] == null)
                     {
                         enemies[loadStep-9] = new Sprite();
-                        enemies[loadStep-9].setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+                        enemies[loadStep-9].setFrameBank(SpriteCache.animSets[SpriteCache.getAnimSetIndex()]);
                         enemies[loadStep-9].setSequence(0);
                     }
                     loadStep--;
@@ -496,7 +496,7 @@ public class EnemyWaveScreen extends StageScreen {
         }
     }
     
-    public void handleMenuInput()
+    public void handlePlayInput()
     {
         if(overlay.getOffsetX(2) > 320)
         {

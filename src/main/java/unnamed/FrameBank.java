@@ -26,7 +26,7 @@ public class FrameBank {
 	int[] positions;
 	char[] flags;
 
-	char[] stringIds;
+	char[] durations;
 
 	private SpriteFrame[] blockCache;
 	private SpriteFrame[] frameCache;
@@ -356,9 +356,9 @@ public class FrameBank {
 
 			char stringCount = reader.readChar();
 
-			bank.stringIds = new char[stringCount];
+			bank.durations = new char[stringCount];
 			for (int i = 0; i < stringCount; i++) {
-				bank.stringIds[i] = (char) readPackedInt();
+				bank.durations[i] = (char) readPackedInt();
 			}
 		} catch (Exception e) {
 

@@ -50,9 +50,9 @@ public abstract class GameScreen {
     public boolean ready = true;
 
     /** Last state shown on the first pad indicator. */
-    public static int padX = -1;
+    public static int firstPad = -1;
     /** Last state shown on the second pad indicator. */
-    public static int padY = -1;
+    public static int secondPad = -1;
 
     /** Layer holding the two pad indicators. */
     public Scene touchLayer = null;
@@ -130,12 +130,12 @@ public abstract class GameScreen {
      * Stores the two pad states and shows the matching frames on the two
      * indicator actors, creating the indicator layer on first use.
      *
-     * @param x state for the first indicator
-     * @param y state for the second indicator
+     * @param first state for the first indicator
+     * @param second state for the second indicator
      */
-    public void setPadState(int x, int y) {
-        padX = x;
-        padY = y;
+    public void setPadState(int first, int second) {
+        firstPad = first;
+        secondPad = second;
 
         if (touchLayer == null) {
             touchLayer = new Scene();
@@ -153,7 +153,7 @@ public abstract class GameScreen {
         }
 
         // Map the first state to a frame index
-        switch (padX) {
+        switch (firstPad) {
             case 0:
                 touchLayer.setFrame(0, 0);
                 break;
@@ -175,7 +175,7 @@ public abstract class GameScreen {
         }
 
         // Map the second state to a frame index
-        switch (padY) {
+        switch (secondPad) {
             case 0:
                 touchLayer.setFrame(1, 0);
                 break;

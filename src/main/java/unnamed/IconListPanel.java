@@ -15,8 +15,8 @@ public class IconListPanel extends TextPanel {
 		if (currentState != 2068) {
 			currentState = 2068;
 			SpriteCache.loadPair(currentState, 0x808);
-			fontSheet = SpriteCache.getIndexA();
-			fontIndex = SpriteCache.getIndexB();
+			fontSheet = SpriteCache.getSheetIndex();
+			fontIndex = SpriteCache.getAnimSetIndex();
 			iconSprite = SpriteCache.animSets[fontIndex].getBlock(0);
 		}
 		

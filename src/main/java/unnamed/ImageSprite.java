@@ -136,7 +136,7 @@ public class ImageSprite extends SpriteBase
 		return flag ? 1 : 0;
 	}
 
-	public int getFrameCount()
+	public int getKind()
 	{
 		return 0;
 	}

@@ -101,7 +101,7 @@ public class LevelScreen extends StageScreen
                                 if (this.player == null) {
                                     this.player = new Sprite();
                                     SpriteCache.loadSheet(5122, 5120, 5126);
-                                    this.player.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+                                    this.player.setFrameBank(SpriteCache.animSets[SpriteCache.getAnimSetIndex()]);
                                 }
                                 this.player.setSequence(0);
                                 this.player.setX(hitBox[0]);
@@ -116,7 +116,7 @@ public class LevelScreen extends StageScreen
                                     SpriteCache.loadSheet(5122, 5120, 5127);
                                     for (int i = 0; i < this.sprites.length; ++i) {
                                         this.sprites[i] = new Sprite();
-                                        this.sprites[i].setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+                                        this.sprites[i].setFrameBank(SpriteCache.animSets[SpriteCache.getAnimSetIndex()]);
                                         this.sprites[i].setSequence(28 + i % 2);
                                         this.sprites[i].setX(hitBox[0]);
                                         this.sprites[i].setY((i % 2 == 0) ? (0 - this.sprites[i].getHeight(0)) : 320);
@@ -302,7 +302,7 @@ public class LevelScreen extends StageScreen
         }
     }
     
-    public void handleMenuInput() {
+    public void handlePlayInput() {
         this.updateEnemies();
         if (this.player != null && this.player.getSequence() != 9) {
             if (this.isActionHeld(16)) {

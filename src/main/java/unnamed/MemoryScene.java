@@ -121,7 +121,7 @@ public class MemoryScene extends StageScreen
                                 {
                                     hero = new Sprite();
                                     SpriteCache.loadSheet(5122, 5120, 5127);
-                                    hero.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+                                    hero.setFrameBank(SpriteCache.animSets[SpriteCache.getAnimSetIndex()]);
                                 }
 
                                 hero.setSequence(10);
@@ -150,7 +150,7 @@ public class MemoryScene extends StageScreen
                                 {
                                     player = new Sprite();
                                     SpriteCache.loadSheet(5122, 5120, 5126);
-                                    player.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+                                    player.setFrameBank(SpriteCache.animSets[SpriteCache.getAnimSetIndex()]);
                                 }
 
                                 player.setSequence(0);
@@ -500,7 +500,7 @@ public class MemoryScene extends StageScreen
         }
     }
 
-    public void handleMenuInput()
+    public void handlePlayInput()
     {
         updateRound();
         if (roundStep == 2)

@@ -100,7 +100,7 @@ public class PieceStacker extends StageScreen {
 				if (player == null) {
 					player = new Sprite();
 					SpriteCache.loadPair(6147, 6145);
-					player.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+					player.setFrameBank(SpriteCache.animSets[SpriteCache.getAnimSetIndex()]);
 					player.setSequence(1);
 					player.setX(frame[0]+frame[2]);
 					player.setY(frame[1]-overlay.getOffsetY(1));
@@ -113,7 +113,7 @@ public class PieceStacker extends StageScreen {
 				
 				for (int i=0; i < pieces.length; i ++) {
 					pieces[i] = new Sprite();
-					pieces[i].setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+					pieces[i].setFrameBank(SpriteCache.animSets[SpriteCache.getAnimSetIndex()]);
 					if (i < 2) pieces[i].setSequence(0);
 					else pieces[i].setSequence(GameManager.randomInt()%2);
 					pieces[i].getHitBox(tempFrame, 0);
@@ -129,7 +129,7 @@ public class PieceStacker extends StageScreen {
 				// allocate pieces
 				if (pieces == null) {
 					SpriteCache.loadPair(6146, 6144);
-					SpriteCache.animSets[SpriteCache.getIndexB()].measureFrame(6, 0, frame);
+					SpriteCache.animSets[SpriteCache.getAnimSetIndex()].measureFrame(6, 0, frame);
 					pieces = new Sprite[320/overlay.getHitBox(1, 2)[3]];
 				}
 				loadStep --;
@@ -316,7 +316,7 @@ public class PieceStacker extends StageScreen {
 	}
 	
 	// user input
-	public void handleMenuInput() {
+	public void handlePlayInput() {
 		int state1 = 0;
 		int state2 = 0;
 		int state3 = 0;

@@ -8,7 +8,7 @@ public class RhythmScene extends StageScreen {
 	private int elapsed;
 	private int currentLane;
 	private int interval;
-	private int countdown2;
+	private int notesUntilTierCheck;
 
 	public RhythmScene(int sceneId) {
 		super(sceneId);
@@ -125,7 +125,7 @@ public class RhythmScene extends StageScreen {
 					hitBox = overlay.getHitBox(2, 3 + (loadStep - 8));
 
 					laneSprites[loadStep - 8] = new Sprite();
-					laneSprites[loadStep - 8].setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+					laneSprites[loadStep - 8].setFrameBank(SpriteCache.animSets[SpriteCache.getAnimSetIndex()]);
 
 					laneSprites[loadStep - 8].setX(hitBox[0] + hitBox[2]);
 					laneSprites[loadStep - 8].setY(hitBox[1]);
@@ -158,7 +158,7 @@ public class RhythmScene extends StageScreen {
 
 					SpriteCache.loadPair(2060, 2048);
 
-					noteSprites[loadStep - 2].setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+					noteSprites[loadStep - 2].setFrameBank(SpriteCache.animSets[SpriteCache.getAnimSetIndex()]);
 
 					noteSprites[loadStep - 2].setSequence(1 + (loadStep - 2));
 
@@ -260,7 +260,7 @@ public class RhythmScene extends StageScreen {
 			elapsed = 0;
 
 			interval = 500;
-			countdown2 = 4 + GameManager.randomInt() % 8;
+			notesUntilTierCheck = 4 + GameManager.randomInt() % 8;
 
 			for (int i = 0; i < noteSprites.length; i++) {
 				if (noteSprites[i] != null) {
@@ -308,7 +308,7 @@ public class RhythmScene extends StageScreen {
 
 					SpriteCache.loadPair(2060, 2048);
 
-					noteSprites[i].setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+					noteSprites[i].setFrameBank(SpriteCache.animSets[SpriteCache.getAnimSetIndex()]);
 
 					noteSprites[i].setSequence((GameManager.randomInt() % 4) + 1 + 4 * currentLane);
 
@@ -331,7 +331,7 @@ public class RhythmScene extends StageScreen {
 		}
 
 		if (spawned != 0) {
-			countdown2--;
+			notesUntilTierCheck--;
 		}
 
 	}
@@ -374,10 +374,10 @@ public class RhythmScene extends StageScreen {
 		if (elapsed > interval) {
 			elapsed -= interval;
 
-			if (countdown2 == 0) {
+			if (notesUntilTierCheck == 0) {
 				int tier = (pointsEarned + 1) / 20;
 
-				countdown2 = 4 + GameManager.randomInt() % 8;
+				notesUntilTierCheck = 4 + GameManager.randomInt() % 8;
 
 				if (tier == currentLane) {
 					if ((GameManager.randomInt() % 4) <= ((pointsEarned + 1) / 10)) {
@@ -403,7 +403,7 @@ public class RhythmScene extends StageScreen {
 					} else {
 						chooseLane(3);
 
-						countdown2 = 0;
+						notesUntilTierCheck = 0;
 					}
 				}
 			} else if (GameManager.randomInt() % 4 <= ((pointsEarned + 1) / 10)) {
@@ -491,7 +491,7 @@ public class RhythmScene extends StageScreen {
 		}
 	}
 
-	public void handleMenuInput() {
+	public void handlePlayInput() {
 		updateSprites();
 
 		handleHit();

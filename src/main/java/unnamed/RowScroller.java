@@ -97,7 +97,7 @@ public class RowScroller extends StageScreen {
 				if (player == null) {
 					player = new Sprite();
 					SpriteCache.loadPair(9219, 9217);
-					player.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+					player.setFrameBank(SpriteCache.animSets[SpriteCache.getAnimSetIndex()]);
 				}
 				player.setSequence(0);
 				player.setX(240);
@@ -115,10 +115,10 @@ public class RowScroller extends StageScreen {
 				break;
 			default:
 				// one row per step
-				SpriteCache.animSets[SpriteCache.getIndexB()].fillParts(0,0, frame, 0);
+				SpriteCache.animSets[SpriteCache.getAnimSetIndex()].fillParts(0,0, frame, 0);
 				rowOrder[loadStep-2] = loadStep-2;
 				rows[loadStep-2] = new Sprite();
-				rows[loadStep-2].setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+				rows[loadStep-2].setFrameBank(SpriteCache.animSets[SpriteCache.getAnimSetIndex()]);
 				rows[loadStep-2].setSequence(0);
 				rows[loadStep-2].setX(frame[2]*(loadStep-2)-480);
 				rows[loadStep-2].setY((320-frame[3])/2);
@@ -245,7 +245,7 @@ public class RowScroller extends StageScreen {
 	}
 	
 	// user input
-	public void handleMenuInput() {
+	public void handlePlayInput() {
 		scrollRows();
 		checkCollisions();
 		
@@ -263,7 +263,7 @@ public class RowScroller extends StageScreen {
 			if (topRow == null) {
 				topRow = new Sprite();
 				SpriteCache.loadPair(9219, 9217);
-				topRow.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+				topRow.setFrameBank(SpriteCache.animSets[SpriteCache.getAnimSetIndex()]);
 				topRow.setSequence(1);
 				topRow.setX(240);
 				topRow.setY(player.getY());

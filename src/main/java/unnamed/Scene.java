@@ -41,8 +41,8 @@ public class Scene {
 
     public void addSimpleItem(int sheetId) {
         SpriteCache.loadPair(sheetId, -1);
-        this.sheetIds[this.count] = SpriteCache.getIndexA();
-        this.setIds[this.count] = SpriteCache.getIndexB();
+        this.sheetIds[this.count] = SpriteCache.getSheetIndex();
+        this.setIds[this.count] = SpriteCache.getAnimSetIndex();
 
         this.items[this.count] = SpriteCache.sheets[this.sheetIds[this.count]][0];
         this.offsets[this.count][0] = 0;
@@ -54,8 +54,8 @@ public class Scene {
 
     public void addFrameItem(int sheetId, int animId, int frame, int offsetX, int offsetY) {
         SpriteCache.loadPair(sheetId, animId);
-        this.sheetIds[this.count] = SpriteCache.getIndexA();
-        this.setIds[this.count] = SpriteCache.getIndexB();
+        this.sheetIds[this.count] = SpriteCache.getSheetIndex();
+        this.setIds[this.count] = SpriteCache.getAnimSetIndex();
 
         this.items[this.count] = SpriteCache.animSets[this.setIds[this.count]].getBlock(frame);
         this.offsets[this.count][0] = offsetX;
@@ -67,8 +67,8 @@ public class Scene {
 
     public void addActor(int sheetId, int animId, int frame, int offsetX, int offsetY) {
         SpriteCache.loadPair(sheetId, animId);
-        this.sheetIds[this.count] = SpriteCache.getIndexA();
-        this.setIds[this.count] = SpriteCache.getIndexB();
+        this.sheetIds[this.count] = SpriteCache.getSheetIndex();
+        this.setIds[this.count] = SpriteCache.getAnimSetIndex();
 
         this.actors[this.count] = new Sprite();
         this.actors[this.count].setFrameBank(SpriteCache.animSets[this.setIds[this.count]]);
@@ -84,7 +84,7 @@ public class Scene {
 
     public void setOffset(int id, int offsetX, int offsetY) {
         if (this.items.length > id && this.items[id] != null) {
-            if (this.items[id].getFrameCount() == 2) {
+            if (this.items[id].getKind() == 2) {
                 this.actors[id].setX(0);
                 this.actors[id].setY(0);
             }
@@ -95,7 +95,7 @@ public class Scene {
 
     public void setFrame(int id, int frame) {
         if (this.items.length > id && this.items[id] != null) {
-            switch (this.items[id].getFrameCount()) {
+            switch (this.items[id].getKind()) {
                 case 0:
                     this.items[id] = SpriteCache.sheets[this.sheetIds[id]][frame];
                     this.frameIndex[id] = frame;
@@ -146,7 +146,7 @@ public class Scene {
 
     public int getFrameIndex(int id) {
         if (this.items.length > id && this.items[id] != null) {
-            switch (this.items[id].getFrameCount()) {
+            switch (this.items[id].getKind()) {
                 case 1:
                     return frameIndex[id];
                 case 2:
@@ -159,7 +159,7 @@ public class Scene {
 
     public void setActorParam(int id, int param) {
         if (this.items.length > id && this.items[id] != null) {
-            switch (this.items[id].getFrameCount()) {
+            switch (this.items[id].getKind()) {
                 case 2:
                     this.actors[id].setParam(param);
                     break;
@@ -169,7 +169,7 @@ public class Scene {
 
     public int getActorParam(int id) {
         if (this.items.length > id && this.items[id] != null) {
-            switch (this.items[id].getFrameCount()) {
+            switch (this.items[id].getKind()) {
                 case 2:
                     return this.actors[id].getParam();
             }
@@ -182,7 +182,7 @@ public class Scene {
         int[] bounds = new int[5];
 
         if (this.items.length > id && this.items[id] != null) {
-            switch (this.items[id].getFrameCount()) {
+            switch (this.items[id].getKind()) {
                 case 0:
                     bounds[0] = SpriteCache.sheets[this.sheetIds[id]][0].hitOffsetX;
                     bounds[1] = SpriteCache.sheets[this.sheetIds[id]][0].hitOffsetY;
@@ -206,7 +206,7 @@ public class Scene {
         int[] bounds = new int[5];
 
         if (this.items.length > id && this.items[id] != null) {
-            switch (this.items[id].getFrameCount()) {
+            switch (this.items[id].getKind()) {
                 case 0:
                     bounds[0] = SpriteCache.sheets[this.sheetIds[id]][0].hitOffsetX + SpriteCache.sheets[this.sheetIds[id]][0].offsetX;
                     bounds[1] = SpriteCache.sheets[this.sheetIds[id]][0].hitOffsetY + SpriteCache.sheets[this.sheetIds[id]][0].offsetY;
@@ -231,7 +231,7 @@ public class Scene {
         int[] bounds = new int[5];
 
         if (this.items.length > id && this.items[id] != null) {
-            switch (this.items[id].getFrameCount()) {
+            switch (this.items[id].getKind()) {
                 case 0:
                     bounds[0] = SpriteCache.sheets[this.sheetIds[id]][0].hitOffsetX + SpriteCache.sheets[this.sheetIds[id]][0].offsetX;
                     bounds[1] = SpriteCache.sheets[this.sheetIds[id]][0].hitOffsetY + SpriteCache.sheets[this.sheetIds[id]][0].offsetY;
@@ -278,7 +278,7 @@ public class Scene {
         }
 
         for (int i = 0; i < this.count; i++) {
-            if (items[i].getFrameCount() == 2) {
+            if (items[i].getKind() == 2) {
                 actors[i].advance(GameManager.screenManager.currentScreen.frameDelta);
 
                 if (actors[i].getLoopsLeft() == 0) {

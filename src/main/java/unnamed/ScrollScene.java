@@ -161,7 +161,7 @@ public class ScrollScene extends StageScreen {
                                 if (player == null) {
                                     player = new Sprite();
                                     SpriteCache.loadPair(0x2802, 0x2800);
-                                    player.setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+                                    player.setFrameBank(SpriteCache.animSets[SpriteCache.getAnimSetIndex()]);
                                 }
                                 player.setSequence(3);
                                 player.setX(hitBox[0]);
@@ -176,7 +176,7 @@ public class ScrollScene extends StageScreen {
                                     obstacles = new Sprite[6];
                                     for (int i = 0; i < 6; i++) {
                                         obstacles[i] = new Sprite();
-                                        obstacles[i].setFrameBank(SpriteCache.animSets[SpriteCache.getIndexB()]);
+                                        obstacles[i].setFrameBank(SpriteCache.animSets[SpriteCache.getAnimSetIndex()]);
                                         obstacles[i].setSequence(GameManager.randomInt() % 6);
                                         obstacles[i].setX(120 + GameManager.randomInt() % 120);
                                         obstacles[i].setY(80 + GameManager.randomInt() % 160);
@@ -403,7 +403,7 @@ public class ScrollScene extends StageScreen {
     }
 
     @Override
-    public void handleMenuInput() {
+    public void handlePlayInput() {
 
         advanceScroll();
 

@@ -33,8 +33,8 @@ public class ScrollingMenu extends TextPanel
         {
             currentState = 2068;
             SpriteCache.loadPair(currentState, 2056);
-            fontSheet = SpriteCache.getIndexA();
-            fontIndex = SpriteCache.getIndexB();
+            fontSheet = SpriteCache.getSheetIndex();
+            fontIndex = SpriteCache.getAnimSetIndex();
             iconSprite = SpriteCache.animSets[fontIndex].getBlock(0);
         }
 

@@ -21,7 +21,7 @@ public class SelectScene extends GameScreen {
     private final int laneCount = 8;
 
     /** Currently selected entry index (0–7). */
-    private int selectedLane;
+    private int selectedGame;
 
     /**
      * Hit boxes stored while loading the overlay.
@@ -35,7 +35,7 @@ public class SelectScene extends GameScreen {
         screenManager = ScreenManager.instance;
         setPadState(0, 0x26);
         // Start from the last confirmed entry
-        selectedLane = GameManager.stage;
+        selectedGame = GameManager.stage;
     }
 
     @Override
@@ -149,12 +149,12 @@ public class SelectScene extends GameScreen {
                 int i = 7 - loadStep;
                 int[] hitBox = overlay.getHitBox(1, 4 + i);
                 int frameIndex;
-                if (selectedLane + xOffsets[i] < 0) {
-                    frameIndex = 8 + selectedLane + xOffsets[i];
-                } else if (selectedLane + xOffsets[i] >= 8) {
-                    frameIndex = selectedLane - 8 + xOffsets[i];
+                if (selectedGame + xOffsets[i] < 0) {
+                    frameIndex = 8 + selectedGame + xOffsets[i];
+                } else if (selectedGame + xOffsets[i] >= 8) {
+                    frameIndex = selectedGame - 8 + xOffsets[i];
                 } else {
-                    frameIndex = selectedLane + xOffsets[i];
+                    frameIndex = selectedGame + xOffsets[i];
                 }
                 reel.addActor(0x080D, 0x0801, 2 * i + frameIndex * 0x1B,
                         hitBox[0] + hitBox[2], hitBox[1]);
@@ -171,7 +171,7 @@ public class SelectScene extends GameScreen {
         hud = new TextPanel();
         hud.initItems(1);
         int[] hitBox = overlay.getHitBox(1, 5);
-        hud.addTextItem(0x37 + selectedLane, hitBox[0] + hitBox[2], 0, 320);
+        hud.addTextItem(0x37 + selectedGame, hitBox[0] + hitBox[2], 0, 320);
         idleTicks = 0;
     }
 
@@ -179,9 +179,9 @@ public class SelectScene extends GameScreen {
      * Sets the selected entry and repositions all reel items,
      * wrapping the neighbouring indices if out of bounds.
      *
-     * @param lane new selected entry index (0–7)
+     * @param game new selected entry index (0–7)
      */
-    public void setLane(int lane) {
+    public void selectGame(int game) {
         int[] scratch = new int[5];
 
         int[] offsets = new int[7];
@@ -193,19 +193,19 @@ public class SelectScene extends GameScreen {
         offsets[6] = 3;
         int[] xOffsets = offsets;
 
-        selectedLane = lane;
+        selectedGame = game;
         for (int i = 0; i < 7; i++) {
-            if (selectedLane + xOffsets[i] < 0) {
-                xOffsets[i] = 8 + lane + xOffsets[i];
-            } else if (selectedLane + xOffsets[i] >= 8) {
-                xOffsets[i] = selectedLane - 8 + xOffsets[i];
+            if (selectedGame + xOffsets[i] < 0) {
+                xOffsets[i] = 8 + game + xOffsets[i];
+            } else if (selectedGame + xOffsets[i] >= 8) {
+                xOffsets[i] = selectedGame - 8 + xOffsets[i];
             } else {
-                xOffsets[i] = selectedLane + xOffsets[i];
+                xOffsets[i] = selectedGame + xOffsets[i];
             }
         }
 
         // Update the entry-name label
-        hud.setItemText(0, GameManager.stringTable.getString(0x37 + selectedLane));
+        hud.setItemText(0, GameManager.stringTable.getString(0x37 + selectedGame));
 
         // Reposition all reel items
         for (int i = 0; i < 7; i++) {
@@ -230,14 +230,14 @@ public class SelectScene extends GameScreen {
                 int frameIndex = reel.getFrameIndex(3);
                 if (frameIndex % 0x1B < 15) {
                     if (frameIndex < 25) {
-                        setLane(7);
+                        selectGame(7);
                     } else {
-                        setLane(frameIndex / 0x1B - 1);
+                        selectGame(frameIndex / 0x1B - 1);
                     }
                 } else if (frameIndex >= 189) {
-                    setLane(0);
+                    selectGame(0);
                 } else {
-                    setLane(frameIndex / 0x1B + 1);
+                    selectGame(frameIndex / 0x1B + 1);
                 }
                 shifting = false;
             }
@@ -246,8 +246,8 @@ public class SelectScene extends GameScreen {
             if (!shifting && reel.getFrameIndex(3) % 0x1B % 2 == 0) {
                 if (isActionHeld(16)) {
                     // Move to the next entry
-                    if (++selectedLane == 8) {
-                        selectedLane = 0;
+                    if (++selectedGame == 8) {
+                        selectedGame = 0;
                     }
                     for (int i = 0; i < 6; i++) {
                         int frameIndex = reel.getFrameIndex(i);
@@ -257,8 +257,8 @@ public class SelectScene extends GameScreen {
                     shifting = true;
                 } else if (isActionHeld(17)) {
                     // Move to the previous entry
-                    if (--selectedLane < 0) {
-                        selectedLane = 7;
+                    if (--selectedGame < 0) {
+                        selectedGame = 7;
                     }
                     for (int i = 1; i < 7; i++) {
                         int frameIndex = reel.getFrameIndex(i);
@@ -270,8 +270,8 @@ public class SelectScene extends GameScreen {
 
                 // Confirm the entry and switch to its state
                 if (isActionHeld(18)) {
-                    GameManager.stage = selectedLane;
-                    screenManager.setState((short) (13 + selectedLane));
+                    GameManager.stage = selectedGame;
+                    screenManager.setState((short) (13 + selectedGame));
                 }
             }
 

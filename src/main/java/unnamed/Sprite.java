@@ -106,7 +106,7 @@ public class Sprite extends SpriteBase
 		int totalStep = step + subStep;
 		short bestIndex = sequenceIndex;
 		int duration;
-		while(totalStep >= (duration = frameBank.stringIds[frameBank.opcodes[sequenceStart + sequenceIndex] & 0x3f]))
+		while(totalStep >= (duration = frameBank.durations[frameBank.opcodes[sequenceStart + sequenceIndex] & 0x3f]))
 		{
 			totalStep -= duration;
 			if(++sequenceIndex == sequenceLength)
@@ -267,7 +267,7 @@ public class Sprite extends SpriteBase
 	}
 
 	@Override
-	public int getFrameCount()
+	public int getKind()
 	{
 		return 2;
 	}

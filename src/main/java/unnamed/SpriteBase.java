@@ -14,7 +14,7 @@ public abstract class SpriteBase
 
 	public abstract int getHeight(int i);
 
-	public abstract int getFrameCount();
+	public abstract int getKind();
 
 	public void paint(Graphics graphics)
 	{

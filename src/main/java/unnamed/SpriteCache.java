@@ -8,8 +8,8 @@ public class SpriteCache {
     public static FrameBank[] animSets;
 	public static int[][] ids;
     private static int count = 0;
-	private static int indexA = -1;
-	private static int indexB = -1;
+	private static int sheetIndex = -1;
+	private static int animSetIndex = -1;
 	
 	static {
 	    growStep = capacity;
@@ -36,29 +36,29 @@ public class SpriteCache {
 
 	public static void loadPair(int wanted, int wantedFB) {
 	    if (wanted != -1) {
-	        indexA = findSlot(0, wanted);
-	        if (indexA == count) {
+	        sheetIndex = findSlot(0, wanted);
+	        if (sheetIndex == count) {
 	            sheets[count] = ResourceLoader.loadSpriteSet(wanted);
 				ids[0][count] = wanted;
 				ResourceLoader.releaseCache();
             }
         } else {
-            indexA = -1;
+            sheetIndex = -1;
         }
 
         if (wantedFB != -1) {
-            indexB = findSlot(1, wantedFB);
-			if (indexB == count) {
+            animSetIndex = findSlot(1, wantedFB);
+			if (animSetIndex == count) {
 			    animSets[count] = ResourceLoader.loadFrame(wantedFB);
-				animSets[count].setTiles(indexA == -1 ? null : sheets[indexA]);
+				animSets[count].setTiles(sheetIndex == -1 ? null : sheets[sheetIndex]);
 				ids[1][count] = wantedFB;
 				ResourceLoader.releaseCache();
 			}
 		} else {
-		    indexB = -1;
+		    animSetIndex = -1;
 		}
 
-        if ((indexA == count) || (indexB == count)) {
+        if ((sheetIndex == count) || (animSetIndex == count)) {
             count++;
         }
 
@@ -69,25 +69,25 @@ public class SpriteCache {
 	
 	public static void loadSheet(int wanted, int wantedFB, int key) {
         if (wanted != -1) {
-            indexA = count;
+            sheetIndex = count;
             sheets[count] = ResourceLoader.loadSpriteSetWithKey(wanted, ResourceLoader.loadBytes(key));
             ids[0][count] = wanted;
             ResourceLoader.releaseCache();
         } else {
-            indexA = -1;
+            sheetIndex = -1;
         }
 
         if (wantedFB != -1) {
-            indexB = count;
+            animSetIndex = count;
             animSets[count] = ResourceLoader.loadFrame(wantedFB);
             animSets[count].setTiles(sheets[count]);
             ids[1][count] = wantedFB;
             ResourceLoader.releaseCache();
         } else {
-            indexB = -1;
+            animSetIndex = -1;
         }
 
-        if ((indexA == count) || (indexB == count)) {
+        if ((sheetIndex == count) || (animSetIndex == count)) {
             count++;
         }
 
@@ -115,12 +115,12 @@ public class SpriteCache {
 		capacity += growStep;
 	}
 
-	public static int getIndexA() {
-        return indexA;
+	public static int getSheetIndex() {
+        return sheetIndex;
     }
 
-    public static int getIndexB() {
-        return indexB;
+    public static int getAnimSetIndex() {
+        return animSetIndex;
     }
 
     public static void release() {

@@ -118,7 +118,7 @@ public class SpriteFrame extends SpriteBase
 	}
 
 	@Override
-	public int getFrameCount() {
+	public int getKind() {
 		return 1;
 	}
 

@@ -9,7 +9,7 @@ public abstract class StageScreen extends GameScreen
 {
 	protected ScreenManager screenManager = ScreenManager.instance;
 	protected Scene menu;
-	protected TextPanel label;
+	protected TextPanel infoLabel;
 	protected Sprite player;
 	protected Scene countdown;
 	protected Scene background;
@@ -21,14 +21,14 @@ public abstract class StageScreen extends GameScreen
 	public int counter;
 	public int pointsEarned;
 	public boolean menuActive;
-	public boolean finished;
+	public boolean soundMenuShown;
 	private boolean statsChanged;
 
 	public StageScreen(int level_index)
 	{
 		levelIndex = level_index;
 		menuActive = false;
-		finished = false;
+		soundMenuShown = false;
 		statsChanged = false;
 		progress = 0;
 		stagePhase = 0;
@@ -88,9 +88,9 @@ public abstract class StageScreen extends GameScreen
 				g.setColor(12160870);
 				g.fillRect(anchor[0] + 2, anchor[1] + 2, anchor[2] - 4, anchor[3] - 4);
 				GameManager.instance.loadSpriteSet(3);
-				if (label != null)
+				if (infoLabel != null)
 				{
-					label.paint(g);
+					infoLabel.paint(g);
 				}
 				GameManager.instance.loadSpriteSet(1);
 				break;
@@ -148,7 +148,7 @@ public abstract class StageScreen extends GameScreen
 	{
 		setPadState(0, 0);
 		menuActive = true;
-		finished = false;
+		soundMenuShown = false;
 		int aiPauseItems[];
 		int anchor[] = new int[5];
 		aiPauseItems = (new int[] {
@@ -171,7 +171,7 @@ public abstract class StageScreen extends GameScreen
 		hud.onEnter();
 	}
 
-	public void showResults()
+	public void showSoundMenu()
 	{
 		setPadState(0, 0);
 		int anchor[] = new int[5];
@@ -197,7 +197,7 @@ public abstract class StageScreen extends GameScreen
 		hud = new TextPanel();
 		hud.initItems(1);
 		hud.addTextItem(25, random[0], random[1], random[3]);
-		finished = true;
+		soundMenuShown = true;
 	}
 
 	public void showLevelInfo()
@@ -230,15 +230,15 @@ public abstract class StageScreen extends GameScreen
 		hud.addTextItem(50, anc[0], anc[1], anc[3]);
 		int cnc[] = menu.getHitBox(0, 3);
 		hud.addAlignedText(stringSource.getString(51) + progress + "/" + LevelData.targets[levelIndex], cnc[0], cnc[1], cnc[3]);
-		if (label != null)
+		if (infoLabel != null)
 		{
-			label = null;
-			label = null;
+			infoLabel = null;
+			infoLabel = null;
 		}
-		label = new TextPanel();
-		label.initItems(1);
+		infoLabel = new TextPanel();
+		infoLabel.initItems(1);
 		int padAnc[] = menu.getHitBox(1, 1);
-		label.addAlignedText("100", padAnc[0] + 2, padAnc[1] + 2, padAnc[3] - 2);
+		infoLabel.addAlignedText("100", padAnc[0] + 2, padAnc[1] + 2, padAnc[3] - 2);
 		if (GameData.flags[levelIndex + 8])
 		{
 			menu.setFrame(2, levelIndex + 8);
@@ -295,10 +295,10 @@ public abstract class StageScreen extends GameScreen
 		hud.addAlignedText(stringSource.getString(52) + GameData.stats[levelIndex], macu[0], macu[1], macu[3]);
 		int acu[] = menu.getHitBox(0, 2);
 		hud.addAlignedText(stringSource.getString(53) + progress, acu[0], acu[1], acu[3]);
-		if (label != null)
+		if (infoLabel != null)
 		{
-			label = null;
-			label = null;
+			infoLabel = null;
+			infoLabel = null;
 		}
 	}
 
@@ -390,7 +390,7 @@ public abstract class StageScreen extends GameScreen
 		}
 	}
 
-	public void handleMenuInput()
+	public void handlePlayInput()
 	{
 		if (isActionHeld(12))
 		{
@@ -410,7 +410,7 @@ public abstract class StageScreen extends GameScreen
 		{
 			hud.cursorDown();
 		}
-		if (!finished)
+		if (!soundMenuShown)
 		{
 			if (isActionHeld(18))
 			{
@@ -422,7 +422,7 @@ public abstract class StageScreen extends GameScreen
 						menu = null;
 						hud.release();
 						hud = null;
-						showResults();
+						showSoundMenu();
 						break;
 					}
 					case 39:
@@ -625,7 +625,7 @@ public abstract class StageScreen extends GameScreen
 					}
 					else
 					{
-						handleMenuInput();
+						handlePlayInput();
 					}
 					break;
 				}

@@ -194,8 +194,8 @@ public class TextPanel {
 
 		if (sprite == null) {
 			SpriteCache.loadPair(2065,2053);
-			sheetId = SpriteCache.getIndexA();
-			sheetIndex = SpriteCache.getIndexB();
+			sheetId = SpriteCache.getSheetIndex();
+			sheetIndex = SpriteCache.getAnimSetIndex();
 		}
 
 		sprite = SpriteCache.animSets[sheetIndex].getBlock(val);
@@ -226,8 +226,8 @@ public class TextPanel {
 
 		if (sprite == null) {
 			SpriteCache.loadPair(2065,2053);
-			sheetId = SpriteCache.getIndexA();
-			sheetIndex = SpriteCache.getIndexB();
+			sheetId = SpriteCache.getSheetIndex();
+			sheetIndex = SpriteCache.getAnimSetIndex();
 			sprite = SpriteCache.animSets[sheetIndex].getBlock(val);
 		}
 

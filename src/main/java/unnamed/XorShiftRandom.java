@@ -46,7 +46,7 @@ public class XorShiftRandom extends Random {
 	 * @return random value containing the requested number of bits
 	 */
 	protected int next(final int bits) {
-		if (bits <= 0) throw new IllegalArgumentException("FastRandom.nextInt() numberOfBits must be positive");
+		if (bits <= 0) throw new IllegalArgumentException("XorShiftRandom.next() numberOfBits must be positive");
 		return (int) (nextLong() & ((1L << bits)-1));
 	}
 

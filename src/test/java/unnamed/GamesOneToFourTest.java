@@ -68,11 +68,11 @@ public class GamesOneToFourTest
         b.frameInfo = new int[] {(loop & 63) << 10 | n};
         b.opcodes = new byte[n];
         b.frameRefs = new int[n];
-        b.stringIds = new char[n];
+        b.durations = new char[n];
         for (int i = 0; i < n; i++)
         {
             b.opcodes[i] = (byte) i;
-            b.stringIds[i] = (char) entries[i][2];
+            b.durations[i] = (char) entries[i][2];
             b.frameRefs[i] = (entries[i][0] & 1023) << 12 | (entries[i][1] & 1023) << 2;
         }
         b.blockRanges = new int[] {parts.length << 8};
@@ -134,8 +134,8 @@ public class GamesOneToFourTest
     public void spriteSizeIsThatOfItsCurrentSequence()
     {
         SpriteCache.loadPair(0x2003, 0x2001);
-        Sprite rock = sprite(SpriteCache.animSets[SpriteCache.getIndexB()]);
-        Sprite empty = sprite(SpriteCache.animSets[SpriteCache.getIndexB()]);
+        Sprite rock = sprite(SpriteCache.animSets[SpriteCache.getAnimSetIndex()]);
+        Sprite empty = sprite(SpriteCache.animSets[SpriteCache.getAnimSetIndex()]);
         empty.getHeight(0);
         empty.setSequence(13);
         rock.setSequence(13);
@@ -250,7 +250,7 @@ public class GamesOneToFourTest
     {
         RhythmScene game = (RhythmScene) play(15);
         game.pointsEarned = 59;
-        set(game, "countdown2", 0);
+        set(game, "notesUntilTierCheck", 0);
         set(game, "interval", 3000);
         set(game, "elapsed", 3000);
         Emu.frames(1);
@@ -311,7 +311,7 @@ public class GamesOneToFourTest
         scene.allocate(2);
         scene.addFrameItem(2067, 2055, 1, 200, 50);
         int[] part = new int[5];
-        SpriteCache.animSets[SpriteCache.getIndexB()].fillParts(1, 0, part, 2);
+        SpriteCache.animSets[SpriteCache.getAnimSetIndex()].fillParts(1, 0, part, 2);
         int[] zone = scene.getHitBox(0, 2);
         assertArrayEquals(new int[] {part[0] + 200, part[1] + 50, part[2], part[3], 2}, zone);
         assertTrue(scene.collides(0, 2, new int[] {zone[0] + zone[2] - 1, zone[1], 5, 5}));
@@ -335,18 +335,18 @@ public class GamesOneToFourTest
         for (int id = 2048; id <= 2058; id++)
         {
             SpriteCache.loadPair(id + 12, id);
-            assertEquals(id - 2048, SpriteCache.getIndexB());
+            assertEquals(id - 2048, SpriteCache.getAnimSetIndex());
         }
         assertTrue(SpriteCache.capacity > 11);
         for (int id = 2048; id <= 2058; id++)
         {
             assertEquals(id, SpriteCache.animSets[id - 2048].resourceId);
             SpriteCache.loadPair(id + 12, id);
-            assertEquals(id - 2048, SpriteCache.getIndexB());
-            assertEquals(id - 2048, SpriteCache.getIndexA());
+            assertEquals(id - 2048, SpriteCache.getAnimSetIndex());
+            assertEquals(id - 2048, SpriteCache.getSheetIndex());
         }
         SpriteCache.loadSheet(5122, 5120, 5126);
-        assertEquals(11, SpriteCache.getIndexB());
+        assertEquals(11, SpriteCache.getAnimSetIndex());
         Emu.open(3);
     }
 }

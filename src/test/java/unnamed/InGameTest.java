@@ -45,7 +45,7 @@ public class InGameTest
         Emu.press(Canvas.LEFT);
         assertEquals(25, game.hud.getCurrentId());
         Emu.press(Canvas.FIRE);
-        assertTrue(game.finished);
+        assertTrue(game.soundMenuShown);
         GameManager.instance.playSound(1);
         Thread.sleep(600);
         GameManager.instance.playSound(1);

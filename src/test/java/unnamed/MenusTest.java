@@ -315,11 +315,11 @@ public class MenusTest
         Emu.press(DOWN);
         Emu.frames(10);
         assertEquals(GameManager.stringTable.getString(55), text());
-        assertEquals(0, get(screen(), "selectedLane"));
+        assertEquals(0, get(screen(), "selectedGame"));
         Emu.press(UP);
         Emu.frames(10);
         assertEquals(GameManager.stringTable.getString(62), text());
-        assertEquals(7, get(screen(), "selectedLane"));
+        assertEquals(7, get(screen(), "selectedGame"));
     }
 
     @Test

@@ -74,7 +74,7 @@ public class PacksTest
             int id = (Integer) b[0];
             sheet((Integer) b[1], null);
             FrameBank bank = ResourceLoader.loadFrame(id);
-            assertNotNull("bank " + id, bank.stringIds);
+            assertNotNull("bank " + id, bank.durations);
             String loops = (String) b[2];
             assertTrue(id + " sequences", bank.getFrameCount() >= loops.length());
             for (int s = 0; s < bank.getFrameCount(); s++)
@@ -85,7 +85,7 @@ public class PacksTest
                 for (int e = 0; e < bank.getPartCount(s); e++)
                 {
                     int at = (bank.frameInfo[s] >>> 16) + e, block = bank.frameRefs[at] >>> 22;
-                    assertTrue(id + " duration", bank.stringIds[bank.opcodes[at] & 63] >= 1);
+                    assertTrue(id + " duration", bank.durations[bank.opcodes[at] & 63] >= 1);
                     assertTrue(id + " block of sequence " + s, block < bank.getBlockCount());
                     for (int kind : b[3] == null ? new int[0] : (int[]) b[3])
                         assertEquals(id + " block " + block + " kind " + kind, 1, bank.fillParts(block, 0, part, kind));
