@@ -263,7 +263,7 @@ public class FrameBank {
 
 			bank.resourceId = resId;
 
-			int value = reader.read();
+			reader.read();
 
 			int frameCount = reader.readChar();
 
@@ -281,7 +281,7 @@ public class FrameBank {
 			bank.frameRefs = new int[framePartCount];
 
 			for (int i = 0; i < framePartCount; i++) {
-				value = readPackedInt();
+				int value = readPackedInt();
 
 				bank.opcodes[i] = (byte) value;
 				bank.frameRefs[i] = value >> 8;
@@ -316,13 +316,13 @@ public class FrameBank {
 			int pieces = 0;
 			for (int i = 0; i < blockCount; i++) {
 				// These are FRAME PART COUNT
-				int blockcount = readPackedInt();
+				int partCount = readPackedInt();
 
-				bank.blockRanges[i] |= blockcount << 8;
+				bank.blockRanges[i] |= partCount << 8;
 
 				bank.startIndex[i] = (char) pieces;
 
-				pieces += blockcount;
+				pieces += partCount;
 			}
 
 			bank.positions = new int[pieces];
@@ -354,10 +354,10 @@ public class FrameBank {
 				bank.flags[piece++] |= readPackedInt();
 			}
 
-			char stringCount = reader.readChar();
+			char durationCount = reader.readChar();
 
-			bank.durations = new char[stringCount];
-			for (int i = 0; i < stringCount; i++) {
+			bank.durations = new char[durationCount];
+			for (int i = 0; i < durationCount; i++) {
 				bank.durations[i] = (char) readPackedInt();
 			}
 		} catch (Exception e) {

@@ -41,13 +41,13 @@ public class ImageSprite extends SpriteBase
 		if((f & 4) != 0)
 		{
 			if((f & 1) == 0)
-				return (int)offsetY;
+				return offsetY;
 			return -(offsetY + height);
 		}
 		else
 		{
 			if((f & 2) == 0)
-				return (int)offsetX;
+				return offsetX;
 			return -(offsetX + width);
 		}
 	}
@@ -57,26 +57,26 @@ public class ImageSprite extends SpriteBase
 		if((f & 4) != 0)
 		{
 			if((f & 2) == 0)
-				return (int)offsetX;
+				return offsetX;
 			return -(offsetX + width);
 		}
 		if((f & 1) == 0)
-			return (int)offsetY;
+			return offsetY;
 		return -(offsetY + height);
 	}
 
 	public int getWidth(int f)
 	{
 		if((f & 4) != 0)
-			return (int)height;
-		return (int)width;
+			return height;
+		return width;
 	}
 
 	public int getHeight(int f)
 	{
 		if((f & 4) != 0)
-			return (int)width;
-		return (int)height;
+			return width;
+		return height;
 	}
 
 	public final int getHitX(int f)
@@ -122,16 +122,16 @@ public class ImageSprite extends SpriteBase
 		return hitHeight;
 	}
 
-	public int getHitBox(int f, int ai[], int j)
+	public int getHitBox(int f, int dest[], int kind)
 	{
 		boolean flag = hitWidth > 0 && hitHeight > 0;
-		if(flag && ai.length >= 5)
+		if(flag && dest.length >= 5)
 		{
-			ai[0] = getHitX(f);
-			ai[1] = getHitY(f);
-			ai[2] = getHitWidth(f);
-			ai[3] = getHitHeight(f);
-			ai[4] = -1;
+			dest[0] = getHitX(f);
+			dest[1] = getHitY(f);
+			dest[2] = getHitWidth(f);
+			dest[3] = getHitHeight(f);
+			dest[4] = -1;
 		}
 		return flag ? 1 : 0;
 	}
@@ -153,11 +153,11 @@ public class ImageSprite extends SpriteBase
 			g.drawRegion(image, _sx, _sy, _width, _height, type, _x, _y, 20);
 	}
 
-	static void assignImages(ImageSprite spriteList[], int id, byte file_id[], DataInputStream dataInputStream2)
+	static void assignImages(ImageSprite spriteList[], int id, byte patch[], DataInputStream imageStream)
 	{
-		Image img = ResourceLoader.loadImage(id, file_id);
-		for(int i1 = 0; i1 < spriteList.length; i1++)
-			spriteList[i1].image = img;
+		Image img = ResourceLoader.loadImage(id, patch);
+		for(int i = 0; i < spriteList.length; i++)
+			spriteList[i].image = img;
 	}
 
 	void loadData(short data[])

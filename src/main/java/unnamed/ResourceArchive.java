@@ -47,8 +47,7 @@ public class ResourceArchive
 
     protected void readEntry(int i, byte[] buf)
     {
-        DataInputStream in = null;
-        in = openResource(getPath(currentBlock, i));
+        DataInputStream in = openResource(getPath(currentBlock, i));
         try
         {
             in.readFully(buf, 0, buf.length);
@@ -134,7 +133,6 @@ public class ResourceArchive
                 }
 
                 ResourceLoader.sync();
-                ResourceLoader.sync();
             }
             catch (Exception ex)
             {
@@ -162,7 +160,6 @@ public class ResourceArchive
             byte[] bBuf = new byte[bSize * resCount];
             is.readFully(bBuf);
             sizes = new int[resCount];
-            int size = 0;
             int offs = 0;
             for (int i = 0; i < resCount; i++)
             {
@@ -170,8 +167,6 @@ public class ResourceArchive
                 {
                     sizes[i] |= (0xFF & bBuf[offs++]) << (j << 3);
                 }
-
-                size += sizes[i];
             }
 
             kinds = new byte[resCount];

@@ -26,9 +26,7 @@ public class ResourceLoader
 
     public static ImageSprite[] loadSpriteSetWithKey(int index, byte[] key)
     {
-        ImageSprite[] sprites = null;
-        sprites = null;
-        sprites = parseSprites(index, key, openStream(index), null);
+        ImageSprite[] sprites = parseSprites(index, key, openStream(index), null);
         return sprites;
     }
 
@@ -119,7 +117,7 @@ public class ResourceLoader
             return sprites;
         } catch (Exception ex)
         {
-            sprites = (ImageSprite[]) null;
+            sprites = null;
         }
 
         return sprites;
@@ -137,9 +135,7 @@ public class ResourceLoader
     public static Image loadImage(int id, byte[] patch)
     {
 
-        Image image = null;
-        image = null;
-        image = archive.loadImage(id, patch);
+        Image image = archive.loadImage(id, patch);
         return image;
     }
 
@@ -233,9 +229,9 @@ public class ResourceLoader
         archive.clear();
     }
 
-    public static FrameBank loadFrame(int init)
+    public static FrameBank loadFrame(int id)
     {
-        return FrameBank.load(init);
+        return FrameBank.load(id);
     }
 
     public static void sync()

@@ -49,10 +49,10 @@ public class Sprite extends SpriteBase
 	{
 		sequence = (short) index;
 		// packed: bits 0-9 length, bits 10-15 loop count, bits 16-31 start
-		int tri = frameBank.frameInfo[index];
-		sequenceLength = (char) (tri & 0x3ff);
-		sequenceStart = (char) (tri >>> 16);
-		loopCount = (byte) ((tri << 16) >> 26);
+		int packed = frameBank.frameInfo[index];
+		sequenceLength = (char) (packed & 0x3ff);
+		sequenceStart = (char) (packed >>> 16);
+		loopCount = (byte) ((packed << 16) >> 26);
 		setSequenceIndex(0);
 		curX = curY = 0;
 		frameData = null;

@@ -22,9 +22,9 @@ public abstract class SpriteBase
 	}
 
 	/**
-	 * Fills hitbox as int[]{x, y, w, h, ?}
+	 * Fills hitbox as int[]{x, y, w, h, kind}
 	 */
-	public int getHitBox(int i, int[] ai, int j)
+	public int getHitBox(int i, int[] dest, int kind)
 	{
 		return 0;
 	}

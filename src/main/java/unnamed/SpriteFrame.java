@@ -109,12 +109,12 @@ public class SpriteFrame extends SpriteBase
 	 *
 	 * @param flipIndex transformation flags (rotation / mirroring)
 	 * @param box output array receiving the values
-	 * @param count start index or count passed to the frame bank
+	 * @param kind part kind to keep, or -1 for all parts
 	 *
 	 * @return the frame bank's result
 	 */
-	public int getHitBox(int flipIndex, int[] box, int count) {
-		return renderer.fillParts(frameIndex, flipIndex, box, count);
+	public int getHitBox(int flipIndex, int[] box, int kind) {
+		return renderer.fillParts(frameIndex, flipIndex, box, kind);
 	}
 
 	@Override
