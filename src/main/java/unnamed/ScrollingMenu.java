@@ -48,10 +48,10 @@ public class ScrollingMenu extends TextPanel
         moveDir = 0;
     }
 
-    public void paint(Graphics canvas)
+    public void paint(Graphics g)
     {
-        canvas.setColor(8537370);
-        super.paint(canvas);
+        g.setColor(8537370);
+        super.paint(g);
         if (busy)
         {
             // items are laid out from right to left
@@ -61,7 +61,7 @@ public class ScrollingMenu extends TextPanel
                 {
                     if (windowStart + i == cursor)
                     {
-                        iconSprite.drawFrame(canvas, originX + areaW - cellW * i, originY + (areaH - cellH) / 2, 0);
+                        iconSprite.drawFrame(g, originX + areaW - cellW * i, originY + (areaH - cellH) / 2, 0);
                     }
 
                     int baselinePosition = GameManager.renderer.getBaselinePosition();
@@ -69,16 +69,16 @@ public class ScrollingMenu extends TextPanel
                     {
                         if (windowStart + i == cursor)
                         {
-                            GameManager.renderer.drawString(canvas, GameManager.stringTable.getString(itemIds[windowStart + i]), originX + areaW - (iconSprite.getWidth(0) - baselinePosition) / 2 - cellW * i, originY + (areaH - GameManager.renderer.stringWidth(GameManager.stringTable.getString(itemIds[windowStart + i]))) / 2 + moveDir, 20);
+                            GameManager.renderer.drawString(g, GameManager.stringTable.getString(itemIds[windowStart + i]), originX + areaW - (iconSprite.getWidth(0) - baselinePosition) / 2 - cellW * i, originY + (areaH - GameManager.renderer.stringWidth(GameManager.stringTable.getString(itemIds[windowStart + i]))) / 2 + moveDir, 20);
                         }
                         else
                         {
-                            GameManager.renderer.drawString(canvas, GameManager.stringTable.getString(itemIds[windowStart + i]), originX + areaW - (iconSprite.getWidth(0) - baselinePosition) / 2 - (startX + cellW) * i, originY, 20);
+                            GameManager.renderer.drawString(g, GameManager.stringTable.getString(itemIds[windowStart + i]), originX + areaW - (iconSprite.getWidth(0) - baselinePosition) / 2 - (startX + cellW) * i, originY, 20);
                         }
                     }
                     else
                     {
-                        GameManager.renderer.drawString(canvas, GameManager.stringTable.getString(itemIds[windowStart + i]), originX + areaW - (iconSprite.getWidth(0) - baselinePosition) / 2 - cellW * i, originY + (areaH - GameManager.renderer.stringWidth(GameManager.stringTable.getString(itemIds[windowStart + i]))) / 2, 20);
+                        GameManager.renderer.drawString(g, GameManager.stringTable.getString(itemIds[windowStart + i]), originX + areaW - (iconSprite.getWidth(0) - baselinePosition) / 2 - cellW * i, originY + (areaH - GameManager.renderer.stringWidth(GameManager.stringTable.getString(itemIds[windowStart + i]))) / 2, 20);
                     }
                 }
             }

@@ -272,11 +272,11 @@ public class TextPanel {
 
 		if (textLayout != null) {
 			for (int i = 0;i<textLayout.getLineCount();i++) {
-				int x = textLayout.getLineStart(i);
-				int y = (i == textLayout.getLineCount()-1) ? textLayout.getText().length():textLayout.getLineStart(i+1);
+				int start = textLayout.getLineStart(i);
+				int end = (i == textLayout.getLineCount()-1) ? textLayout.getText().length():textLayout.getLineStart(i+1);
 
 				GameManager.renderer.drawSubstring(g, textLayout.getText(),
-						x,y-x,(textX+textW)-textLayout.getTotalHeight()*i-(scrollPixels), textY<0?0:textY, 20);
+						start,end-start,(textX+textW)-textLayout.getTotalHeight()*i-(scrollPixels), textY<0?0:textY, 20);
 			}
 		}
 	}

@@ -27,25 +27,20 @@ public class TextRenderer
             if (TextRenderer.fontTable == null) {
                 // each entry packs face (0x60), style (0x07) and size (0x18) bits
                 final byte[] fontTable = new byte[6];
-                final int index = 0;
-                fontTable[index] |= 0x8;
-                final int n = 2;
-                fontTable[n] |= 0x10;
-                final int n2 = 3;
-                fontTable[n2] |= 0x9;
-                final int n3 = 4;
-                fontTable[n3] |= 0x1;
-                final int n4 = 5;
-                fontTable[n4] |= 0x11;
+                fontTable[0] |= 0x8;
+                fontTable[2] |= 0x10;
+                fontTable[3] |= 0x9;
+                fontTable[4] |= 0x1;
+                fontTable[5] |= 0x11;
                 TextRenderer.fontTable = fontTable;
             }
             final int value = TextRenderer.fontTable[fontIndex];
             this.font = Font.getFont(value & 0x60, value & 0x7, value & 0x18);
             if (this.font == null) {
-                final int n5 = value & 0x60;
+                final int face = value & 0x60;
                 int i = 0;
                 while (i <= 64) {
-                    if (i != n5) {
+                    if (i != face) {
                         this.font = Font.getFont(i, value & 0x7, value & 0x18);
                         if (this.font != null) {
                             break;
@@ -60,18 +55,16 @@ public class TextRenderer
     public void setGlyphs(final ImageSprite[] glyphs) {
         this.glyphs = glyphs;
         if (this.glyphs != null) {
-            final ImageSprite[] array = glyphs;
-            final int n = 3;
             // 255 marks glyph data whose character codes are still delta-encoded
-            if (array[n].hitHeight == 255) {
-                glyphs[n].hitHeight = 0;
-                short hitHeight = 0;
+            if (glyphs[3].hitHeight == 255) {
+                glyphs[3].hitHeight = 0;
+                short code = 0;
                 for (int i = 0; i < glyphs.length; ++i) {
                     final ImageSprite imageSprite = glyphs[i];
-                    hitHeight += (imageSprite.offsetX << 8) + (imageSprite.offsetY & 0xFF);
+                    code += (imageSprite.offsetX << 8) + (imageSprite.offsetY & 0xFF);
                     imageSprite.offsetX = imageSprite.hitOffsetX;
                     imageSprite.offsetY = imageSprite.hitOffsetY;
-                    imageSprite.hitOffsetX = hitHeight;
+                    imageSprite.hitOffsetX = code;
                 }
             }
         }
@@ -84,20 +77,20 @@ public class TextRenderer
                 imageSprite = (ImageSprite)this.charMap.get(c);
             }
             if (imageSprite == null) {
-                int n = 0;
-                int n2 = this.glyphs.length - 1;
-                while (n <= n2) {
-                    final int n3 = n + n2 >> 1;
-                    final char c2 = (char)this.glyphs[n3].hitOffsetX;
-                    if (c2 < c) {
-                        n = n3 + 1;
+                int low = 0;
+                int high = this.glyphs.length - 1;
+                while (low <= high) {
+                    final int mid = low + high >> 1;
+                    final char code = (char)this.glyphs[mid].hitOffsetX;
+                    if (code < c) {
+                        low = mid + 1;
                     }
                     else {
-                        if (c2 > c) {
-                            n2 = n3 - 1;
+                        if (code > c) {
+                            high = mid - 1;
                             continue;
                         }
-                        return this.glyphs[n3];
+                        return this.glyphs[mid];
                     }
                 }
             }
@@ -157,13 +150,13 @@ public class TextRenderer
         return this.measureString(str, 0, str.length());
     }
     
-    public int measureString(final String s, final int n, final int n2) {
-        this.copyToBuffer(s, n, n2);
-        return this.measureChars(TextRenderer.charBuffer, 0, n2);
+    public int measureString(final String s, final int offset, final int length) {
+        this.copyToBuffer(s, offset, length);
+        return this.measureChars(TextRenderer.charBuffer, 0, length);
     }
     
     public int measureChars(final char[] array, int i, int n) {
-        int n2 = 0;
+        int width = 0;
         if (this.glyphs != null) {
             n += i;
             while (i < n) {
@@ -172,14 +165,14 @@ public class TextRenderer
                 if (glyph != null) {
                     hitWidth = glyph.hitWidth;
                 }
-                n2 += hitWidth;
+                width += hitWidth;
                 ++i;
             }
         }
         else if (n != 0 && this.font != null) {
-            n2 = this.font.charsWidth(array, i, n);
+            width = this.font.charsWidth(array, i, n);
         }
-        return n2;
+        return width;
     }
     
     private int getLeftBearing(final char[] array, final int n) {
@@ -193,41 +186,41 @@ public class TextRenderer
         return offsetX;
     }
     
-    private int measureAdjusted(final char[] array, int i, int n, final int n2) {
+    private int measureAdjusted(final char[] array, int i, int n, final int leftBearing) {
         if (this.glyphs != null) {
             n += i;
-            int n3 = 0;
-            int n4 = 0;
+            int x = 0;
+            int right = 0;
             while (i < n) {
                 final ImageSprite glyph = this.findGlyph(array[i]);
-                int n5 = this.glyphs[2].hitHeight;
+                int advance = this.glyphs[2].hitHeight;
                 if (glyph != null) {
-                    n4 = n3 + glyph.offsetX + glyph.width;
-                    n5 = glyph.hitWidth;
+                    right = x + glyph.offsetX + glyph.width;
+                    advance = glyph.hitWidth;
                 }
-                n3 += n5;
+                x += advance;
                 ++i;
             }
-            if (n2 < 0) {
-                n4 -= n2;
+            if (leftBearing < 0) {
+                right -= leftBearing;
             }
-            return n4;
+            return right;
         }
         return this.measureChars(array, i, n);
     }
     
-    public void drawSubstring(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final int n5) {
-        this.copyToBuffer(s, n, n2);
-        this.drawChars(graphics, TextRenderer.charBuffer, 0, n2, n3, n4, n5);
+    public void drawSubstring(final Graphics graphics, final String s, final int offset, final int length, final int x, final int y, final int anchor) {
+        this.copyToBuffer(s, offset, length);
+        this.drawChars(graphics, TextRenderer.charBuffer, 0, length, x, y, anchor);
     }
     
-    public void drawString(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
+    public void drawString(final Graphics graphics, final String s, final int x, final int y, final int anchor) {
         final int length = s.length();
         this.copyToBuffer(s, 0, length);
-        this.drawChars(graphics, TextRenderer.charBuffer, 0, length, n, n2, n3);
+        this.drawChars(graphics, TextRenderer.charBuffer, 0, length, x, y, anchor);
     }
     
-    public void drawChars(final Graphics graphics, final char[] array, int i, int n, int j, int k, final int n2) {
+    public void drawChars(final Graphics graphics, final char[] array, int i, int n, int x, int y, final int anchor) {
         int alignment;
         if (this.glyphs != null) {
             alignment = this.alignment;
@@ -236,68 +229,68 @@ public class TextRenderer
             alignment = 0;
         }
         final boolean transposed = ImageSprite.isTransposed(alignment);
-        final boolean b = alignment == 3 || alignment == 6;
-        int k2 = 0;
-        if ((n2 & 0x40) != 0x0) {
-            k2 = this.getBaselinePosition();
+        final boolean reversed = alignment == 3 || alignment == 6;
+        int anchorOffset = 0;
+        if ((anchor & 0x40) != 0x0) {
+            anchorOffset = this.getBaselinePosition();
         }
-        else if ((n2 & 0x20) != 0x0) {
-            k2 = this.getHeight();
+        else if ((anchor & 0x20) != 0x0) {
+            anchorOffset = this.getHeight();
         }
         if (alignment == 3) {
-            k += k2;
+            y += anchorOffset;
         }
         else if (alignment == 5) {
-            j += k2;
+            x += anchorOffset;
         }
         else if (alignment == 6) {
-            j -= k2;
+            x -= anchorOffset;
         }
         else {
-            k -= k2;
+            y -= anchorOffset;
         }
-        if ((n2 & 0x9) != 0x0) {
+        if ((anchor & 0x9) != 0x0) {
             final int leftBearing = this.getLeftBearing(array, i);
-            int n3;
+            int width;
             if (this.hasKerning()) {
-                n3 = this.measureChars(array, i, n);
+                width = this.measureChars(array, i, n);
             }
             else {
-                n3 = this.measureAdjusted(array, i, n, leftBearing);
+                width = this.measureAdjusted(array, i, n, leftBearing);
             }
-            int n4 = n3 >> (n2 & 0x1);
-            if (b) {
-                n4 = -(n4 + (n3 & (n2 & 0x1)));
+            int shift = width >> (anchor & 0x1);
+            if (reversed) {
+                shift = -(shift + (width & (anchor & 0x1)));
             }
             if (transposed) {
-                k -= n4;
+                y -= shift;
             }
             else {
-                j -= n4;
+                x -= shift;
             }
         }
         if (this.glyphs != null) {
             n += i;
-            int n5 = 0;
+            int step = 0;
             while (i < n) {
                 final ImageSprite glyph = this.findGlyph(array[i]);
                 int hitWidth = 0;
                 if (glyph != null) {
-                    glyph.drawFrame(graphics, j, k, alignment);
+                    glyph.drawFrame(graphics, x, y, alignment);
                     hitWidth = glyph.hitWidth;
                 }
                 else {
                     hitWidth = this.glyphs[2].hitHeight;
                 }
-                n5 = hitWidth;
-                if (b) {
-                    n5 = -hitWidth;
+                step = hitWidth;
+                if (reversed) {
+                    step = -hitWidth;
                 }
                 if (transposed) {
-                    k += n5;
+                    y += step;
                 }
                 else {
-                    j += n5;
+                    x += step;
                 }
                 ++i;
             }
@@ -313,7 +306,7 @@ public class TextRenderer
                     graphics.setColor(this.color);
                 }
             }
-            graphics.drawChars(array, i, n, j, k, 20);
+            graphics.drawChars(array, i, n, x, y, 20);
             if (this.useColor && color != this.color) {
                 graphics.setColor(color);
             }
