@@ -144,7 +144,6 @@ public abstract class GameScreen {
             touchLayer.addActor(0x0812, 0x0806, 1, 0, 0);
             touchLayer.addActor(0x0812, 0x0806, 1, 0, 0);
 
-            int[] hitBox = new int[5];
             int[] bounds = touchLayer.getBounds(0);
             touchLayer.setOffset(0, 240 - bounds[2], 320 - bounds[3]);
             touchLayer.setOffset(1, 0, 320 - bounds[3]);
@@ -207,7 +206,7 @@ public abstract class GameScreen {
                 GameManager.instance.loadLanguage(17408);
                 stringSource = GameManager.stringTable;
             }
-            label = new String(stringSource.getString(31));
+            label = stringSource.getString(31);
         } else {
             label = stringSource.getString(31);
         }

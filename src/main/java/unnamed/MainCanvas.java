@@ -14,7 +14,7 @@ public class MainCanvas extends GameCanvas
     
     public void handleCommand(final int n) {
         if (n == 0) {
-            ((GameCanvas)this).setFrameDelay(40);
+            this.setFrameDelay(40);
             this.exiting = false;
             this.active = true;
         }
@@ -24,7 +24,7 @@ public class MainCanvas extends GameCanvas
         else if (n == 2) {
             GameManager.instance.resume();
         }
-        else if (n != 5 && n == 3) {
+        else if (n == 3) {
             this.exiting = true;
             GameManager.instance.stopSound();
             GameManager.destroy();
@@ -37,7 +37,7 @@ public class MainCanvas extends GameCanvas
             return;
         }
         this.active = true;
-        ((GameCanvas)this).updateKeys();
+        this.updateKeys();
         GameManager.instance.updateState();
     }
     

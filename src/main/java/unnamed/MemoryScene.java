@@ -80,7 +80,6 @@ public class MemoryScene extends StageScreen
 
     public void stepSetup()
     {
-        int[] scratch = new int[5];
         switch (stagePhase)
         {
             case 0:
@@ -271,7 +270,6 @@ public class MemoryScene extends StageScreen
 
     protected void drawScore(Graphics g)
     {
-        int[] scratch = new int[5];
         int[] box = overlay.getHitBox(1, 0);
         GameManager.renderer.drawString(g, (new StringBuffer()).append(pointsEarned).toString(), box[0] - box[2], (320 - GameManager.renderer.stringWidth((new StringBuffer()).append(pointsEarned).toString())) / 2, 20);
     }

@@ -267,7 +267,6 @@ public class MenuScreen extends GameScreen {
             case 10:
                 this.hud = new TextPanel();
                 this.hud.initItems(1);
-                final int[] hb2 = new int[5];
                 final int[] hb3 = this.overlay.getHitBox(2, 0);
                 this.hud.addTextItem(25, hb3[0], hb3[1], hb3[3]);
                 return;
@@ -292,7 +291,6 @@ public class MenuScreen extends GameScreen {
 
         if (isList) {
             this.hud.setItemCount(ids.length);
-            final int[] hb5 = new int[5];
             final int[] hb6 = this.overlay.getHitBox(1, 1);
             this.hud.setArea(hb6[0], hb6[1], hb6[2], hb6[3]);
             this.hud.setItemIds(ids);

@@ -18,7 +18,7 @@ public class SelectScene extends GameScreen {
     private Scene reel;
 
     /** Total number of selectable entries. */
-    private final int laneCount = 8;
+    private final int gameCount = 8;
 
     /** Currently selected entry index (0–7). */
     private int selectedGame;
@@ -45,8 +45,6 @@ public class SelectScene extends GameScreen {
 
     @Override
     public void stepLoad() {
-        int[] scratch = new int[5];
-
         switch (initStep) {
             case 0:
                 overlay = new Scene();
@@ -108,12 +106,6 @@ public class SelectScene extends GameScreen {
 
     @Override
     public void paint(Graphics g) {
-        int[] indices = new int[5];
-        indices[0] = -2;
-        indices[1] = -1;
-        indices[3] = 1;
-        indices[4] = 2;
-
         if (reel != null) {
             reel.paintScene(g);
         }
@@ -121,7 +113,6 @@ public class SelectScene extends GameScreen {
 
     @Override
     public void stepSetup() {
-        int[] scratch = new int[7];
         int[] offsets = new int[7];
         offsets[0] = -3;
         offsets[1] = -2;
@@ -129,7 +120,6 @@ public class SelectScene extends GameScreen {
         offsets[4] = 1;
         offsets[5] = 2;
         offsets[6] = 3;
-        int[] xOffsets = offsets;
 
         switch (loadStep) {
             case 0:
@@ -149,12 +139,12 @@ public class SelectScene extends GameScreen {
                 int i = 7 - loadStep;
                 int[] hitBox = overlay.getHitBox(1, 4 + i);
                 int frameIndex;
-                if (selectedGame + xOffsets[i] < 0) {
-                    frameIndex = 8 + selectedGame + xOffsets[i];
-                } else if (selectedGame + xOffsets[i] >= 8) {
-                    frameIndex = selectedGame - 8 + xOffsets[i];
+                if (selectedGame + offsets[i] < 0) {
+                    frameIndex = gameCount + selectedGame + offsets[i];
+                } else if (selectedGame + offsets[i] >= gameCount) {
+                    frameIndex = selectedGame - gameCount + offsets[i];
                 } else {
-                    frameIndex = selectedGame + xOffsets[i];
+                    frameIndex = selectedGame + offsets[i];
                 }
                 reel.addActor(0x080D, 0x0801, 2 * i + frameIndex * 0x1B,
                         hitBox[0] + hitBox[2], hitBox[1]);
@@ -167,7 +157,6 @@ public class SelectScene extends GameScreen {
 
     @Override
     public void stepBegin() {
-        int[] scratch = new int[5];
         hud = new TextPanel();
         hud.initItems(1);
         int[] hitBox = overlay.getHitBox(1, 5);
@@ -182,8 +171,6 @@ public class SelectScene extends GameScreen {
      * @param game new selected entry index (0–7)
      */
     public void selectGame(int game) {
-        int[] scratch = new int[5];
-
         int[] offsets = new int[7];
         offsets[0] = -3;
         offsets[1] = -2;
@@ -191,16 +178,15 @@ public class SelectScene extends GameScreen {
         offsets[4] = 1;
         offsets[5] = 2;
         offsets[6] = 3;
-        int[] xOffsets = offsets;
 
         selectedGame = game;
         for (int i = 0; i < 7; i++) {
-            if (selectedGame + xOffsets[i] < 0) {
-                xOffsets[i] = 8 + game + xOffsets[i];
-            } else if (selectedGame + xOffsets[i] >= 8) {
-                xOffsets[i] = selectedGame - 8 + xOffsets[i];
+            if (selectedGame + offsets[i] < 0) {
+                offsets[i] = gameCount + game + offsets[i];
+            } else if (selectedGame + offsets[i] >= gameCount) {
+                offsets[i] = selectedGame - gameCount + offsets[i];
             } else {
-                xOffsets[i] = selectedGame + xOffsets[i];
+                offsets[i] = selectedGame + offsets[i];
             }
         }
 
@@ -210,14 +196,13 @@ public class SelectScene extends GameScreen {
         // Reposition all reel items
         for (int i = 0; i < 7; i++) {
             int[] hitBox = overlay.getHitBox(1, 4 + i);
-            reel.setFrame(i, 2 * i + xOffsets[i] * 0x1B);
+            reel.setFrame(i, 2 * i + offsets[i] * 0x1B);
             reel.setOffset(i, hitBox[0] + hitBox[2], hitBox[1]);
         }
     }
 
     @Override
     public void updateFrame() {
-        int[] scratch = new int[5];
         super.updateFrame();
 
         if (!running) {
@@ -246,7 +231,7 @@ public class SelectScene extends GameScreen {
             if (!shifting && reel.getFrameIndex(3) % 0x1B % 2 == 0) {
                 if (isActionHeld(16)) {
                     // Move to the next entry
-                    if (++selectedGame == 8) {
+                    if (++selectedGame == gameCount) {
                         selectedGame = 0;
                     }
                     for (int i = 0; i < 6; i++) {

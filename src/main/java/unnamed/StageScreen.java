@@ -46,7 +46,6 @@ public abstract class StageScreen extends GameScreen
 	@Override
 	public void paint(Graphics g)
 	{
-		int coords[] = new int[5];
 		if (background != null)
 		{
 			background.paintScene(g);
@@ -119,7 +118,6 @@ public abstract class StageScreen extends GameScreen
 
 	public void showCountdown()
 	{
-		int ret[] = new int[5];
 		if (countdown != null)
 		{
 			countdown.release();
@@ -133,10 +131,10 @@ public abstract class StageScreen extends GameScreen
 		countdown = new Scene();
 		countdown.allocate(2);
 		countdown.addFrameItem(2063, 2051, 5, 0, 0);
-		int arry[] = countdown.getHitBox(0, 0);
-		countdown.setOffset(0, (240 - arry[2]) / 2 - arry[0], (320 - arry[3]) / 2 - arry[1]);
-		int bobj[] = countdown.getHitBox(0, 0);
-		countdown.addActor(2062, 2050, 0, bobj[0], bobj[1]);
+		int box[] = countdown.getHitBox(0, 0);
+		countdown.setOffset(0, (240 - box[2]) / 2 - box[0], (320 - box[3]) / 2 - box[1]);
+		int anchor[] = countdown.getHitBox(0, 0);
+		countdown.addActor(2062, 2050, 0, anchor[0], anchor[1]);
 	}
 
 	protected void drawScore(Graphics g)
@@ -150,7 +148,6 @@ public abstract class StageScreen extends GameScreen
 		menuActive = true;
 		soundMenuShown = false;
 		int aiPauseItems[];
-		int anchor[] = new int[5];
 		aiPauseItems = (new int[] {
 				39, 25, 44
 		});
@@ -165,8 +162,8 @@ public abstract class StageScreen extends GameScreen
 		menu.setOffset(0, 240, (320 - menu.getHeight(0)) / 2);
 		hud = new IconListPanel();
 		hud.setItemCount(aiPauseItems.length);
-		int aint[] = menu.getHitBox(0, 1);
-		hud.setArea(aint[0], aint[1], aint[2], aint[3]);
+		int listArea[] = menu.getHitBox(0, 1);
+		hud.setArea(listArea[0], listArea[1], listArea[2], listArea[3]);
 		hud.setItemIds(aiPauseItems);
 		hud.onEnter();
 	}
@@ -174,7 +171,6 @@ public abstract class StageScreen extends GameScreen
 	public void showSoundMenu()
 	{
 		setPadState(0, 0);
-		int anchor[] = new int[5];
 		if (menu != null)
 		{
 			menu.release();
@@ -185,25 +181,24 @@ public abstract class StageScreen extends GameScreen
 		menu.addFrameItem(2065, 2053, 2, 0, 0);
 		menu.addFrameItem(2065, 2053, 11, 0, 0);
 		menu.setOffset(1, (240 - menu.getWidth(1)) / 2 + menu.getWidth(1), (320 - menu.getHeight(1)) / 2);
-		int arrz[] = menu.getHitBox(1, 1);
-		menu.addFrameItem(2063, 2051, 0, arrz[0], arrz[1]);
-		int blc[] = menu.getHitBox(1, 2);
-		menu.addFrameItem(2063, 2051, 1, blc[0], blc[1]);
-		int arri[] = menu.getHitBox(2, 0);
-		menu.addActor(2069, 2057, 0, arri[0] + arri[2], arri[1]);
-		int beer[] = menu.getHitBox(3, 0);
-		menu.addActor(2069, 2057, 1, beer[0] + beer[2], beer[1]);
-		int random[] = menu.getHitBox(1, 0);
+		int firstAnchor[] = menu.getHitBox(1, 1);
+		menu.addFrameItem(2063, 2051, 0, firstAnchor[0], firstAnchor[1]);
+		int secondAnchor[] = menu.getHitBox(1, 2);
+		menu.addFrameItem(2063, 2051, 1, secondAnchor[0], secondAnchor[1]);
+		int firstOption[] = menu.getHitBox(2, 0);
+		menu.addActor(2069, 2057, 0, firstOption[0] + firstOption[2], firstOption[1]);
+		int secondOption[] = menu.getHitBox(3, 0);
+		menu.addActor(2069, 2057, 1, secondOption[0] + secondOption[2], secondOption[1]);
+		int titleAnchor[] = menu.getHitBox(1, 0);
 		hud = new TextPanel();
 		hud.initItems(1);
-		hud.addTextItem(25, random[0], random[1], random[3]);
+		hud.addTextItem(25, titleAnchor[0], titleAnchor[1], titleAnchor[3]);
 		soundMenuShown = true;
 	}
 
 	public void showLevelInfo()
 	{
 		setPadState(0, 0);
-		int anchor[] = new int[5];
 		if (menu != null)
 		{
 			menu.release();
@@ -226,13 +221,12 @@ public abstract class StageScreen extends GameScreen
 		}
 		hud = new TextPanel();
 		hud.initItems(2);
-		int anc[] = menu.getHitBox(0, 0);
-		hud.addTextItem(50, anc[0], anc[1], anc[3]);
-		int cnc[] = menu.getHitBox(0, 3);
-		hud.addAlignedText(stringSource.getString(51) + progress + "/" + LevelData.targets[levelIndex], cnc[0], cnc[1], cnc[3]);
+		int titleAnchor[] = menu.getHitBox(0, 0);
+		hud.addTextItem(50, titleAnchor[0], titleAnchor[1], titleAnchor[3]);
+		int progressAnchor[] = menu.getHitBox(0, 3);
+		hud.addAlignedText(stringSource.getString(51) + progress + "/" + LevelData.targets[levelIndex], progressAnchor[0], progressAnchor[1], progressAnchor[3]);
 		if (infoLabel != null)
 		{
-			infoLabel = null;
 			infoLabel = null;
 		}
 		infoLabel = new TextPanel();
@@ -270,7 +264,6 @@ public abstract class StageScreen extends GameScreen
 			GameData.stats[levelIndex] = progress;
 			GameManager.saveData.saveStats();
 		}
-		int anchor[] = new int[5];
 		if (menu != null)
 		{
 			menu.release();
@@ -280,10 +273,10 @@ public abstract class StageScreen extends GameScreen
 		menu.allocate(3);
 		menu.addFrameItem(2065, 2053, 8, 0, 0);
 		menu.setOffset(0, (240 - menu.getWidth(0)) / 2 + menu.getWidth(0), (320 - menu.getHeight(0)) / 2);
-		int arrz[] = menu.getHitBox(0, 1);
-		menu.addFrameItem(2063, 2051, 4, arrz[0], arrz[1]);
-		int mcu[] = menu.getHitBox(1, 0);
-		menu.addActor(2061, 2049, 6 + levelIndex * 27, mcu[0] + mcu[2], mcu[1]);
+		int buttonAnchor[] = menu.getHitBox(0, 1);
+		menu.addFrameItem(2063, 2051, 4, buttonAnchor[0], buttonAnchor[1]);
+		int iconAnchor[] = menu.getHitBox(1, 0);
+		menu.addActor(2061, 2049, 6 + levelIndex * 27, iconAnchor[0] + iconAnchor[2], iconAnchor[1]);
 		if (hud != null)
 		{
 			hud.release();
@@ -291,13 +284,12 @@ public abstract class StageScreen extends GameScreen
 		}
 		hud = new TextPanel();
 		hud.initItems(2);
-		int macu[] = menu.getHitBox(0, 0);
-		hud.addAlignedText(stringSource.getString(52) + GameData.stats[levelIndex], macu[0], macu[1], macu[3]);
-		int acu[] = menu.getHitBox(0, 2);
-		hud.addAlignedText(stringSource.getString(53) + progress, acu[0], acu[1], acu[3]);
+		int bestAnchor[] = menu.getHitBox(0, 0);
+		hud.addAlignedText(stringSource.getString(52) + GameData.stats[levelIndex], bestAnchor[0], bestAnchor[1], bestAnchor[3]);
+		int scoreAnchor[] = menu.getHitBox(0, 2);
+		hud.addAlignedText(stringSource.getString(53) + progress, scoreAnchor[0], scoreAnchor[1], scoreAnchor[3]);
 		if (infoLabel != null)
 		{
-			infoLabel = null;
 			infoLabel = null;
 		}
 	}
@@ -305,7 +297,6 @@ public abstract class StageScreen extends GameScreen
 	public void showStarsResult()
 	{
 		setPadState(0, 0);
-		int anchor[] = new int[5];
 		if (menu != null)
 		{
 			menu.release();
@@ -315,7 +306,7 @@ public abstract class StageScreen extends GameScreen
 		menu.allocate(2);
 		menu.addFrameItem(2065, 2053, 10, 0, 0);
 		menu.setOffset(0, (240 - menu.getWidth(0)) / 2 + menu.getWidth(0), (320 - menu.getHeight(0)) / 2);
-		int arrz[] = menu.getHitBox(0, 0);
+		int anchor[] = menu.getHitBox(0, 0);
 		if (GameData.flags[levelIndex + 8])
 		{
 			menu.addSimpleItem(18432 + levelIndex + 8 + (levelIndex + 8) / 4 * 1020);
@@ -324,7 +315,7 @@ public abstract class StageScreen extends GameScreen
 		{
 			menu.addSimpleItem(18432 + levelIndex + levelIndex / 4 * 1020);
 		}
-		menu.setOffset(1, arrz[0], arrz[1]);
+		menu.setOffset(1, anchor[0], anchor[1]);
 		if (hud != null)
 		{
 			hud.release();
@@ -332,13 +323,12 @@ public abstract class StageScreen extends GameScreen
 		}
 		hud = new TextPanel();
 		hud.initItems(2);
-		hud.addTextItem(5, arrz[0] + arrz[2], arrz[1], arrz[3]);
-		hud.addTextItem(54, arrz[0], arrz[1], arrz[3]);
+		hud.addTextItem(5, anchor[0] + anchor[2], anchor[1], anchor[3]);
+		hud.addTextItem(54, anchor[0], anchor[1], anchor[3]);
 	}
 
 	public void showRetry()
 	{
-		int anchor[] = new int[5];
 		if (menu != null)
 		{
 			menu.release();
@@ -353,12 +343,12 @@ public abstract class StageScreen extends GameScreen
 		menu.allocate(5);
 		menu.addFrameItem(2065, 2053, 11, 0, 0);
 		menu.setOffset(0, (240 - menu.getWidth(0)) / 2 + menu.getWidth(0), (320 - menu.getHeight(0)) / 2);
-		int arrz[] = menu.getHitBox(0, 1);
-		menu.addFrameItem(2063, 2051, 5, arrz[0], arrz[1]);
-		int mcu[] = menu.getHitBox(1, 0);
-		menu.addActor(2061, 2049, 6 + levelIndex * 27, mcu[0] + mcu[2], mcu[1]);
-		int yndian[] = menu.getHitBox(0, 2);
-		menu.addFrameItem(2063, 2051, 4, yndian[0], yndian[1]);
+		int retryAnchor[] = menu.getHitBox(0, 1);
+		menu.addFrameItem(2063, 2051, 5, retryAnchor[0], retryAnchor[1]);
+		int iconAnchor[] = menu.getHitBox(1, 0);
+		menu.addActor(2061, 2049, 6 + levelIndex * 27, iconAnchor[0] + iconAnchor[2], iconAnchor[1]);
+		int exitAnchor[] = menu.getHitBox(0, 2);
+		menu.addFrameItem(2063, 2051, 4, exitAnchor[0], exitAnchor[1]);
 		int miniPuzzle[] = menu.getHitBox(3, 0);
 		menu.addActor(2061, 2049, 216, miniPuzzle[0] + miniPuzzle[2], miniPuzzle[1]);
 	}

@@ -80,7 +80,7 @@ public class TransitionScreen extends GameScreen {
                 rect[0] += rect[2];
                 if (GameData.flags[idx + 8]) {
                     sceneB.addActor(2061, 2049, 6 + 27 * idx, rect[0], rect[1]);
-                } else if (GameData.flags[idx + 0]) {
+                } else if (GameData.flags[idx]) {
                     sceneB.addFrameItem(2061, 2049, idx, rect[0], rect[1]);
                 } else {
                     sceneB.addFrameItem(2061, 2049, 50, rect[0], rect[1]);
@@ -102,8 +102,8 @@ public class TransitionScreen extends GameScreen {
                 sceneA.addSimpleItem(2059);
                 if (GameData.flags[idx + 8]) {
                     sceneA.setFrame(idx, idx+8);
-                } else if (GameData.flags[idx + 0]) {
-                    sceneA.setFrame(idx, idx+0);
+                } else if (GameData.flags[idx]) {
+                    sceneA.setFrame(idx, idx);
                 } else {
                     sceneA.setFrame(idx, 16);
                 }
