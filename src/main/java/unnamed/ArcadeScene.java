@@ -27,7 +27,6 @@ public class ArcadeScene extends StageScreen {
 	 * Builds the scene one step per call, counting the setup step down.
 	 */
 	public void stepLoad() {
-		 int [] hit = new int[5];
 		switch (stagePhase) {
 		case 0:
 			switch (tutorialStep) {
@@ -231,7 +230,6 @@ public class ArcadeScene extends StageScreen {
 	private void updateObstacles() {
 		 int [] hit = new int[5];
 		 int [] hit2 = new int[5];
-		 int oilingTimer = -1;
 		 // difficulty grows every 4 points, capped at 2
 		 int level = pointsEarned/4;
 		 if (level > 2) level = 2;

@@ -118,7 +118,7 @@ public class EnemyWaveScreen extends StageScreen {
     {
         int[] hb = new int[5];
         int[] vb = new int[5];
-        int[] initBlockSpeed = new int[] {2000,1000,900, 500};
+        int[] startAdvance = new int[] {2000,1000,900, 500};
         
         switch(stagePhase)
         {
@@ -153,11 +153,10 @@ public class EnemyWaveScreen extends StageScreen {
                     enemies[loadStep-2].getHitBox(vb);
                     enemies[loadStep-2].setX(240+vb[2]);
                     enemies[loadStep-2].setY(hb[1]);
-                    enemies[loadStep-2].advance(initBlockSpeed[loadStep-2]);
+                    enemies[loadStep-2].advance(startAdvance[loadStep-2]);
                     loadStep--;
                     break;
                 case 6:
-                    hb = overlay.getHitBox(1,3);
                     if(countdown == null)
                     {
                         countdown = new Scene();
@@ -303,7 +302,6 @@ public class EnemyWaveScreen extends StageScreen {
             countdown.release();
             countdown = null;
             counter = 0;
-            spawnTimer = 0;
             
             pointsEarned = 0;
             

@@ -61,7 +61,6 @@ public class LevelScreen extends StageScreen
     }
     
     public void stepSetup() {
-        final int[] array = new int[5];
         switch (this.stagePhase) {
             case 0: {
                 switch (this.tutorialStep) {
@@ -201,9 +200,8 @@ public class LevelScreen extends StageScreen
     }
     
     protected void drawScore(final Graphics graphics) {
-        final int[] array = new int[5];
         final int[] hitBox = this.overlay.getHitBox(1, 0);
-        GameManager.renderer.drawString(graphics, new StringBuffer().append(this.pointsEarned).toString(), hitBox[0] - hitBox[2], (320 - GameManager.renderer.stringWidth(new StringBuffer().append(this.pointsEarned).toString())) / 2, 20);
+        GameManager.renderer.drawString(graphics, this.pointsEarned + "", hitBox[0] - hitBox[2], (320 - GameManager.renderer.stringWidth(this.pointsEarned + "")) / 2, 20);
     }
     
     public void onPause() {
@@ -213,8 +211,8 @@ public class LevelScreen extends StageScreen
     }
     
     private void updateEnemies() {
-        final int[] array = new int[5];
-        final int[] array2 = new int[5];
+        final int[] playerBox = new int[5];
+        final int[] spriteBox = new int[5];
         this.spawnAccum += (super.frameDelta);
         // spawn interval shrinks as the score grows
         int n = (10 - (this.pointsEarned + 1) / 4) * 500 > 0 ? ((10 - (this.pointsEarned + 1) / 4) * 200) : 200;
@@ -228,29 +226,21 @@ public class LevelScreen extends StageScreen
                 }
             }
         }
-        final int ay = this.player.getSequence();
-        this.player.getHitBox(array, 0);
-        final int[] array3 = array;
-        final int n2 = 0;
-        array3[n2] += this.player.getX();
-        final int[] array4 = array;
-        final int n3 = 1;
-        array4[n3] += this.player.getY();
+        final int playerSequence = this.player.getSequence();
+        this.player.getHitBox(playerBox, 0);
+        playerBox[0] += this.player.getX();
+        playerBox[1] += this.player.getY();
         for (int j = GameManager.randomInt() % 2 * 4; j < this.sprites.length; ++j) {
             if (this.sprites[j].getSequence() == 6 || this.sprites[j].getSequence() == 30) {
-                this.sprites[j].getHitBox(array2, 0);
-                final int[] array5 = array2;
-                final int n4 = 0;
-                array5[n4] += this.sprites[j].getX();
-                final int[] array6 = array2;
-                final int n5 = 1;
-                array6[n5] += this.sprites[j].getY();
-                if (SpriteBase.rectsOverlap(array[0], array[1], array[2], array[3], array2[0], array2[1], array2[2], array2[3])) {
-                    if (ay == 0) {
+                this.sprites[j].getHitBox(spriteBox, 0);
+                spriteBox[0] += this.sprites[j].getX();
+                spriteBox[1] += this.sprites[j].getY();
+                if (SpriteBase.rectsOverlap(playerBox[0], playerBox[1], playerBox[2], playerBox[3], spriteBox[0], spriteBox[1], spriteBox[2], spriteBox[3])) {
+                    if (playerSequence == 0) {
                         GameManager.instance.playSound(3);
                         this.player.setSequence(9);
                     }
-                    else if (ay == 24) {
+                    else if (playerSequence == 24) {
                         if (this.player.getSequenceIndex() != 0 && j % 2 != 0) {
                             GameManager.instance.playSound(GameManager.randomInt() % 2 + 1);
                             this.sprites[j].setSequence(32);
@@ -261,7 +251,7 @@ public class LevelScreen extends StageScreen
                             this.player.setSequence(9);
                         }
                     }
-                    else if (ay == 25) {
+                    else if (playerSequence == 25) {
                         if (this.player.getSequenceIndex() != 0 && j % 2 != 1) {
                             GameManager.instance.playSound(GameManager.randomInt() % 2 + 1);
                             this.sprites[j].setSequence(31);

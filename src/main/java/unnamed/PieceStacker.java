@@ -16,8 +16,6 @@ public class PieceStacker extends StageScreen {
 	
 	// initialization
 	public void stepLoad() {
-		int[] frame = new int[5];
-		
 		switch (stagePhase) {
 		case 0: switch (tutorialStep) {
 		case 0:
@@ -409,8 +407,6 @@ public class PieceStacker extends StageScreen {
 	}
 	
 	private boolean placePiece(int column) {
-		int[] frame = new int[5];
-		int[] tempFrame = new int[5];
 		boolean accurate = true;
 		int[] pieceFrame = background.getHitBox(2, 0);
 		int[] platformFrame = background.getHitBox(1, column);

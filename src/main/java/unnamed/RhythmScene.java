@@ -6,7 +6,7 @@ public class RhythmScene extends StageScreen {
 	private Sprite[] laneSprites;
 	private Sprite[] noteSprites;
 	private int elapsed;
-	private int currentLane;
+	private int currentTier;
 	private int interval;
 	private int notesUntilTierCheck;
 
@@ -15,7 +15,6 @@ public class RhythmScene extends StageScreen {
 	}
 
 	public void stepLoad() {
-		int[] scratch = new int[5];
 		switch (stagePhase) {
 		case 0:
 			switch (tutorialStep) {
@@ -256,7 +255,7 @@ public class RhythmScene extends StageScreen {
 		case 2:
 			counter = 0;
 			pointsEarned = 0;
-			currentLane = 0;
+			currentTier = 0;
 			elapsed = 0;
 
 			interval = 500;
@@ -293,13 +292,12 @@ public class RhythmScene extends StageScreen {
 
 	private void spawnRow(boolean force) {
 		int spawned = 0;
-		int[] scratch = new int[5];
 
 		int[] laneBox = overlay.getHitBox(3, 0);
 
 		for (int i = 0; i < noteSprites.length; i++) {
 			if (noteSprites[i] != null && (force) && noteSprites[i].getSequence() != 0) {
-				noteSprites[i].setSequence(((noteSprites[i].getSequence() - 1) % 4) + 1 + 4 * currentLane);
+				noteSprites[i].setSequence(((noteSprites[i].getSequence() - 1) % 4) + 1 + 4 * currentTier);
 			}
 
 			if (spawned == 0) {
@@ -310,7 +308,7 @@ public class RhythmScene extends StageScreen {
 
 					noteSprites[i].setFrameBank(SpriteCache.animSets[SpriteCache.getAnimSetIndex()]);
 
-					noteSprites[i].setSequence((GameManager.randomInt() % 4) + 1 + 4 * currentLane);
+					noteSprites[i].setSequence((GameManager.randomInt() % 4) + 1 + 4 * currentTier);
 
 					noteSprites[i]
 							.setX(laneBox[0] + (laneBox[2] - noteSprites[i].getWidth(0)) / 2);
@@ -319,7 +317,7 @@ public class RhythmScene extends StageScreen {
 					spawned = 1;
 
 				} else if (noteSprites[i].getSequence() == 0) {
-					noteSprites[i].setSequence((GameManager.randomInt() % 4) + 1 + 4 * currentLane);
+					noteSprites[i].setSequence((GameManager.randomInt() % 4) + 1 + 4 * currentTier);
 
 					noteSprites[i]
 							.setX(laneBox[0] + (laneBox[2] - noteSprites[i].getWidth(0)) / 2);
@@ -337,7 +335,7 @@ public class RhythmScene extends StageScreen {
 	}
 
 	/* Sets the spawn interval for a tier and returns the note set to use */
-	private int chooseLane(int choice) {
+	private int chooseTier(int choice) {
 		switch (choice) {
 		case 0:
 			interval = 500;
@@ -351,23 +349,19 @@ public class RhythmScene extends StageScreen {
 		case 3:
 			// long pause before the next tier starts
 			interval = 3000;
-			return currentLane;
+			return currentTier;
 		case 4:
-			return chooseLane(GameManager.randomInt() % 2);
+			return chooseTier(GameManager.randomInt() % 2);
 		case 5:
-			return chooseLane(GameManager.randomInt() % 3);
+			return chooseTier(GameManager.randomInt() % 3);
 		case 6:
-			return chooseLane(1 + GameManager.randomInt() % 2);
+			return chooseTier(1 + GameManager.randomInt() % 2);
 		default:
-			return chooseLane(1 + GameManager.randomInt() % 2);
+			return chooseTier(1 + GameManager.randomInt() % 2);
 		}
 	}
 
 	private void updateSprites() {
-		int[] scratch = new int[5];
-		int[] partBox = new int[5];
-
-		overlay.getHitBox(3, 0);
 
 		elapsed += frameDelta;
 
@@ -379,21 +373,21 @@ public class RhythmScene extends StageScreen {
 
 				notesUntilTierCheck = 4 + GameManager.randomInt() % 8;
 
-				if (tier == currentLane) {
+				if (tier == currentTier) {
 					if ((GameManager.randomInt() % 4) <= ((pointsEarned + 1) / 10)) {
 						spawnRow(false);
 					}
 				} else {
 					if (interval == 3000) {
 						if (tier > 2) {
-							currentLane = chooseLane(tier + 1);
+							currentTier = chooseTier(tier + 1);
 
 							if (GameManager.randomInt() % 4 <= ((pointsEarned + 1) / 10)) {
 								spawnRow(true);
 							}
 
-						} else if (tier <= 2) {
-							currentLane = chooseLane(tier);
+						} else {
+							currentTier = chooseTier(tier);
 
 							if (GameManager.randomInt() % 4 <= ((pointsEarned + 1) / 10)) {
 								spawnRow(true);
@@ -401,7 +395,7 @@ public class RhythmScene extends StageScreen {
 						}
 						System.out.println(new StringBuffer("d = ").append(interval).toString());
 					} else {
-						chooseLane(3);
+						chooseTier(3);
 
 						notesUntilTierCheck = 0;
 					}
@@ -438,7 +432,6 @@ public class RhythmScene extends StageScreen {
 
 	private void handleHit() {
 		int hit = -1;
-		int[] scratch = new int[5];
 		int[] noteBox = new int[5];
 
 		int[] laneBox = overlay.getHitBox(3, 0);

@@ -53,7 +53,6 @@ public class RowScroller extends StageScreen {
 	// screen setup/transition
 	public void stepSetup() {
 		int[] frame = new int[5];
-		int[] tempFrame = new int[5];
 		
 		switch (stagePhase) {
 		case 0: switch (tutorialStep) {
@@ -217,7 +216,7 @@ public class RowScroller extends StageScreen {
 			countdown.release();
 			countdown = null;
 			
-			if (topRow != null) topRow = null;
+			topRow = null;
 			
 			// extra
 			player.setSequence(0);
@@ -256,7 +255,6 @@ public class RowScroller extends StageScreen {
 	
 	private void scrollRows() {
 		int[] frame = new int[5];
-		int[] tempFrame = new int[5];
 		
 		player.advance(frameDelta);
 		if (player.getLoopsLeft() == 0) {
@@ -298,7 +296,7 @@ public class RowScroller extends StageScreen {
 	private void checkCollisions() {
 		int[] playerFrame = new int[5];
 		int[] frame = new int[5];
-		boolean missedTile = false;
+		boolean collided = false;
 		
 		// player
 		player.getHitBox(playerFrame, 0);
@@ -306,7 +304,7 @@ public class RowScroller extends StageScreen {
 		playerFrame[1] += player.getY();
 		
 		for (int i=rowOrder.length-1; i >= 0; i --) {
-			if (!missedTile) {
+			if (!collided) {
 				if (rows[rowOrder[i]].getSequence() == 0) {
 					if (!isActionHeld(16) && !isActionHeld(17)) {
 						rows[rowOrder[i]].getHitBox(frame, 2);
@@ -322,7 +320,7 @@ public class RowScroller extends StageScreen {
 							tutorialStep = 0;
 							showLevelResult();
 							
-							missedTile = true;
+							collided = true;
 						}
 					} else {
 						rows[rowOrder[i]].getHitBox(frame, 1);
@@ -333,7 +331,7 @@ public class RowScroller extends StageScreen {
 							rows[rowOrder[i]].setSequence(1);
 							pointsEarned ++;
 							
-							missedTile = true;
+							collided = true;
 						}
 					}
 				}

@@ -59,8 +59,6 @@ public class ScrollScene extends StageScreen {
 
     @Override
     public void stepLoad() {
-        int[] scratch = new int[5];
-
         switch (stagePhase) {
             case 0:
                 switch (tutorialStep) {
@@ -112,7 +110,7 @@ public class ScrollScene extends StageScreen {
     protected void drawScore(Graphics g) {
         GameManager.renderer.drawString(
                 g,
-                new String() + (pointsEarned / 100),
+                (pointsEarned / 100) + "",
                 240 - GameManager.renderer.getHeight(),
                 320 - GameManager.renderer.getHeight() * 2,
                 40);
@@ -133,8 +131,6 @@ public class ScrollScene extends StageScreen {
 
     @Override
     public void stepSetup() {
-        int[] scratch = new int[5];
-
         switch (stagePhase) {
             case 0:
                 switch (tutorialStep) {
