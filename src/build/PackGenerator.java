@@ -2,7 +2,7 @@
  * PackGenerator: writes the game's resource packs <dir>/RP<block>.rp in the formats the code reads
  * (ResourceArchive.readHeader, ResourceLoader.parseSprites, FrameBank.load, TextRenderer glyph tables,
  * StringSource). Art is flat placeholder colour (palette PNGs); fonts are drawn from the JVM's font.
- * Geometry, parts, sequences and motion follow /work/shared/PACKS.md. Run by Maven at generate-resources:
+ * Geometry, parts, sequences and motion are those the screens place and move. Run by Maven at generate-resources:
  *   java -Djava.awt.headless=true src/build/PackGenerator.java target/classes
  */
 import java.awt.Font;
