@@ -92,7 +92,7 @@ public class RowScroller extends StageScreen {
 				loadStep--;
 				break;
 			case 34:
-				// initialize extra
+				// initialize the player
 				if (player == null) {
 					player = new Sprite();
 					SpriteCache.loadPair(9219, 9217);
@@ -218,7 +218,7 @@ public class RowScroller extends StageScreen {
 			
 			topRow = null;
 			
-			// extra
+			// player
 			player.setSequence(0);
 			player.setX(240);
 			player.setY((320-player.getHeight(0))/2);
