@@ -224,18 +224,6 @@ public abstract class GameCanvas extends Canvas implements Runnable
         sb.append(n);
     }
 
-    public static int parseInt(String s, int defaultValue)
-    {
-        try
-        {
-            return Integer.parseInt(s);
-        }
-        catch (NumberFormatException ex)
-        {
-            return defaultValue;
-        }
-    }
-
     /** Restores the full-screen clip. */
     public void drawFrame(Graphics g)
     {

@@ -243,8 +243,7 @@ public abstract class GameScreen {
         elapsedTime += frameDelta;
 
         // Wall-clock delta since the previous update
-        lastDelta = GameCanvas.parseInt(
-                new Long(System.currentTimeMillis() - lastTime).toString(), 0);
+        lastDelta = (int) (System.currentTimeMillis() - lastTime);
         totalDelta += lastDelta;
         lastTime = System.currentTimeMillis();
 

@@ -530,7 +530,7 @@ public abstract class StageScreen extends GameScreen
 	{
 		frameDelta = engine.getFrameDelta();
 		elapsedTime += frameDelta;
-		lastDelta = GameCanvas.parseInt(new Long(System.currentTimeMillis() - lastTime).toString(), 0);
+		lastDelta = (int) (System.currentTimeMillis() - lastTime);
 		totalDelta = totalDelta + lastDelta;
 		lastTime = System.currentTimeMillis();
 		if (running)
