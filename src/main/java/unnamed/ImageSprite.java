@@ -143,14 +143,8 @@ public class ImageSprite extends SpriteBase
 
 	public void drawFrame(Graphics g, int x, int y, int type)
 	{
-		int _x = x + getOffsetX(type);
-		int _y = y + getOffsetY(type);
-		int _width = width;
-		int _height = height;
-		int _sx = srcX;
-		int _sy = srcY;
-		if(_width > 0 && _height > 0)
-			g.drawRegion(image, _sx, _sy, _width, _height, type, _x, _y, 20);
+		if(width > 0 && height > 0)
+			g.drawRegion(image, srcX, srcY, width, height, type, x + getOffsetX(type), y + getOffsetY(type), Graphics.TOP | Graphics.LEFT);
 	}
 
 	static void assignImages(ImageSprite spriteList[], int id, byte patch[], DataInputStream imageStream)

@@ -32,7 +32,6 @@ public class MenuScreen extends GameScreen {
                         this.overlay.allocate(this.initStep);
                         break;
                     case 1:
-                        this.overlay.getHitBox(1, 2);
                         this.overlay.addSimpleItem(4110);
                         this.overlay.setOffset(4, this.overlay.getWidth(4) + (240 - this.overlay.getWidth(4)) / 2, (320 - this.overlay.getHeight(4)) / 2);
                         --this.initStep;
@@ -267,13 +266,13 @@ public class MenuScreen extends GameScreen {
             case 10:
                 this.hud = new TextPanel();
                 this.hud.initItems(1);
-                final int[] hb3 = this.overlay.getHitBox(2, 0);
-                this.hud.addTextItem(25, hb3[0], hb3[1], hb3[3]);
+                final int[] titleAnchor = this.overlay.getHitBox(2, 0);
+                this.hud.addTextItem(25, titleAnchor[0], titleAnchor[1], titleAnchor[3]);
                 return;
             case 21:
-                final int[] hb4 = this.overlay.getHitBox(1, 5);
+                final int[] counterAnchor = this.overlay.getHitBox(1, 5);
                 this.hud.initItems(1);
-                this.hud.addText(new StringBuffer(String.valueOf(this.slot + 1)).append("/16").toString(), hb4[0] + hb4[2], hb4[1]);
+                this.hud.addText(new StringBuffer(String.valueOf(this.slot + 1)).append("/16").toString(), counterAnchor[0] + counterAnchor[2], counterAnchor[1]);
                 return;
             case 7:
                 this.hud.showIconCentered(2);
@@ -291,8 +290,8 @@ public class MenuScreen extends GameScreen {
 
         if (isList) {
             this.hud.setItemCount(ids.length);
-            final int[] hb6 = this.overlay.getHitBox(1, 1);
-            this.hud.setArea(hb6[0], hb6[1], hb6[2], hb6[3]);
+            final int[] listArea = this.overlay.getHitBox(1, 1);
+            this.hud.setArea(listArea[0], listArea[1], listArea[2], listArea[3]);
             this.hud.setItemIds(ids);
             this.hud.onEnter();
         }
